@@ -1,0 +1,5 @@
+package com.dortario.hktbvalueoffer;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
