@@ -483,7 +483,7 @@ public class BrandActivity extends Activity {
 			
 			// Kept in loadApiData so onPause and onDestroy can cancel it.
 			loadApiData = new GetDataTask(params, 
-					 "http://api.offers.example/index.php/api/brand/coupon");
+					 Globals.API_BRAND);
 			loadApiData.execute();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -927,7 +927,7 @@ public class BrandActivity extends Activity {
 		params.add(new BasicNameValuePair("page", page+""));
 		params.add(new BasicNameValuePair("sort", sort_type+""));
 		
-		new GetAdditionalDataTask(params, "http://api.offers.example/index.php/api/brand/coupon").execute();
+		new GetAdditionalDataTask(params, Globals.API_BRAND).execute();
 	}
 	
 	/**

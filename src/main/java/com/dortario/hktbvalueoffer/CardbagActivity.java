@@ -370,7 +370,7 @@ public class CardbagActivity extends Activity {
         params.add(new BasicNameValuePair("page", String.valueOf(page)));
         params.add(new BasicNameValuePair("category", String.valueOf(currentCardbag)));
         
-        loadApiData = new GetDataTask(params, "https://api.offers.example/index.php/api/cardbag");
+        loadApiData = new GetDataTask(params, Globals.API_CARDBAG);
         loadApiData.execute();
     }
     
@@ -985,7 +985,7 @@ public class CardbagActivity extends Activity {
         params.add(new BasicNameValuePair("page", String.valueOf(page)));
         params.add(new BasicNameValuePair("category", String.valueOf(currentCardbag)));
         
-        loadSpinnerApiData = new GetDataTask(params, "https://api.offers.example/index.php/api/cardbag");
+        loadSpinnerApiData = new GetDataTask(params, Globals.API_CARDBAG);
         loadSpinnerApiData.execute();
     }
     
@@ -997,7 +997,7 @@ public class CardbagActivity extends Activity {
         params.add(new BasicNameValuePair("page", String.valueOf(page)));
         params.add(new BasicNameValuePair("category", String.valueOf(currentCardbag)));
         
-        loadSpinnerAdditionalApiData = new GetAdditionalDataTask(params, "https://api.offers.example/index.php/api/cardbag").execute();
+        loadSpinnerAdditionalApiData = new GetAdditionalDataTask(params, Globals.API_CARDBAG).execute();
     }
     
     /**

@@ -247,7 +247,6 @@ public class CardbagActivityGroup extends ActivityGroup
 		
 		// Finish the associated activity
 		this.finish();
-		System.runFinalizersOnExit(true);
 		System.gc();
 		//then kill process
 		System.exit(0);

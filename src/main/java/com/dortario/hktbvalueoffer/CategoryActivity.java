@@ -592,7 +592,7 @@ public class CategoryActivity extends Activity {
 			params.add(new BasicNameValuePair("sort", sort_type + ""));
 			params.add(new BasicNameValuePair("category", currentCategory + ""));
 			params.add(new BasicNameValuePair("pt", pt));
-			loadApiData = new GetDataTask(params,"http://service.example/index.php/api/brand/lists").execute();
+			loadApiData = new GetDataTask(params,Globals.API_CATEGORY).execute();
 		}
 	}
 
@@ -1535,7 +1535,7 @@ public class CategoryActivity extends Activity {
 		params.add(new BasicNameValuePair("category", currentCategory + ""));
 		params.add(new BasicNameValuePair("pt", pt));
 		
-		loadSpinnerApiData = new GetDataTask(params,"http://service.example/index.php/api/brand/lists").execute();
+		loadSpinnerApiData = new GetDataTask(params,Globals.API_CATEGORY).execute();
 
 	}
 
@@ -1551,7 +1551,7 @@ public class CategoryActivity extends Activity {
 		params.add(new BasicNameValuePair("category", currentCategory + ""));
 		params.add(new BasicNameValuePair("pt", pt));
 		
-		loadSpinnerAdditionalApiData = new GetAdditionalDataTask(params,"http://service.example/index.php/api/brand/lists").execute();
+		loadSpinnerAdditionalApiData = new GetAdditionalDataTask(params,Globals.API_CATEGORY).execute();
 
 	}
 	

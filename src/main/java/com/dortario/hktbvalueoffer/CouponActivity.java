@@ -401,7 +401,7 @@ public class CouponActivity extends Activity {
 		params.add(new BasicNameValuePair("pt", pt));
 		params.add(new BasicNameValuePair("coupon", (new StringBuilder().append(this.coupon)).toString()));
 
-		loadApiData = new GetDataTask(params, "http://api.coupon-portal.example/index.php/api/coupon/detail");
+		loadApiData = new GetDataTask(params, Globals.API_COUPON);
 		loadApiData.execute();
 	}
 	
@@ -676,7 +676,7 @@ public class CouponActivity extends Activity {
 		params.add(new BasicNameValuePair("pt", pt));
 		params.add(new BasicNameValuePair("coupon", (new StringBuilder().append(coupon_id)).toString()));
 		
-		updateOnlineRedeemRecords_type_2 = new GetDataTaskRedeemCoupon(params, "http://api.coupon-portal.example/index.php/api/coupon/redeem");
+		updateOnlineRedeemRecords_type_2 = new GetDataTaskRedeemCoupon(params, Globals.API_COUPON_REDEEM);
 		updateOnlineRedeemRecords_type_2.execute();
 	}
 	
@@ -797,7 +797,7 @@ public class CouponActivity extends Activity {
 		params.add(new BasicNameValuePair("pt", pt));
 		params.add(new BasicNameValuePair("coupon", (new StringBuilder().append(coupon_id)).toString()));
 		
-		updateOnlineDownloadRecords_type_2 = new GetDataTaskDownloadCoupon(params, "http://api.coupon-portal.example/index.php/api/coupon/download");
+		updateOnlineDownloadRecords_type_2 = new GetDataTaskDownloadCoupon(params, Globals.API_COUPON_DOWNLOAD);
 		updateOnlineDownloadRecords_type_2.execute();
 	}
 	
@@ -810,7 +810,7 @@ public class CouponActivity extends Activity {
 					while (cursor.moveToNext()) {
 						try {
 							user_id = cursor.getString(1);
-							created_at = created_at + "," + cursor.getString(3);
+							created_at = (created_at.equals("") ? "" : created_at + ",") + cursor.getString(3);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}						
@@ -824,7 +824,7 @@ public class CouponActivity extends Activity {
 					params.add(new BasicNameValuePair("pt", pt));
 					params.add(new BasicNameValuePair("coupontime", coupon_time));				
 					
-					updateOfflineDownloadRecords = new GetDataTaskUpdateLocalCouponCount(params, "http://api.coupon-portal.example/index.php/api/coupon/downloadcount");
+					updateOfflineDownloadRecords = new GetDataTaskUpdateLocalCouponCount(params, Globals.API_COUPON_DOWNLOAD_COUNT);
 					updateOfflineDownloadRecords.execute();				
 				}
 			}		
@@ -839,7 +839,7 @@ public class CouponActivity extends Activity {
 			params.add(new BasicNameValuePair("pt", pt));
 			params.add(new BasicNameValuePair("coupontime", coupon_time));	
 
-			updateOnlineDownloadRecords = new GetDataTaskUpdateCouponDownloadCount(params, "http://api.coupon-portal.example/index.php/api/coupon/downloadcount");
+			updateOnlineDownloadRecords = new GetDataTaskUpdateCouponDownloadCount(params, Globals.API_COUPON_DOWNLOAD_COUNT);
 			updateOnlineDownloadRecords.execute();
 		} else if (!connected) {
 			String user_id = uid_for_tb;
@@ -884,7 +884,7 @@ public class CouponActivity extends Activity {
 					params.add(new BasicNameValuePair("pt", pt));
 					params.add(new BasicNameValuePair("coupontime", coupon_time));				
 					
-					updateOfflineRedeemRecords = new GetDataTaskUpdateLocalCouponCount(params, "http://api.coupon-portal.example/index.php/api/coupon/redeemcount");
+					updateOfflineRedeemRecords = new GetDataTaskUpdateLocalCouponCount(params, Globals.API_COUPON_REDEEM_COUNT);
 					updateOfflineRedeemRecords.execute();				
 				}
 			}		
@@ -899,7 +899,7 @@ public class CouponActivity extends Activity {
 			params.add(new BasicNameValuePair("pt", pt));
 			params.add(new BasicNameValuePair("coupontime", coupon_time));	
 
-			updateOnlineRedeemRecords = new GetDataTaskUpdateCouponRedeemCount(params, "http://api.coupon-portal.example/index.php/api/coupon/redeemcount");
+			updateOnlineRedeemRecords = new GetDataTaskUpdateCouponRedeemCount(params, Globals.API_COUPON_REDEEM_COUNT);
 			updateOnlineRedeemRecords.execute();
 		} else if (!connected) {
 			String user_id = uid_for_tb;

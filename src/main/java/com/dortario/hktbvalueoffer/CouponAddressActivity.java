@@ -357,7 +357,7 @@ public class CouponAddressActivity extends Activity {
         params.add(new BasicNameValuePair("access_token",token_for_tb));
         params.add(new BasicNameValuePair("pt",pt));
         params.add(new BasicNameValuePair("coupon",""+coupon));
-        loadApiData = new GetDataTask(params, "http://api.offers.example/index.php/api/coupon/address");
+        loadApiData = new GetDataTask(params, Globals.API_COUPON_ADDRESS);
         loadApiData.execute();
     }
 

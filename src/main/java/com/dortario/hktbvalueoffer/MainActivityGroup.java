@@ -235,7 +235,6 @@ public class MainActivityGroup extends ActivityGroup {
 			 
 		MainActivityGroup.this.finish();
 			 
-		System.runFinalizersOnExit(true); 
 		System.gc();
 		System.exit(0);// Destroy the process
 			 

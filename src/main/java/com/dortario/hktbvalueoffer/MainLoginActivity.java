@@ -117,7 +117,7 @@ public class MainLoginActivity extends Activity {
 							params_notification.add(new BasicNameValuePair("dt", gcm_key));
 
 							Globals.getData(MainLoginActivity.this,
-									"http://offers-api.example/index.php/api/setting/dtandroid", params_notification);
+									Globals.API_UPDATE_NOTIFICATION_KEY, params_notification);
 
 							List<NameValuePair> params_status = new ArrayList<NameValuePair>();
 							params_status.add(new BasicNameValuePair("uid", uid));
@@ -127,7 +127,7 @@ public class MainLoginActivity extends Activity {
 							params_status.add(new BasicNameValuePair("dt", gcm_key));
 							
 							JSONObject jsonobj = Globals.getData(MainLoginActivity.this,
-									"http://offers-api.example/index.php/api/notification", params_status);
+									Globals.API_NOTIFICATION, params_status);
 
 							/** Process the data */
 							processData(jsonobj);

@@ -295,7 +295,7 @@ public class OtherActivity extends Activity {
     			            params.add(new BasicNameValuePair("enable", "0"));
     			            params.add(new BasicNameValuePair("dt", gcm_key));
     			            
-    			            update_notification_records = new GetDataTask(params, "https://api.offers.example/index.php/api/notification");
+    			            update_notification_records = new GetDataTask(params, Globals.API_NOTIFICATION);
     			            update_notification_records.execute();
     					}else {
     						// notification on, call api
@@ -306,7 +306,7 @@ public class OtherActivity extends Activity {
     			            params.add(new BasicNameValuePair("enable", "1"));
     			            params.add(new BasicNameValuePair("dt", gcm_key));
     			            
-    			            update_notification_records = new GetDataTask(params, "https://api.offers.example/index.php/api/notification");
+    			            update_notification_records = new GetDataTask(params, Globals.API_NOTIFICATION);
     			            update_notification_records.execute();
     					}
     				}else if(position == 3) {
@@ -328,7 +328,7 @@ public class OtherActivity extends Activity {
           					            params.add(new BasicNameValuePair("access_token", mAccessToken.getToken()));
           					            params.add(new BasicNameValuePair("pt", pt));
           					            params.add(new BasicNameValuePair("dt", gcm_key));
-          					            Globals.getData(OtherActivity.this, "https://api.offers.example/index.php/api/setting/dtrmandroid", params);
+          					            Globals.getData(OtherActivity.this, Globals.API_LOGOUT_NOTIFICATION_KEY, params);
           			                }
           			            };
           			            thread.start();
@@ -347,7 +347,7 @@ public class OtherActivity extends Activity {
 	    					            params.add(new BasicNameValuePair("pt", pt));
 	    					            params.add(new BasicNameValuePair("enable", "0"));
 	    					            params.add(new BasicNameValuePair("dt", gcm_key));
-	    					            JSONObject jsonobj = Globals.getData(OtherActivity.this, "https://api.offers.example/index.php/api/notification", params);
+	    					            JSONObject jsonobj = Globals.getData(OtherActivity.this, Globals.API_NOTIFICATION, params);
 	    					            processData(jsonobj);
 	    			                }
 	    			            };
@@ -425,7 +425,7 @@ public class OtherActivity extends Activity {
     			            params.add(new BasicNameValuePair("access_token", mAccessToken.getToken()));
     			            params.add(new BasicNameValuePair("pt", pt));
     			            
-    			            new GetDataTaskForCheckVersion(params, "https://api.offers.example/index.php/api/setting/appverandroid").execute();
+    			            new GetDataTaskForCheckVersion(params, Globals.API_CHECK_VERSION).execute();
     					}else {
     						Toast.makeText(OtherActivity.this, getResources().getString(R.string.Other_connect_internet_for_check_version), Toast.LENGTH_SHORT).show();
     					}

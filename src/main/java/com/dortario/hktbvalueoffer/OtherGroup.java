@@ -221,7 +221,6 @@ public class OtherGroup extends ActivityGroup {
 		}		
 				
 		this.finish();
-		System.runFinalizersOnExit(true);
         System.gc();
         System.exit(0); // kills the process
 

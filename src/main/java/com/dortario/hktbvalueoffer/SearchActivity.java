@@ -552,7 +552,7 @@ public class SearchActivity extends Activity{
     	params.add(new BasicNameValuePair("location", ""+search_district));
     	params.add(new BasicNameValuePair("text", search_keyword));
    	    params.add(new BasicNameValuePair("page", ""+page));
-    	loadApiData = new GetDataTask(params, "http://api.example/index.php/api/coupon/search");
+    	loadApiData = new GetDataTask(params, Globals.API_SEARCH);
     	loadApiData.execute();
     }
     
@@ -564,7 +564,7 @@ public class SearchActivity extends Activity{
     	params.add(new BasicNameValuePair("location", ""+search_district));
     	params.add(new BasicNameValuePair("text", search_keyword));
    	    params.add(new BasicNameValuePair("page", ""+page));
-    	loadAdditionalApiData = new GetAdditionalDataTask(params, "http://api.example/index.php/api/coupon/search");
+    	loadAdditionalApiData = new GetAdditionalDataTask(params, Globals.API_SEARCH);
     	loadAdditionalApiData.execute();
     }
     

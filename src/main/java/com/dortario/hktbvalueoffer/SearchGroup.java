@@ -250,7 +250,6 @@ public class SearchGroup extends ActivityGroup {
 		}
 		
 		finish();
-		System.runFinalizersOnExit(true);
 		System.gc();
 		// System.exit does not return; the process ends here.
 		System.exit(0);

@@ -683,7 +683,7 @@ public class StreamActivity extends Activity {
 			params.add(new BasicNameValuePair("page", system_page + ""));
 
 			loadSystemApiData = new GetDataTask(params,
-					"http://stream-api.example/index.php/api/message/system");
+					Globals.API_STREAM_SYSTEM);
 			loadSystemApiData.execute();
 		} else if (currentTag == 2) {
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -694,7 +694,7 @@ public class StreamActivity extends Activity {
 			params.add(new BasicNameValuePair("page", friends_page + ""));
 
 			loadFriendApiData = new GetDataTask(params,
-					"http://stream-api.example/index.php/api/message/friend");
+					Globals.API_STREAM_FRIENDS);
 			loadFriendApiData.execute();
 		}
 	}
@@ -709,7 +709,7 @@ public class StreamActivity extends Activity {
 			params.add(new BasicNameValuePair("page", system_page + ""));
 
 			loadSystemAdditionalApiData = new GetAdditionalDataTask(params,
-					"http://stream-api.example/index.php/api/message/system");
+					Globals.API_STREAM_SYSTEM);
 			loadSystemAdditionalApiData.execute();
 		} else if (currentTag == 2) {
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -720,7 +720,7 @@ public class StreamActivity extends Activity {
 			params.add(new BasicNameValuePair("page", friends_page + ""));
 
 			loadFriendAdditionalApiData = new GetAdditionalDataTask(params,
-					"http://stream-api.example/index.php/api/message/friend");
+					Globals.API_STREAM_FRIENDS);
 			loadFriendAdditionalApiData.execute();
 		}
 	}

@@ -198,7 +198,6 @@ public class StreamGroup extends ActivityGroup {
 		}
 
 		finish();
-		System.runFinalizersOnExit(true);
 		System.gc();
 		System.exit(0);
 		

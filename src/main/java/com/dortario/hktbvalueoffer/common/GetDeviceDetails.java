@@ -1,16 +1,17 @@
 package com.dortario.hktbvalueoffer.common;
 
-import android.app.Activity;
+import android.content.Context;
 import android.os.Build;
 import android.util.DisplayMetrics;
+import android.view.WindowManager;
 
 public class GetDeviceDetails {
 	
-	public static int getDeviceHeight(Activity currentActivity){
+	public static int getDeviceHeight(Context currentActivity){
 		int height;
 		
 		DisplayMetrics display = new DisplayMetrics();
-		currentActivity.getWindowManager().getDefaultDisplay()
+		((WindowManager) currentActivity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay()
 				.getMetrics(display);
 		
 		height = display.heightPixels;
@@ -18,11 +19,11 @@ public class GetDeviceDetails {
 			
 	}
 	
-	public static int getDeviceWidth(Activity currentActivity){
+	public static int getDeviceWidth(Context currentActivity){
 		int width;
 		
 		DisplayMetrics display = new DisplayMetrics();
-		currentActivity.getWindowManager().getDefaultDisplay()
+		((WindowManager) currentActivity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay()
 				.getMetrics(display);
 		
 		width = display.widthPixels;
@@ -51,11 +52,11 @@ public class GetDeviceDetails {
 		return osversion;
 	}
 	
-	public static String getDeviceDensity(Activity currentActivity) {
+	public static String getDeviceDensity(Context currentActivity) {
 		String density;
 		
 		DisplayMetrics display = new DisplayMetrics();
-		currentActivity.getWindowManager().getDefaultDisplay()
+		((WindowManager) currentActivity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay()
 				.getMetrics(display);
 	
 		  switch(display.densityDpi){
@@ -83,7 +84,7 @@ public class GetDeviceDetails {
 	 * Joins key=value pairs with ';' and leaves none after the last one, e.g.
 	 * "appver=1.0;device=Foo 1;model=foo1;android=X;w=720;h=1280;density=xhdpi".
 	 */
-	public static String getApiPt(Activity currentActivity){
+	public static String getApiPt(Context currentActivity){
 		String pt="";
 		
 		String appver = "appver=1.0;";

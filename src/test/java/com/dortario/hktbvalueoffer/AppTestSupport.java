@@ -1,0 +1,121 @@
+package com.dortario.hktbvalueoffer;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityGroup;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.sina.weibo.sdk.auth.Oauth2AccessToken;
+import com.weibo.sdk.android.keep.AccessTokenKeeper;
+
+import java.util.concurrent.Callable;
+
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import stubserver.StubApiServer;
+
+/** Starts the stub API server and the app the way the launcher does, and reads what it shows. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestSupport {
+
+	@BeforeClass
+	public static void startServer() {
+		StubApiServer.start();
+	}
+
+	protected static Context context() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Launches SplashScreen with the given intent, lets its 3 s pass and starts what it opens. */
+	protected static IndexGroup launch(Intent launchIntent) {
+		Activity splash = Robolectric.buildActivity(SplashScreen.class, launchIntent).setup().get();
+		ShadowLooper.idleMainLooper(3000, java.util.concurrent.TimeUnit.MILLISECONDS);
+		Intent next = shadowOf(splash).getNextStartedActivity();
+		IndexGroup index = Robolectric.buildActivity(IndexGroup.class, next).setup().get();
+		idle();
+		return index;
+	}
+
+	protected static IndexGroup launch() {
+		return launch(new Intent(Intent.ACTION_MAIN));
+	}
+
+	/** The group activity of the current tab. */
+	protected static ActivityGroup group(IndexGroup index) {
+		return (ActivityGroup) index.getLocalActivityManager().getCurrentActivity();
+	}
+
+	/** The screen on top of the current tab's group. */
+	protected static Activity screen(IndexGroup index) {
+		return group(index).getLocalActivityManager().getCurrentActivity();
+	}
+
+	protected static void signIn(String uid) {
+		AccessTokenKeeper.keepAccessToken(context(), new Oauth2AccessToken("token-" + uid, "86400"), uid);
+	}
+
+	protected static void setOnline(boolean online) {
+		ConnectivityManager cm = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(online ? cm.getActiveNetworkInfo() == null
+				? org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+						ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED)
+				: cm.getActiveNetworkInfo() : null);
+	}
+
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until the condition holds (background tasks go on meanwhile). */
+	protected static void waitUntil(Callable<Boolean> condition) {
+		long end = System.currentTimeMillis() + 15000;
+		try {
+			while (System.currentTimeMillis() < end) {
+				idle();
+				if (condition.call()) {
+					return;
+				}
+				Thread.sleep(20);
+			}
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+		fail("condition not met in 15 s");
+	}
+
+	/** Every text that the view tree shows, one per line. */
+	protected static String texts(View view) {
+		StringBuilder out = new StringBuilder();
+		collect(view, out);
+		return out.toString();
+	}
+
+	private static void collect(View view, StringBuilder out) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			out.append(((TextView) view).getText()).append('\n');
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				collect(group.getChildAt(i), out);
+			}
+		}
+	}
+}
