@@ -944,10 +944,10 @@ public class CardbagActivity extends Activity {
                 
                 total_cardbag_coupon_counter += counter;
                 // Pages are counted as 10 items each. Paging stops once the total of kept coupons
-                // is no more than page * 10. For example, after page 2 with 10 and 8 unexpired
-                // coupons kept, 18 <= 20 sets end_of_list.
+                // is less than page * 10. For example, after page 2 with 10 and 8 unexpired
+                // coupons kept, 18 < 20 sets end_of_list; 10 and 10 leave paging open.
                 int total_number_of_cardbag_coupon = page * 10;
-                if (total_cardbag_coupon_counter <= total_number_of_cardbag_coupon) {
+                if (total_cardbag_coupon_counter < total_number_of_cardbag_coupon) {
                     end_of_list = true;
                 }
                 

@@ -289,8 +289,10 @@ public class CategoryActivity extends Activity {
 		
 		isCategory = true;
 		// Must be set before layoutBeforeLoadData and before the cache lookup or request, because
-		// both use currentCategory.
+		// both use currentCategory. A new screen starts unsorted on the top category, so the
+		// cache key's type starts again from "ALL".
 		currentCategory = QS_value;
+		type = "ALL";
 		
 		layoutBeforeLoadData();
 		
@@ -397,6 +399,8 @@ public class CategoryActivity extends Activity {
 	            	}
 	            	else
 	            	{
+	            		// No task runs offline, so the flag is cleared here.
+	            		Globals.category_list_is_loading = false;
 	    				cursor = getFromLocal();
 	    				if(cursor != null)
 	    				{
@@ -2073,10 +2077,11 @@ public class CategoryActivity extends Activity {
 	
 	/**
 	 * When online, reloads with the current page, category and type through GetDataTask. When
-	 * offline, it reads the cached page instead. Callers set page to 1 first.
+	 * offline, it reads the cached page instead. Callers set page to 1 first. Like a refresh, it
+	 * empties the image queue, since the list is rebuilt from index 0.
 	 */
 	private void setLeftSubMenuAction(){
-		
+		category_imagelist.clear();
 		if(connected == true)
 		{
 			if(Globals.client != null)
@@ -2108,7 +2113,7 @@ public class CategoryActivity extends Activity {
 	 * layout.
 	 */
 	private void setRightSubMenuAction(int sortType){
-		
+		category_imagelist.clear();
 		if(connected == true)
 		{
 			if(Globals.client != null)

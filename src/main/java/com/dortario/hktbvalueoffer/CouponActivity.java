@@ -291,7 +291,7 @@ public class CouponActivity extends Activity {
 				}else if(last_activity.equals("CATEGORY")){
 					couponAddressIntentAction(coupon, QS_value, "MAIN");
 				}else if(last_activity.equals("BRAND")){
-					couponAddressIntentAction(coupon, QS_value, "MAIN");
+					couponAddressIntentAction(coupon, QS_value, "BRAND");
 				}else if(last_activity.equals("SEARCH")){
 					couponAddressIntentAction(coupon, QS_value, "SEARCH");
 				}else if(last_activity.equals("STREAM")){
@@ -364,7 +364,7 @@ public class CouponActivity extends Activity {
 					OtherGroup.stack.clear();
 					
 					Intent intent = new Intent();
-					intent.setClass(CouponActivity.this.getParent(), MainActivity.class);				
+					intent.setClass(CouponActivity.this.getParent(), OtherActivity.class);				
 					OtherGroup activityStack = ((OtherGroup)getParent());
 					
 					String output = Globals.genRandomString();				

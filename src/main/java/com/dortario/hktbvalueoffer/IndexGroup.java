@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.PixelFormat;
 import android.os.Bundle;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -73,6 +74,7 @@ public class IndexGroup extends ParentCustomTitle {
 		} else {
 			first = this.getIntent().getIntExtra("COUPON_ID", 0);
 		}
+		notify = this.getIntent().getBooleanExtra("NOTIFICATION", false);
 		
 		// This must be built before setupTab, because the home tab uses it as its content.
 		mainIntent = new Intent();
@@ -235,6 +237,21 @@ public class IndexGroup extends ParentCustomTitle {
 		// Inflate the menu; this adds items to the action bar if it is present.
 		getMenuInflater().inflate(R.menu.index_group, menu);
 		return true;
+	}
+	
+	/**
+	 * Back goes to the current tab's group, whose onKeyDown keeps that tab's back stack; the
+	 * screen inside the group would otherwise take the key and leave the stack as it is.
+	 */
+	@Override
+	public boolean dispatchKeyEvent(KeyEvent event) {
+		if(event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+			if(event.getAction() == KeyEvent.ACTION_DOWN) {
+				return getCurrentActivity().onKeyDown(event.getKeyCode(), event);
+			}
+			return true;
+		}
+		return super.dispatchKeyEvent(event);
 	}
 	
 

@@ -101,7 +101,7 @@ public class MainActivity extends Activity {
 	// Gridview related
 	private MainGridView customGridAdapter;
 	private GridView gridView;
-	private static List<MainGridView.Item> gridArray;
+	private List<MainGridView.Item> gridArray;
 	
 	private int width;
 	private int height;

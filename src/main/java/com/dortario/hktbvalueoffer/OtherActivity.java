@@ -311,7 +311,7 @@ public class OtherActivity extends Activity {
     					}
     				}else if(position == 3) {
     					
-    					ImageView on_off_btn = (ImageView)findViewById(R.id.other_activity_imageView1);
+    					ImageView on_off_btn = (ImageView)item.findViewById(R.id.other_activity_login_out_imageView1);
     					
     					if (mAccessToken.isSessionValid()) {
     						// GCM dtrmandroid

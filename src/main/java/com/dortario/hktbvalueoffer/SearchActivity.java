@@ -198,6 +198,8 @@ public class SearchActivity extends Activity{
     				if(search_keyword!=null&&!search_keyword.equals(""))
     				{
     					progressDialog = ProgressDialog.show(getParent(), "", getResources().getString(R.string.Common_loading));
+    					page = 1;
+    					end_of_list = false;
     	    			getFromServer();	
     				}
     				else
@@ -234,6 +236,8 @@ public class SearchActivity extends Activity{
         				if(search_keyword!=null&&!search_keyword.equals(""))
         				{
         					progressDialog = ProgressDialog.show(getParent(), "", getResources().getString(R.string.Common_loading));
+        					page = 1;
+        					end_of_list = false;
         	    			getFromServer();	
         				}
         				else
@@ -517,7 +521,7 @@ public class SearchActivity extends Activity{
 						.setSingleChoiceItems(choiceList_china, -1, new DialogInterface.OnClickListener() {
 
 						public void onClick(final DialogInterface dialog, int location) {
-								if(location==1)
+								if(location==0)
 									search_district = 10001;
 								else	
 									search_district = location+85;

@@ -284,6 +284,7 @@ public class StreamActivity extends Activity {
 					if (downloadImageTask != null) {
 						downloadImageTask.cancel(true);
 					}
+					stream_imagelist.clear();
 
 					if (connected) {
 						getFromServer();
@@ -329,6 +330,7 @@ public class StreamActivity extends Activity {
 					if (downloadImageTask != null) {
 						downloadImageTask.cancel(true);
 					}
+					stream_imagelist.clear();
 
 					if (connected) {
 						getFromServer();
@@ -465,24 +467,24 @@ public class StreamActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				try {
-					if (downloadImageTask.getStatus() == AsyncTask.Status.RUNNING
-							|| downloadImageTask.getStatus() == AsyncTask.Status.PENDING) {
+					if (downloadImageTask != null && (downloadImageTask.getStatus() == AsyncTask.Status.RUNNING
+							|| downloadImageTask.getStatus() == AsyncTask.Status.PENDING)) {
 						downloadImageTask.cancel(true);
 					}
-					if (loadSystemApiData.getStatus() == AsyncTask.Status.RUNNING
-							|| loadSystemApiData.getStatus() == AsyncTask.Status.PENDING) {
+					if (loadSystemApiData != null && (loadSystemApiData.getStatus() == AsyncTask.Status.RUNNING
+							|| loadSystemApiData.getStatus() == AsyncTask.Status.PENDING)) {
 						loadSystemApiData.cancel(true);
 					}
-					if (loadFriendApiData.getStatus() == AsyncTask.Status.RUNNING
-							|| loadFriendApiData.getStatus() == AsyncTask.Status.PENDING) {
+					if (loadFriendApiData != null && (loadFriendApiData.getStatus() == AsyncTask.Status.RUNNING
+							|| loadFriendApiData.getStatus() == AsyncTask.Status.PENDING)) {
 						loadFriendApiData.cancel(true);
 					}
-					if (loadSystemAdditionalApiData.getStatus() == AsyncTask.Status.RUNNING
-							|| loadSystemAdditionalApiData.getStatus() == AsyncTask.Status.PENDING) {
+					if (loadSystemAdditionalApiData != null && (loadSystemAdditionalApiData.getStatus() == AsyncTask.Status.RUNNING
+							|| loadSystemAdditionalApiData.getStatus() == AsyncTask.Status.PENDING)) {
 						loadSystemAdditionalApiData.cancel(true);
 					}
-					if (loadFriendAdditionalApiData.getStatus() == AsyncTask.Status.RUNNING
-							|| loadFriendAdditionalApiData.getStatus() == AsyncTask.Status.PENDING) {
+					if (loadFriendAdditionalApiData != null && (loadFriendAdditionalApiData.getStatus() == AsyncTask.Status.RUNNING
+							|| loadFriendAdditionalApiData.getStatus() == AsyncTask.Status.PENDING)) {
 						loadFriendAdditionalApiData.cancel(true);
 					}
 				} catch (Exception e) {
@@ -497,6 +499,7 @@ public class StreamActivity extends Activity {
 					streamList_friend.clear();
 					downloadImageCounter_friend = 0;
 				}
+				stream_imagelist.clear();
 
 				TextView tag1 = (TextView) findViewById(R.id.stream_tab1);
 				TextView tag2 = (TextView) findViewById(R.id.stream_tab2);
@@ -1502,6 +1505,10 @@ public class StreamActivity extends Activity {
 					WriteImageToFile witf = new WriteImageToFile(imagePath,
 							bitmap, "stream", context);
 					witf.execute();
+				} else if (currentTag == 1) {
+					downloadImageCounter_system++;
+				} else if (currentTag == 2) {
+					downloadImageCounter_friend++;
 				}
 			}
 

@@ -33,6 +33,9 @@ public abstract class AppTestSupport {
 
 	@BeforeClass
 	public static void startServer() {
+		// A download cancelled with cancel(true) interrupts its hosts-file lookup; the JVM would
+		// then cache "unknown host" for 10 s and fail every later call.
+		java.security.Security.setProperty("networkaddress.cache.negative.ttl", "0");
 		StubApiServer.start();
 	}
 

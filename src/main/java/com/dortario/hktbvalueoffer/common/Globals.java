@@ -138,7 +138,7 @@ public class Globals {
 	/**
 	 * POSTs the pairs as UTF-8 form data and parses the reply as one JSON object. Returns null
 	 * when offline or on any failure, including a body that is not a JSON object. Each call
-	 * replaces the shared client.
+	 * uses a client of its own, so calls from several threads at once don't share a connection.
 	 */
 	public static JSONObject getData(Context mContext, String postURL,
 			List<NameValuePair> nameValuePairs) {
@@ -152,7 +152,7 @@ public class Globals {
 		}
 
 		try {
-			client = new DefaultHttpClient();
+			HttpClient client = new DefaultHttpClient();
 			HttpPost post = new HttpPost(postURL);
 			UrlEncodedFormEntity ent = new UrlEncodedFormEntity(nameValuePairs, "UTF-8");
 			post.setEntity(ent);
