@@ -1,0 +1,245 @@
+package com.dortario.hktbvalueoffer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dortario.hktbvalueoffer.CategoryListAdapter.CategoryItem;
+import com.dortario.hktbvalueoffer.common.Globals;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+/** Issue 7: category, brand, shop list and map, on the 1080 x 1920 screen the layouts are sized for. */
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+public class CategoryBrandTest extends AppTestSupport {
+
+	@Before
+	public void reset() {
+		Globals.category_list_is_loading = false;
+		setOnline(true);
+	}
+
+	@Test
+	public void categoryButtonListsBrandsShowsP4OnceSwitchesAndOpensABrand() {
+		IndexGroup index = launch();
+		CategoryActivity cat = openCategory(index, R.id.main_imageView1);
+		ListView list = list(cat);
+		assertEquals(11, list.getCount());
+		assertTrue(texts(list).startsWith("百草药房\n中西药品与保健品\n长洲度假屋\n"));
+		waitUntil(() -> ((CategoryItem) list.getItemAtPosition(1)).bp != null);
+		touch(overlay(R.id.guide_p4_instruction1));
+		assertNull(overlay(R.id.guide_p4_instruction1));
+		cat.findViewById(R.id.category_imageView2).performClick();
+		cat = loaded(index);
+		assertEquals("旅游产品", ((TextView) cat.findViewById(R.id.btnselectText1)).getText().toString());
+		assertTrue(texts(list(cat)).contains("环岛游船"));
+		assertNull(overlay(R.id.guide_p4_instruction1));
+		BrandActivity brand = openBrand(index, cat, "14");
+		assertEquals(14, brand.getIntent().getIntExtra("BRAND_ID", 0));
+	}
+
+	@Test
+	public void brandShowsBannerIntroUnexpiredCouponsWithTermsAndOpensOne() {
+		IndexGroup index = launch();
+		BrandActivity brand = brandOne(index);
+		ExpandableListView coupons = (ExpandableListView) brand.findViewById(R.id.brand_list);
+		assertTrue(texts(brand.findViewById(R.id.brand_introduction)).startsWith("金满楼茶餐厅：港式奶茶与菠萝油。"));
+		// page 1 holds coupons 1-10; 5 and 10 have expired
+		assertEquals(8, coupons.getExpandableListAdapter().getGroupCount());
+		assertFalse(texts(coupons).contains("买一送一"));
+		assertTrue(texts(coupons).startsWith("金满楼茶餐厅\n金满楼茶餐厅 满300减50优惠\n限额 100 \n已领取  "));
+		waitUntil(() -> BrandActivity.getBitmapFromMemCache("http://tbapi.example/img/brand_banner_1.png") != null
+				&& BrandActivity.getBitmapFromMemCache("http://tbapi.example/img/banner_cat1.png") != null);
+		touch(overlay(R.id.guide_p5_instruction1));
+		drag(coupons, 1000, 10);
+		waitUntil(() -> coupons.getExpandableListAdapter().getGroupCount() == 10);
+		pull(coupons);
+		waitUntil(() -> coupons.getExpandableListAdapter().getGroupCount() == 8);
+		coupons.performItemClick(null, 1, 1);
+		idle();
+		assertTrue(texts(coupons).contains("•优惠期内有效，数量有限，送完即止。\n•每次消费只可使用一张优惠券。\n"));
+		coupons.findViewById(R.id.brand_child_view_btn).performClick();
+		idle();
+		assertEquals(1, screen(index).getIntent().getIntExtra("COUPON_ID", 0));
+		assertEquals("BRAND", screen(index).getIntent().getStringExtra("ACTIVITY"));
+		group(index).onBackPressed();
+		idle();
+		assertTrue(screen(index) instanceof BrandActivity);
+		assertNull(overlay(R.id.guide_p5_instruction1));
+	}
+
+	@Test
+	public void shopListOpensAMapCentredOnTheShopAndItsBackArrowReturns() {
+		IndexGroup index = launch();
+		brandOne(index).findViewById(R.id.brandlocationimg).performClick();
+		idle();
+		AddressActivity shops = (AddressActivity) screen(index);
+		ListView rows = (ListView) shops.findViewById(R.id.address_list);
+		assertEquals("中环弥敦道17号地铺\n+852 2101 1000\n旺角轩尼诗道18号地铺\n+852 2101 1111\n沙田广东道19号地铺\n+852 2101 1222\n", texts(rows));
+		rows.performItemClick(null, 2, 2);
+		idle();
+		LocationActivity map = (LocationActivity) screen(index);
+		assertEquals("地图 (类型 1)\n中心: 22.3834, 114.189 缩放 16.0\n标记: 沙田广东道19号地铺 @ 22.3834, 114.189\n",
+				texts(map.findViewById(R.id.map)));
+		map.findViewById(R.id.location_back_to_main).performClick();
+		idle();
+		assertTrue(screen(index) instanceof AddressActivity);
+	}
+
+	@Test
+	public void scrollingToTheEndLoadsTheLastPageOnlyAndPullReloadsPageOne() {
+		IndexGroup index = launch();
+		CategoryActivity cat = openCategory(index, R.id.main_imageView1);
+		ListView list = list(cat);
+		drag(list, 1200, 10);
+		waitUntil(() -> list.getCount() == 14);
+		assertEquals("影楼写真", ((CategoryItem) list.getItemAtPosition(13)).category_title);
+		Dialog last = ShadowDialog.getLatestDialog();
+		drag(list, 1200, 10);
+		assertEquals(last, ShadowDialog.getLatestDialog());
+		assertEquals(14, list.getCount());
+		pull(list);
+		waitUntil(() -> list.getCount() == 11);
+	}
+
+	@Test
+	public void pickersRequestTheSubCategoryAndSortAndTheBackArrowGoesHome() {
+		IndexGroup index = launch();
+		CategoryActivity cat = openCategory(index, R.id.main_imageView1);
+		ListView list = list(cat);
+		pick(cat.findViewById(R.id.category_sub_menu1), 1);
+		waitUntil(() -> list.getCount() == 6 && texts(list).contains("金满楼茶餐厅") && !texts(list).contains("百草药房"));
+		pick(cat.findViewById(R.id.category_sub_menu2), 2);
+		waitUntil(() -> texts(list).startsWith("金满楼茶餐厅"));
+		pick(cat.findViewById(R.id.category_sub_menu2), 3);
+		waitUntil(() -> texts(list).startsWith("山顶咖啡室\n俯瞰维港的咖啡时光\n甜心糖水铺"));
+		assertEquals(6, list.getCount());
+		pick(cat.findViewById(R.id.category_sub_menu2), 1);
+		assertTrue(screen(index) instanceof MainActivity);
+		openCategory(index, R.id.main_imageView2).findViewById(R.id.category_back_to_main).performClick();
+		idle();
+		assertTrue(screen(index) instanceof MainActivity);
+		assertEquals(1, MainActivityGroup.stack.size());
+	}
+
+	@Test
+	public void offlineTheCachedPagesShowAndOnlineAgainTheServerIsAsked() {
+		IndexGroup index = launch();
+		CategoryActivity cat = openCategory(index, R.id.main_imageView1);
+		drag(list(cat), 1200, 10);
+		waitUntil(() -> list(cat).getCount() == 14);
+		openBrand(index, cat, "1");
+		group(index).onBackPressed();
+		CategoryActivity again = loaded(index);
+		pick(again.findViewById(R.id.category_sub_menu1), 1);
+		waitUntil(() -> list(again).getCount() == 6);
+		again.findViewById(R.id.category_back_to_main).performClick();
+		setOnline(false);
+		CategoryActivity offline = openCategory(index, R.id.main_imageView1);
+		assertEquals(11, list(offline).getCount());
+		drag(list(offline), 1200, 10);
+		assertEquals(14, list(offline).getCount());
+		BrandActivity brand = openBrand(index, offline, "1");
+		assertEquals(8, ((ExpandableListView) brand.findViewById(R.id.brand_list)).getExpandableListAdapter().getGroupCount());
+		group(index).onBackPressed();
+		loaded(index).findViewById(R.id.category_imageView4).performClick();
+		idle();
+		assertEquals(View.VISIBLE, screen(index).findViewById(R.id.category_list_empty).getVisibility());
+		setOnline(true);
+		screen(index).findViewById(R.id.category_imageView3).performClick();
+		assertEquals(4, list(loaded(index)).getCount());
+	}
+
+	private static CategoryActivity openCategory(IndexGroup index, int button) {
+		screen(index).findViewById(button).performClick();
+		return loaded(index);
+	}
+
+	private static CategoryActivity loaded(IndexGroup index) {
+		idle();
+		CategoryActivity cat = (CategoryActivity) screen(index);
+		waitUntil(() -> list(cat).getAdapter() != null);
+		return cat;
+	}
+
+	private static ListView list(CategoryActivity cat) {
+		return (ListView) cat.findViewById(R.id.category_list);
+	}
+
+	private static BrandActivity brandOne(IndexGroup index) {
+		BrandActivity brand = openBrand(index, openCategory(index, R.id.main_imageView1), "1");
+		ExpandableListView coupons = (ExpandableListView) brand.findViewById(R.id.brand_list);
+		waitUntil(() -> coupons.getExpandableListAdapter() != null);
+		return brand;
+	}
+
+	private static BrandActivity openBrand(IndexGroup index, CategoryActivity cat, String id) {
+		ListView list = list(cat);
+		for (int i = 1; i < list.getCount(); i++) {
+			if (((CategoryItem) list.getItemAtPosition(i)).id.equals(id)) {
+				list.performItemClick(null, i, i);
+			}
+		}
+		idle();
+		return (BrandActivity) screen(index);
+	}
+
+	private static void pick(View button, int position) {
+		button.performClick();
+		idle();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, position, position);
+		idle();
+	}
+
+	/** A finger moved over the view from one height to another and let go. */
+	private static void drag(View view, float from, float to) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, from, 0));
+		for (int i = 1; i <= 10; i++) {
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 10, from + (to - from) * i / 10, 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 10, to, 0));
+		org.robolectric.shadows.ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+	}
+
+	private static void pull(ListView list) {
+		list.setSelection(0);
+		idle();
+		drag(list, 10, 1200);
+	}
+
+	/** The guideline overlay window holding the view with this id, or null. */
+	private static View overlay(int id) {
+		WindowManager wm = (WindowManager) context().getSystemService(Context.WINDOW_SERVICE);
+		for (View view : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
+			if (view.findViewById(id) != null) {
+				return view;
+			}
+		}
+		return null;
+	}
+
+	private static void touch(View view) {
+		assertNotNull(view);
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		idle();
+	}
+}
