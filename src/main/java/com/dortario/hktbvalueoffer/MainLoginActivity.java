@@ -107,6 +107,7 @@ public class MainLoginActivity extends Activity {
 						// Get the users GCM REG ID
 						Cursor cursor_2 = getFromLocalForGCMKey();
 						String gcm_key = getGCMKey(cursor_2);
+						hktbo2o_database.close();
 
 						// Drop a JSON to server for setting notification
 						try {
@@ -137,8 +138,6 @@ public class MainLoginActivity extends Activity {
 				};
 
 				thread.start();
-
-				hktbo2o_database.close();
 
 				// Runnable object to start other Activity
 				Handler handler = new Handler();

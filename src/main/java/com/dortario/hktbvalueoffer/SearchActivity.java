@@ -577,6 +577,7 @@ public class SearchActivity extends Activity{
     {    	
     	search_items.clear();
     	searchList.clear();
+    	search_imagelist.clear();
     	downloadImageCounter = 0;
     	
     	RelativeLayout rl = (RelativeLayout) findViewById(R.id.search_list_init);

@@ -8,6 +8,7 @@ import android.app.ActivityGroup;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +18,9 @@ import com.sina.weibo.sdk.auth.Oauth2AccessToken;
 import com.weibo.sdk.android.keep.AccessTokenKeeper;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +40,24 @@ public abstract class AppTestSupport {
 		// then cache "unknown host" for 10 s and fail every later call.
 		java.security.Security.setProperty("networkaddress.cache.negative.ttl", "0");
 		StubApiServer.start();
+	}
+
+	/**
+	 * Lets the background work that a test started (loads, image chains) finish within that test,
+	 * so that none of it lands on the screens of the next one.
+	 */
+	@After
+	public void finishBackgroundWork() throws InterruptedException {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		long end = System.currentTimeMillis() + 10000;
+		for (int quiet = 0; quiet < 3 && System.currentTimeMillis() < end; Thread.sleep(20)) {
+			try {
+				idle();
+			} catch (RuntimeException e) {
+				System.out.println("after the test: " + e);
+			}
+			quiet = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? quiet + 1 : 0;
+		}
 	}
 
 	protected static Context context() {

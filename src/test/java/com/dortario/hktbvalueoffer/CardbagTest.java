@@ -124,7 +124,7 @@ public class CardbagTest extends AppTestSupport {
 		final Activity coupon = screen(index);
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
-				return coupon.findViewById(R.id.coupon_get_coupon_btn).isShown();
+				return coupon.findViewById(R.id.coupon_get_coupon_btn).hasOnClickListeners();
 			}
 		});
 		coupon.findViewById(R.id.coupon_get_coupon_btn).performClick();

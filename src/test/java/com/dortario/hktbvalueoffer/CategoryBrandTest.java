@@ -146,7 +146,8 @@ public class CategoryBrandTest extends AppTestSupport {
 		CategoryActivity cat = openCategory(index, R.id.main_imageView1);
 		drag(list(cat), 1200, 10);
 		waitUntil(() -> list(cat).getCount() == 14);
-		openBrand(index, cat, "1");
+		BrandActivity online = openBrand(index, cat, "1");
+		waitUntil(() -> ((ExpandableListView) online.findViewById(R.id.brand_list)).getExpandableListAdapter() != null);
 		group(index).onBackPressed();
 		CategoryActivity again = loaded(index);
 		pick(again.findViewById(R.id.category_sub_menu1), 1);
@@ -158,7 +159,9 @@ public class CategoryBrandTest extends AppTestSupport {
 		drag(list(offline), 1200, 10);
 		assertEquals(14, list(offline).getCount());
 		BrandActivity brand = openBrand(index, offline, "1");
-		assertEquals(8, ((ExpandableListView) brand.findViewById(R.id.brand_list)).getExpandableListAdapter().getGroupCount());
+		ExpandableListView coupons = (ExpandableListView) brand.findViewById(R.id.brand_list);
+		waitUntil(() -> coupons.getExpandableListAdapter() != null);
+		assertEquals(8, coupons.getExpandableListAdapter().getGroupCount());
 		group(index).onBackPressed();
 		loaded(index).findViewById(R.id.category_imageView4).performClick();
 		idle();
