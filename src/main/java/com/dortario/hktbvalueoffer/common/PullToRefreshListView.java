@@ -2,128 +2,50 @@ package com.dortario.hktbvalueoffer.common;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.LayoutInflater;
 import android.view.MotionEvent;
-import android.view.View;
-import android.widget.FrameLayout;
-import android.widget.ImageView;
 import android.widget.ExpandableListView;
-import android.widget.ProgressBar;
-import android.widget.TextView;
-
-import com.dortario.hktbvalueoffer.R;
 
 /**
- * An ExpandableListView with a pull-to-refresh header as its row 0, so flat list positions are
- * shifted by one (group positions are not). The header is hidden until the list, at its top, is
- * pulled down; pulled further than the header's height and let go, it calls onRefresh and shows
- * the refreshing label until onRefreshComplete. The header sits in a wrapper so that, hidden, it
- * takes no height.
+ * An ExpandableListView with a pull-to-refresh header (PullToRefreshHeader) as its row 0, so flat
+ * list positions are shifted by one (group positions are not).
  */
 public class PullToRefreshListView extends ExpandableListView {
-	private static final int DONE = 0;
-	private static final int PULL_TO_REFRESH = 1;
-	private static final int RELEASE_TO_REFRESH = 2;
-	private static final int REFRESHING = 3;
-
-	private OnRefreshListener mOnRefreshListener;
-	private View mRefreshView;
-	private ImageView mRefreshViewImage;
-	private ProgressBar mRefreshViewProgress;
-	private TextView mRefreshViewText;
-	private int mRefreshViewHeight;
-	private int mState = DONE;
-	private float mStartY = -1;
+	private PullToRefreshHeader mHeader;
 
 	public PullToRefreshListView(Context context) {
 		super(context);
-		init(context);
+		mHeader = new PullToRefreshHeader(this);
 	}
 
 	public PullToRefreshListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init(context);
+		mHeader = new PullToRefreshHeader(this);
 	}
 
 	public PullToRefreshListView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		init(context);
+		mHeader = new PullToRefreshHeader(this);
 	}
 
-	private void init(Context context) {
-		FrameLayout header = new FrameLayout(context);
-		mRefreshView = LayoutInflater.from(context).inflate(R.layout.pull_to_refresh_header, header, false);
-		header.addView(mRefreshView);
-		mRefreshViewImage = (ImageView) mRefreshView.findViewById(R.id.pull_to_refresh_image);
-		mRefreshViewProgress = (ProgressBar) mRefreshView.findViewById(R.id.pull_to_refresh_progress);
-		mRefreshViewText = (TextView) mRefreshView.findViewById(R.id.pull_to_refresh_text);
-		mRefreshView.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
-		mRefreshViewHeight = mRefreshView.getMeasuredHeight();
-		addHeaderView(header);
-		setState(DONE);
-	}
-
-	public void setOnRefreshListener(OnRefreshListener onRefreshListener) {
-		mOnRefreshListener = onRefreshListener;
+	public void setOnRefreshListener(final OnRefreshListener onRefreshListener) {
+		mHeader.setOnRefresh(onRefreshListener == null ? null : new Runnable() {
+			public void run() {
+				onRefreshListener.onRefresh();
+			}
+		});
 	}
 
 	/**
 	 * Hides the header again once the caller has reloaded its data.
 	 */
 	public void onRefreshComplete() {
-		setState(DONE);
+		mHeader.complete();
 	}
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		float y = event.getY();
-		switch (event.getAction()) {
-		case MotionEvent.ACTION_DOWN:
-			mStartY = y;
-			break;
-		case MotionEvent.ACTION_MOVE:
-			if (mState == REFRESHING) {
-				break;
-			}
-			// Half the finger's travel counts, measured from where the list was at its top.
-			if (getFirstVisiblePosition() != 0) {
-				mStartY = -1;
-			} else if (mStartY < 0) {
-				mStartY = y;
-			} else {
-				float pull = (y - mStartY) / 2;
-				setState(pull <= 0 ? DONE : (pull > mRefreshViewHeight ? RELEASE_TO_REFRESH : PULL_TO_REFRESH));
-			}
-			break;
-		case MotionEvent.ACTION_UP:
-		case MotionEvent.ACTION_CANCEL:
-			mStartY = -1;
-			if (mState == RELEASE_TO_REFRESH && event.getAction() == MotionEvent.ACTION_UP) {
-				setState(REFRESHING);
-				if (mOnRefreshListener != null) {
-					mOnRefreshListener.onRefresh();
-				}
-			} else if (mState != REFRESHING) {
-				setState(DONE);
-			}
-			break;
-		}
+		mHeader.onTouchEvent(event);
 		return super.onTouchEvent(event);
-	}
-
-	private void setState(int state) {
-		mState = state;
-		mRefreshView.setVisibility(state == DONE ? View.GONE : View.VISIBLE);
-		mRefreshViewImage.setVisibility(state == REFRESHING ? View.GONE : View.VISIBLE);
-		mRefreshViewImage.setRotation(state == RELEASE_TO_REFRESH ? 180 : 0);
-		mRefreshViewProgress.setVisibility(state == REFRESHING ? View.VISIBLE : View.GONE);
-		if (state == REFRESHING) {
-			mRefreshViewText.setText(R.string.pull_to_refresh_refreshing_label);
-		} else if (state == RELEASE_TO_REFRESH) {
-			mRefreshViewText.setText(R.string.pull_to_refresh_release_label);
-		} else {
-			mRefreshViewText.setText(R.string.pull_to_refresh_pull_label);
-		}
 	}
 
 	/**
