@@ -240,8 +240,9 @@ public class IndexGroup extends ParentCustomTitle {
 	}
 	
 	/**
-	 * Back goes to the current tab's group, whose onKeyDown keeps that tab's back stack; the
-	 * screen inside the group would otherwise take the key and leave the stack as it is.
+	 * Back goes to the current tab's group, whose onKeyDown keeps that tab's back stack, whichever
+	 * view of the tab has the focus; a screen inside the group that took the key would finish
+	 * itself and leave the group's stack as it is.
 	 */
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
