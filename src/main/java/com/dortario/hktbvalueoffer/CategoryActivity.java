@@ -410,7 +410,7 @@ public class CategoryActivity extends Activity {
 	    				else
 	    				{
 	    					// An offline page missing from the cache ends paging until the next
-	    					// refresh.
+	    					// refresh or picker choice.
 	    					can_continue = false;
 	    					progressDialog.dismiss();
 	    				}
@@ -1251,8 +1251,8 @@ public class CategoryActivity extends Activity {
 		
 			else 
 			{
-				// An empty page or a null response stops further paging until a refresh resets
-				// can_continue.
+				// An empty page or a null response stops further paging until a refresh or a
+				// picker choice resets can_continue.
 				can_continue = false;
 			}
 		}
@@ -1821,7 +1821,7 @@ public class CategoryActivity extends Activity {
 				double width = Double.parseDouble(targeted_width_str);
 				double height = Double.parseDouble(targeted_height_str);
 				// With no bitmap, a BANNER entry shows header_bg_0. A BODY entry keeps its
-				// placeholder, and downloadImageCounter is not advanced.
+				// placeholder, and downloadImageCounter moves on to the next BODY item.
 				if(icon == null)
 				{
 					if(img_type.equals("BANNER")){
@@ -1835,6 +1835,10 @@ public class CategoryActivity extends Activity {
 				
 					Drawable banner_drawable = new BitmapDrawable(((CategoryActivity) context).getResources(),resizedBanner);
 					((CategoryActivity) context).holder.thumbnail.setBackgroundDrawable(banner_drawable);
+					}
+					else if(img_type.equals("BODY"))
+					{
+						downloadImageCounter +=1;
 					}
 				}
 				else
@@ -2078,10 +2082,12 @@ public class CategoryActivity extends Activity {
 	/**
 	 * When online, reloads with the current page, category and type through GetDataTask. When
 	 * offline, it reads the cached page instead. Callers set page to 1 first. Like a refresh, it
-	 * empties the image queue, since the list is rebuilt from index 0.
+	 * empties the image queue, since the list is rebuilt from index 0, and starts paging afresh.
 	 */
 	private void setLeftSubMenuAction(){
 		category_imagelist.clear();
+		end_of_list = false;
+		can_continue = true;
 		if(connected == true)
 		{
 			if(Globals.client != null)
@@ -2114,6 +2120,8 @@ public class CategoryActivity extends Activity {
 	 */
 	private void setRightSubMenuAction(int sortType){
 		category_imagelist.clear();
+		end_of_list = false;
+		can_continue = true;
 		if(connected == true)
 		{
 			if(Globals.client != null)

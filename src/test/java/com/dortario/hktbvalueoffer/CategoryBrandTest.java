@@ -120,6 +120,33 @@ public class CategoryBrandTest extends AppTestSupport {
 	}
 
 	@Test
+	public void aBrandWithoutAPictureLeavesTheRowsAfterItInPlace() {
+		IndexGroup index = launch();
+		ListView list = list(openCategory(index, R.id.main_imageView6));
+		waitUntil(() -> ((CategoryItem) list.getItemAtPosition(2)).bp != null);
+		String rows = "";
+		for (int i = 1; i < list.getCount(); i++) {
+			rows += ((CategoryItem) list.getItemAtPosition(i)).id + ((CategoryItem) list.getItemAtPosition(i)).category_title + " ";
+		}
+		assertEquals("28爱心花店 27八达通服务站 26旅游服务中心 ", rows);
+	}
+
+	@Test
+	public void aNewSortOrSubCategoryPagesAfresh() {
+		IndexGroup index = launch();
+		CategoryActivity cat = openCategory(index, R.id.main_imageView1);
+		ListView list = list(cat);
+		for (int menu : new int[] { R.id.category_sub_menu2, R.id.category_sub_menu1 }) {
+			drag(list, 1200, 10);
+			waitUntil(() -> list.getCount() == 14);
+			pick(cat.findViewById(menu), menu == R.id.category_sub_menu2 ? 3 : 0);
+			waitUntil(() -> list.getCount() == 11);
+		}
+		drag(list, 1200, 10);
+		waitUntil(() -> list.getCount() == 14);
+	}
+
+	@Test
 	public void pickersRequestTheSubCategoryAndSortAndTheBackArrowGoesHome() {
 		IndexGroup index = launch();
 		CategoryActivity cat = openCategory(index, R.id.main_imageView1);
