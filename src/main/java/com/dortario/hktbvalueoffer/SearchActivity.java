@@ -389,6 +389,8 @@ public class SearchActivity extends Activity{
 				public void onClick(final DialogInterface dialog, int which) {
 					downloadImageCounter = 0;
 					searchList.clear();
+					if(adapter != null)
+						adapter.notifyDataSetChanged();
 					
 					if(which==0)
 					{

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -153,6 +154,21 @@ public class SearchTest extends AppTestSupport {
 		assertTrue(lastParams(), lastParams().contains("location=6"));
 		assertEquals(1, rows(s));
 		assertEquals("老街烧腊|老街烧腊 买一送一", row(s, 0));
+	}
+
+	@Test
+	public void backOutOfTheSecondDistrictListLeavesATouchableList() {
+		SearchActivity s = open();
+		search(s, "优惠");
+		int y = list(s).getChildAt(2).getTop() + 5;
+		pick(s, 1);
+		ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+		idle();
+		long t = SystemClock.uptimeMillis();
+		list(s).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, y, 0));
+		list(s).dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 50, y, 0));
+		idle();
+		assertEquals(0, rows(s));
 	}
 
 	@Test
