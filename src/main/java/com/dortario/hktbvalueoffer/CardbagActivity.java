@@ -436,6 +436,9 @@ public class CardbagActivity extends Activity {
                 can_continue = true;
                 end_of_list = false;
                 cardbagList.clear();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
                 downloadImageCounter = 0;
                 
                 AlertDialog dialog = new AlertDialog.Builder(getParent())

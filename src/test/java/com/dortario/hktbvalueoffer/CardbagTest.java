@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.widget.GridView;
 import android.widget.ListView;
 
@@ -146,6 +148,21 @@ public class CardbagTest extends AppTestSupport {
 		pick(cardbag, 2);
 		rows(list(cardbag), 1);
 		assertEquals("旅游产品\n环岛游船\n环岛游船 满300减50优惠\n", texts(cardbag.getWindow().getDecorView()));
+	}
+
+	@Test
+	public void theListStillDrawsWhenThePickerIsClosedWithoutAChoice() {
+		signIn("uid-cardbag-3");
+		take("uid-cardbag-3", 1, 29, 34);
+		Activity cardbag = openCardbag(launch());
+		ListView list = list(cardbag);
+		rows(list, 3);
+		cardbag.findViewById(R.id.cardbag_sub_menu1).performClick();
+		idle();
+		ShadowDialog.getLatestDialog().onBackPressed();
+		idle();
+		list.draw(new Canvas(Bitmap.createBitmap(list.getWidth(), list.getHeight(), Bitmap.Config.ARGB_8888)));
+		assertEquals(1, list.getAdapter().getCount());
 	}
 
 	@Test
