@@ -37,6 +37,7 @@ public class BarcodeScanningActivity extends Activity implements Camera.PreviewC
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_barcode_scanning);
+		Globals.is_in_other = false;
 
 		mPreview = (FrameLayout) findViewById(R.id.cameraPreview);
 		mLabel = new TextView(this);

@@ -34,6 +34,7 @@ public class OtherClauseView extends Activity {
 		// Android only accepts this before setContentView; calling it later throws.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);		
 		setContentView(R.layout.other_clause_view);
+		Globals.is_in_other = false;
 		
 		width = GetDeviceDetails.getDeviceWidth(OtherClauseView.this);		
 		// Requires this activity to be hosted two levels under a TabActivity, or the cast or

@@ -143,6 +143,18 @@ public class OtherTest extends AppTestSupport {
 	}
 
 	@Test
+	public void tappingTheOtherTabOnTheTermsOrTheScannerReturnsToItsRoot() {
+		IndexGroup index = launch();
+		for (int row : new int[] { 5, 1 }) {
+			tapRow(openOther(index), row);
+			lastStarted(index);
+			index.getTabWidget().getChildAt(4).performClick();
+			Intent again = shadowOf((Activity) index).getNextStartedActivity();
+			assertEquals("OTHER", again == null ? null : again.getStringExtra("ONCLICK"));
+		}
+	}
+
+	@Test
 	public void guidelineP8ShowsOnceAndResetBringsAllEightBack() {
 		IndexGroup index = launch();
 		Activity other = openOther(index);
