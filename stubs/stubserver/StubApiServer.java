@@ -3,15 +3,23 @@
 // each, worked out from the data file stubs/data.json and from what earlier calls left in memory
 // (coupons taken and used, download counts, device ids, notification states), and serves the
 // data's image URLs (http://tbapi.example/img/...) as small solid-colour PNG placeholders.
-// It listens on 127.0.0.1:80; stubs/hosts maps tbapi.example there (-Djdk.net.hosts.file).
+// It listens on 127.0.0.1:443 (HTTPS, the API and images) and 127.0.0.1:80 (HTTP, images only);
+// stubs/hosts maps tbapi.example there (-Djdk.net.hosts.file). Its certificate for tbapi.example is
+// self-signed, made with keytool on first start into KEY_FILE, which the tests trust
+// (-Djavax.net.ssl.trustStore).
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.BindException;
@@ -20,6 +28,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.text.Collator;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -37,15 +46,19 @@ import java.util.Set;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 public class StubApiServer {
 
 	static final String DATA_FILE = "stubs/data.json";
+	static final String KEY_FILE = "target/stub-tls.p12", KEY_PASSWORD = "stubpass";
 	static final int PAGE_SIZE = 10;
 	// Error codes: 1000 bad request (missing or unknown uid, coupon, brand, dt), 5010 already
 	// taken, 5020 already used, 5030 expired, 5040 limit reached, 5050 used before taken.
 	static final int BAD = 1000, TAKEN = 5010, USED = 5020, EXPIRED = 5030, SOLD_OUT = 5040, NOT_TAKEN = 5050;
 
-	private static HttpServer server;
+	private static HttpServer server, tlsServer;
 	private static Map<String, Object> data;
 	private static final Map<Integer, Map<String, Object>> coupons = new LinkedHashMap<Integer, Map<String, Object>>();
 	private static final Map<Integer, Map<String, Object>> brands = new LinkedHashMap<Integer, Map<String, Object>>();
@@ -64,20 +77,25 @@ public class StubApiServer {
 		try {
 			load();
 			final HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-			s.createContext("/", new HttpHandler() {
+			final HttpsServer tls = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+			tls.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+			HttpHandler handler = new HttpHandler() {
 				public void handle(HttpExchange ex) throws IOException { serve(ex); }
-			});
-			// Started from a daemon thread so that its dispatcher thread is a daemon too and a
-			// test or start run can end while it listens.
-			Thread t = new Thread(new Runnable() { public void run() { s.start(); } });
+			};
+			s.createContext("/", handler);
+			tls.createContext("/", handler);
+			// Started from a daemon thread so that their dispatcher threads are daemons too and a
+			// test or start run can end while they listen.
+			Thread t = new Thread(new Runnable() { public void run() { s.start(); tls.start(); } });
 			t.setDaemon(true);
 			t.start();
 			t.join();
 			server = s;
+			tlsServer = tls;
 			System.setProperty("stubserver.running", "true");
-			System.out.println("stub-api: listening on 127.0.0.1:80 with " + DATA_FILE);
+			System.out.println("stub-api: listening on 127.0.0.1:443 and :80 with " + DATA_FILE);
 		} catch (BindException e) {
-			System.out.println("stub-api: port 80 is taken, assuming the server runs already");
+			System.out.println("stub-api: port 80 or 443 is taken, assuming the server runs already");
 		} catch (Exception e) {
 			throw new RuntimeException("stub-api: can't start", e);
 		}
@@ -86,13 +104,40 @@ public class StubApiServer {
 	public static synchronized void stop() {
 		if (server == null) return;
 		server.stop(0);
+		tlsServer.stop(0);
 		server = null;
+		tlsServer = null;
 		System.clearProperty("stubserver.running");
 	}
 
 	public static void main(String[] args) throws Exception {
 		start();
 		Thread.currentThread().join();
+	}
+
+	/** The server's key and self-signed certificate for tbapi.example, made by keytool if missing. */
+	static SSLContext sslContext() throws Exception {
+		File file = new File(KEY_FILE);
+		if (!file.exists()) {
+			file.getAbsoluteFile().getParentFile().mkdirs();
+			Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+					"-keystore", KEY_FILE, "-storetype", "PKCS12", "-storepass", KEY_PASSWORD, "-alias", "tbapi",
+					"-keyalg", "RSA", "-keysize", "2048", "-validity", "3650", "-dname", "CN=tbapi.example",
+					"-ext", "SAN=dns:tbapi.example").inheritIO().start();
+			if (keytool.waitFor() != 0) throw new IOException("keytool failed");
+		}
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		FileInputStream in = new FileInputStream(file);
+		try {
+			keys.load(in, KEY_PASSWORD.toCharArray());
+		} finally {
+			in.close();
+		}
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+		kmf.init(keys, KEY_PASSWORD.toCharArray());
+		SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
+		context.init(kmf.getKeyManagers(), null, null);
+		return context;
 	}
 
 	@SuppressWarnings("unchecked")
@@ -123,7 +168,8 @@ public class StubApiServer {
 			System.out.println("stub-api: " + ex.getRequestMethod() + " " + path + " " + p);
 			Map<String, Object> reply;
 			try {
-				reply = path.startsWith("/index.php/api/") ? api(path.substring(15), p) : null;
+				// The API, which carries the user's token and uid, is served over HTTPS only.
+				reply = path.startsWith("/index.php/api/") && ex instanceof HttpsExchange ? api(path.substring(15), p) : null;
 			} catch (RuntimeException e) {
 				e.printStackTrace();
 				reply = null;

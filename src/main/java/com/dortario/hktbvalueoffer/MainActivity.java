@@ -459,7 +459,7 @@ public class MainActivity extends Activity {
 	        params.add(new BasicNameValuePair("access_token", accessToken.getToken()));
 			params.add(new BasicNameValuePair("pt", pt));
 			
-			loadApiData = new GetDataTask(params, "http://tbapi.example/index.php/api/index");
+			loadApiData = new GetDataTask(params, "https://tbapi.example/index.php/api/index");
 			loadApiData.execute();
 		}catch(Exception e){
 			e.printStackTrace();

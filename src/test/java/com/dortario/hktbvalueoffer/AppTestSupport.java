@@ -26,14 +26,13 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import stubserver.StubApiServer;
 
 /** Starts the stub API server and the app the way the launcher does, and reads what it shows. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostShadows.Runner.class)
 public abstract class AppTestSupport {
 
 	@BeforeClass

@@ -69,23 +69,23 @@ public class Globals {
 	public static final String WEIBO_REDIRECT_URL = "http://hk.weibo.com/";
 	public static final String SCOPE = "";
 	
-	public static final String API_LOGOUT_NOTIFICATION_KEY				= "http://tbapi.example/index.php/api/setting/dtrmandroid";
-	public static final String API_UPDATE_NOTIFICATION_KEY				= "http://tbapi.example/index.php/api/setting/dtandroid";
-	public static final String API_CHECK_VERSION = "http://tbapi.example/index.php/api/setting/appverandroid";
-	public static final String API_CATEGORY = "http://tbapi.example/index.php/api/brand/lists";
-	public static final String API_BRAND				= "http://tbapi.example/index.php/api/brand/coupon";
-	public static final String API_SEARCH				= "http://tbapi.example/index.php/api/coupon/search";
-	public static final String API_INDEX				= "http://tbapi.example/index.php/api/index";
-	public static final String API_CARDBAG = "http://tbapi.example/index.php/api/cardbag";
-	public static final String API_COUPON_DOWNLOAD		= "http://tbapi.example/index.php/api/coupon/download";
-	public static final String API_COUPON_REDEEM		= "http://tbapi.example/index.php/api/coupon/redeem";	
-	public static final String API_COUPON_DOWNLOAD_COUNT		= "http://tbapi.example/index.php/api/coupon/downloadcount";
-	public static final String API_COUPON_REDEEM_COUNT		= "http://tbapi.example/index.php/api/coupon/redeemcount";
-	public static final String API_COUPON_ADDRESS		= "http://tbapi.example/index.php/api/coupon/address";
-	public static final String API_COUPON				= "http://tbapi.example/index.php/api/coupon/detail";
-	public static final String API_STREAM_FRIENDS = "http://tbapi.example/index.php/api/message/friend";
-	public static final String API_STREAM_SYSTEM = "http://tbapi.example/index.php/api/message/system";
-	public static final String API_NOTIFICATION			= "http://tbapi.example/index.php/api/notification";
+	public static final String API_LOGOUT_NOTIFICATION_KEY				= "https://tbapi.example/index.php/api/setting/dtrmandroid";
+	public static final String API_UPDATE_NOTIFICATION_KEY				= "https://tbapi.example/index.php/api/setting/dtandroid";
+	public static final String API_CHECK_VERSION = "https://tbapi.example/index.php/api/setting/appverandroid";
+	public static final String API_CATEGORY = "https://tbapi.example/index.php/api/brand/lists";
+	public static final String API_BRAND				= "https://tbapi.example/index.php/api/brand/coupon";
+	public static final String API_SEARCH				= "https://tbapi.example/index.php/api/coupon/search";
+	public static final String API_INDEX				= "https://tbapi.example/index.php/api/index";
+	public static final String API_CARDBAG = "https://tbapi.example/index.php/api/cardbag";
+	public static final String API_COUPON_DOWNLOAD		= "https://tbapi.example/index.php/api/coupon/download";
+	public static final String API_COUPON_REDEEM		= "https://tbapi.example/index.php/api/coupon/redeem";	
+	public static final String API_COUPON_DOWNLOAD_COUNT		= "https://tbapi.example/index.php/api/coupon/downloadcount";
+	public static final String API_COUPON_REDEEM_COUNT		= "https://tbapi.example/index.php/api/coupon/redeemcount";
+	public static final String API_COUPON_ADDRESS		= "https://tbapi.example/index.php/api/coupon/address";
+	public static final String API_COUPON				= "https://tbapi.example/index.php/api/coupon/detail";
+	public static final String API_STREAM_FRIENDS = "https://tbapi.example/index.php/api/message/friend";
+	public static final String API_STREAM_SYSTEM = "https://tbapi.example/index.php/api/message/system";
+	public static final String API_NOTIFICATION			= "https://tbapi.example/index.php/api/notification";
 	
 	
 	/**
