@@ -52,11 +52,14 @@ public class OtherClauseView extends Activity {
 			public void onClick(View arg0) {
 					
 				// Emptying the stack before pushing leaves OtherActivity as the only entry, so the
-				// next back press leaves the app.
+				// next back press leaves the app. The screens of the emptied entries are destroyed.
+				OtherGroup activityStack = (OtherGroup)getParent();
+				for (String id : OtherGroup.stack) {
+					activityStack.getLocalActivityManager().destroyActivity(id, true);
+				}
 				OtherGroup.stack.clear();
 				final Intent intent = new Intent();
 				intent.setClass(OtherClauseView.this, OtherActivity.class);
-				OtherGroup activityStack = (OtherGroup)getParent();
 				String output = Globals.genRandomString();
 				activityStack.push(output, intent);
 							

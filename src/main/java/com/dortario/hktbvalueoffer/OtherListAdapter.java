@@ -25,7 +25,7 @@ public class OtherListAdapter extends BaseAdapter {
 
 	private Activity activity;
 	private List<HashMap<String, Object>> aList;
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	private int screenWidth;
 	private WeiboAuth mWeibo;
 	public static Oauth2AccessToken accessToken;
@@ -64,69 +64,71 @@ public class OtherListAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent)
 	{
-		// Text and images are set only when a row view is first inflated. A convertView that is
-		// passed in is returned as it is.
+		// A recycled convertView may come from another row, so its text and images are set again.
 		if (convertView == null)
 		{
 			convertView = inflater.inflate(R.layout.activity_notification_list_view, null);
+		}
 
-			TextView text = (TextView) convertView.findViewById(R.id.tv_item);
+		TextView text = (TextView) convertView.findViewById(R.id.tv_item);
 
-			// Each map must hold an "item_name" entry; a missing one makes toString() throw
-			// NullPointerException.
-			text.setText(this.aList.get(position).get("item_name").toString());
-			text.setTextColor(Color.BLACK);
+		// Each map must hold an "item_name" entry; a missing one makes toString() throw
+		// NullPointerException.
+		text.setText(this.aList.get(position).get("item_name").toString());
+		text.setTextColor(Color.BLACK);
 
-			ImageView arrow_btn = null;
-			ImageView on_off_btn = null;
+		ImageView arrow_btn = (ImageView) convertView.findViewById(R.id.other_activity_arrow_imageView1);
+		arrow_btn.setVisibility(View.VISIBLE);
+		convertView.findViewById(R.id.other_activity_imageView1).setVisibility(View.GONE);
+		convertView.findViewById(R.id.other_activity_login_out_imageView1).setVisibility(View.GONE);
+		ImageView on_off_btn = null;
+		
+		if(position == 2)
+		{
+			arrow_btn = (ImageView) convertView.findViewById(R.id.other_activity_arrow_imageView1);
+			arrow_btn.setVisibility(View.GONE);
 			
-			if(position == 2)
+			on_off_btn = (ImageView) convertView.findViewById(R.id.other_activity_imageView1);
+			on_off_btn.setVisibility(View.VISIBLE);
+			
+			// The switch image reflects the flag given to the constructor and is not re-read
+			// later.
+			if(notification_status)
 			{
-				arrow_btn = (ImageView) convertView.findViewById(R.id.other_activity_arrow_imageView1);
-				arrow_btn.setVisibility(View.GONE);
-				
-				on_off_btn = (ImageView) convertView.findViewById(R.id.other_activity_imageView1);
-				on_off_btn.setVisibility(View.VISIBLE);
-				
-				// The switch image reflects the flag given to the constructor and is not re-read
-				// later.
-				if(notification_status)
-				{
-					on_off_btn.setImageResource(R.drawable.setting_btn_on);
-				}
-				else
-				{
-					on_off_btn.setImageResource(R.drawable.setting_btn_off);
-				}
+				on_off_btn.setImageResource(R.drawable.setting_btn_on);
 			}
-			
-			if(position == 3)
+			else
 			{
-				arrow_btn = (ImageView) convertView.findViewById(R.id.other_activity_arrow_imageView1);
-				arrow_btn.setVisibility(View.GONE);
-				
-				on_off_btn = (ImageView) convertView.findViewById(R.id.other_activity_login_out_imageView1);
-				on_off_btn.setVisibility(View.VISIBLE);
-				
-				mWeibo = new WeiboAuth(activity, "YOUR_WEIBO_APP_KEY", 
-						"http://hk.weibo.com/", "");
-				// Row 3's switch shows "on" only while the stored Weibo token's session is valid.
-				accessToken = AccessTokenKeeper.readAccessToken(activity);
-				
-				String access_token = accessToken.getToken();
-				
-				// Logs only whether a token exists, never its value.
-				System.out.println("accessToken in list: "
-						+ (access_token == null || access_token.length() == 0 ? "none" : "set"));
-				
-				if(accessToken.isSessionValid())
-				{
-					on_off_btn.setImageResource(R.drawable.setting_btn_on);
-				}
-				else
-				{
-					on_off_btn.setImageResource(R.drawable.setting_btn_off);
-				}
+				on_off_btn.setImageResource(R.drawable.setting_btn_off);
+			}
+		}
+		
+		if(position == 3)
+		{
+			arrow_btn = (ImageView) convertView.findViewById(R.id.other_activity_arrow_imageView1);
+			arrow_btn.setVisibility(View.GONE);
+			
+			on_off_btn = (ImageView) convertView.findViewById(R.id.other_activity_login_out_imageView1);
+			on_off_btn.setVisibility(View.VISIBLE);
+			
+			mWeibo = new WeiboAuth(activity, "YOUR_WEIBO_APP_KEY", 
+					"http://hk.weibo.com/", "");
+			// Row 3's switch shows "on" only while the stored Weibo token's session is valid.
+			accessToken = AccessTokenKeeper.readAccessToken(activity);
+			
+			String access_token = accessToken.getToken();
+			
+			// Logs only whether a token exists, never its value.
+			System.out.println("accessToken in list: "
+					+ (access_token == null || access_token.length() == 0 ? "none" : "set"));
+			
+			if(accessToken.isSessionValid())
+			{
+				on_off_btn.setImageResource(R.drawable.setting_btn_on);
+			}
+			else
+			{
+				on_off_btn.setImageResource(R.drawable.setting_btn_off);
 			}
 		}
 

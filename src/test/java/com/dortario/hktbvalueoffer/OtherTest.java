@@ -140,6 +140,22 @@ public class OtherTest extends AppTestSupport {
 		tapRow(other, 5);
 		WebView terms = (WebView) screen(index).findViewById(R.id.clause_webView1);
 		assertEquals("file:///android_asset/tnc.html", shadowOf(terms).getLastLoadedUrl());
+
+		// the terms page's back button leaves no screens of the emptied stack alive
+		Activity clause = screen(index);
+		clause.findViewById(R.id.other_clause_back_to_main).performClick();
+		idle();
+		assertTrue(screen(index) instanceof OtherActivity);
+		assertTrue(clause.isDestroyed() && other.isDestroyed());
+	}
+
+	@Test
+	public void aRecycledRowShowsItsOwnTextAndImages() {
+		ListView list = (ListView) openOther(launch()).findViewById(R.id.user_settings);
+		View row = list.getAdapter().getView(0, list.getAdapter().getView(2, null, list), list);
+		assertEquals("其他应用程序", ((android.widget.TextView) row.findViewById(R.id.tv_item)).getText().toString());
+		assertEquals(View.VISIBLE, row.findViewById(R.id.other_activity_arrow_imageView1).getVisibility());
+		assertEquals(View.GONE, row.findViewById(R.id.other_activity_imageView1).getVisibility());
 	}
 
 	@Test
