@@ -157,7 +157,8 @@ public class MainLoginActivity extends Activity {
 
 		@Override
 		public void onWeiboException(WeiboException e) {
-
+			Toast.makeText(mContext, "\u5fae\u535a\u767b\u5165\u5931\u8d25\u3002", Toast.LENGTH_SHORT).show();
+			onCancel();
 		}
 
 		@Override

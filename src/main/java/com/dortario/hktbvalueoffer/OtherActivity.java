@@ -317,6 +317,10 @@ public class OtherActivity extends Activity {
     						// GCM dtrmandroid
     				        cursor = getFromLocalForGCMKey();
         			        gcm_key = getGCMKey(cursor);
+        			        // The threads below run after the token is cleared and a new screen reads
+        			        // the uid again, so they send the values read here.
+        			        final String logout_uid = uid;
+        			        final String logout_token = mAccessToken.getToken();
           					// The device key is sent only when one is stored; an empty key skips
           					// this request.
           					if(gcm_key != null && !gcm_key.equals("")) {
@@ -324,8 +328,8 @@ public class OtherActivity extends Activity {
           			                @Override
           			                public void run() {
           			                	List<NameValuePair> params = new ArrayList<NameValuePair>(); 
-          					            params.add(new BasicNameValuePair("uid", uid));
-          					            params.add(new BasicNameValuePair("access_token", mAccessToken.getToken()));
+          					            params.add(new BasicNameValuePair("uid", logout_uid));
+          					            params.add(new BasicNameValuePair("access_token", logout_token));
           					            params.add(new BasicNameValuePair("pt", pt));
           					            params.add(new BasicNameValuePair("dt", gcm_key));
           					            Globals.getData(OtherActivity.this, Globals.API_LOGOUT_NOTIFICATION_KEY, params);
@@ -342,8 +346,8 @@ public class OtherActivity extends Activity {
 	    			                @Override
 	    			                public void run() {
 	    			                	List<NameValuePair> params = new ArrayList<NameValuePair>(); 
-	    					            params.add(new BasicNameValuePair("uid", uid));
-	    					            params.add(new BasicNameValuePair("access_token", mAccessToken.getToken()));
+	    					            params.add(new BasicNameValuePair("uid", logout_uid));
+	    					            params.add(new BasicNameValuePair("access_token", logout_token));
 	    					            params.add(new BasicNameValuePair("pt", pt));
 	    					            params.add(new BasicNameValuePair("enable", "0"));
 	    					            params.add(new BasicNameValuePair("dt", gcm_key));
@@ -390,30 +394,18 @@ public class OtherActivity extends Activity {
 						        String output = Globals.genRandomString();
 						        activityStack.push(output, intent);
 						        on_off_btn.setImageResource(R.drawable.setting_btn_off);
-						        
-						        /* Clear the stack */
-							    OtherGroup.stack.clear();
     						}
     					} else {
     						// not login yet
     						if(connected) {
-	    						/* Set Action */
-	    						Intent intent = new Intent();
-	        					intent.setClass(OtherActivity.this, MainLoginActivity.class);
-	        					intent.putExtra("LOGINACTIVITY", "OTHER");
-	        					
-	                            OtherGroup activityStack = (OtherGroup)getParent();
-	                            String output = Globals.genRandomString();
-	                            activityStack.push(output, intent);
-	                            
 	                            /* Set Action */
 	                            Intent intent_a = new Intent(getParent(), MainLoginActivity.class);
 	                        	startActivity(intent_a);
+	                        	on_off_btn.setImageResource(R.drawable.setting_btn_on);
 	                        	
     						}else {
 	    						Toast.makeText(OtherActivity.this, getResources().getString(R.string.Other_connect_internet_for_login), Toast.LENGTH_SHORT).show();
 	    					}
-    						on_off_btn.setImageResource(R.drawable.setting_btn_on);
     					}
     				}else if(position == 4) {
     					

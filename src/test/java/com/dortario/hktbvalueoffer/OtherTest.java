@@ -23,6 +23,7 @@ import android.widget.ListView;
 
 import com.dortario.hktbvalueoffer.common.Database;
 import com.dortario.hktbvalueoffer.common.Globals;
+import com.sina.weibo.sdk.exception.WeiboException;
 import com.weibo.sdk.android.keep.AccessTokenKeeper;
 
 import java.time.Duration;
@@ -191,11 +192,23 @@ public class OtherTest extends AppTestSupport {
 	public void loginKeepsTheTokenRegistersTheDeviceAndReturnsToTheTabs() {
 		AccessTokenKeeper.clear(context());
 		IndexGroup index = launch();
-		GCMServerUtilities.register(context(), "dt-other-login");
+		setOnline(false);
 		Activity other = openOther(index);
+		tapRow(other, 3);
+		assertEquals("请先连接网络再登录", ShadowToast.getTextOfLatestToast());
+		assertEquals(R.drawable.setting_btn_off, drawn(rowIcon(other, 3, R.id.other_activity_login_out_imageView1)));
+		setOnline(true);
+
+		GCMServerUtilities.register(context(), "dt-other-login");
+		other = openOther(index);
 		tapRow(other, 3);
 		// the known gap: the click sets the login row's own icon
 		assertEquals(R.drawable.setting_btn_on, drawn(rowIcon(other, 3, R.id.other_activity_login_out_imageView1)));
+		// one login screen, on its own and not in the tab
+		assertTrue(screen(index) instanceof OtherActivity);
+		Intent login = lastStarted(index);
+		assertEquals(MainLoginActivity.class.getName(), login.getComponent().getClassName());
+		Robolectric.buildActivity(MainLoginActivity.class, login).setup();
 
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -223,12 +236,22 @@ public class OtherTest extends AppTestSupport {
 		assertEquals("已成功登出", ShadowToast.getTextOfLatestToast());
 		assertFalse(AccessTokenKeeper.readAccessToken(context()).isSessionValid());
 		assertTrue(texts(screen(index).getWindow().getDecorView()).contains("微博登录"));
+		assertEquals(1, OtherGroup.stack.size());
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return "false".equals(query("SELECT notify_status FROM notification_status WHERE user_id = 'uid-other-out'"))
 						&& !devices("uid-other-out").contains("dt-other-out");
 			}
 		});
+	}
+
+	@Test
+	public void aFailedWeiboLoginSaysSoAndReturnsToTheTabs() {
+		MainLoginActivity login = Robolectric.buildActivity(MainLoginActivity.class).setup().get();
+		login.new AuthDialogListener().onWeiboException(new WeiboException());
+		assertEquals("微博登入失败。", ShadowToast.getTextOfLatestToast());
+		assertTrue(login.isFinishing());
+		assertEquals(IndexGroup.class.getName(), lastStarted(login).getComponent().getClassName());
 	}
 
 	@Test
