@@ -113,10 +113,14 @@ public class OtherActivity extends Activity {
 		mContext = this;
 		
 		aList = new ArrayList<HashMap<String, Object>>();
-		hktbo2o_database = new Database(this);
-		hktbo2o_database_2 = new Database(this);
-		hktbo2o_database_3 = new Database(this);
-		hktbo2o_database_4 = new Database(this);
+		// onRestart runs onCreate again; the helpers made the first time are kept and closed in
+		// onDestroy.
+		if (hktbo2o_database == null) {
+			hktbo2o_database = new Database(this);
+			hktbo2o_database_2 = new Database(this);
+			hktbo2o_database_3 = new Database(this);
+			hktbo2o_database_4 = new Database(this);
+		}
 		
 		width = GetDeviceDetails.getDeviceWidth(this);
 	    height = GetDeviceDetails.getDeviceHeight(this);
@@ -714,6 +718,11 @@ public class OtherActivity extends Activity {
 	@Override
 	public void onStop() {
 		super.onStop();
+		// An untouched guideline overlay is taken down; onRestart's onCreate shows it again.
+		if (myView_others != null && myView_others.getVisibility() == View.VISIBLE) {
+			wm_others.removeView(myView_others);
+			myView_others.setVisibility(View.GONE);
+		}
 	}
 	
 	@Override
