@@ -1240,6 +1240,14 @@ public class MainActivity extends Activity {
 						e.printStackTrace();
 					} catch (Exception e) {
 						e.printStackTrace();
+					} finally {
+						if(fis != null) {
+							try {
+								fis.close();
+							} catch (IOException e) {
+								e.printStackTrace();
+							}
+						}
 					}
 						
 					if(!image_found && icon == null && connected)
@@ -1262,8 +1270,9 @@ public class MainActivity extends Activity {
 						if(instream!=null)
 						{
 							icon = BitmapFactory.decodeStream(instream);
-							// resize bitmap
-							bitmap = Bitmap.createScaledBitmap(
+							// resize bitmap; a body that is no image decodes to null and leaves bitmap null
+							if(icon != null)
+								bitmap = Bitmap.createScaledBitmap(
 									icon, 
 									(int)targeted_width,
 									(int)targeted_height, 

@@ -27,9 +27,11 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -158,6 +160,18 @@ public class HomeTest extends AppTestSupport {
 		GridView cached = homeGrid(launch());
 		assertEquals(7, cached.getAdapter().getCount());
 		assertTrue(texts(cached).contains("机场酒店 送礼品"));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes real bytes, so a page decodes to no picture
+	public void aCouponPictureThatIsNoImageLeavesItsCellBlankAndTheOthersLoad() throws Exception {
+		Globals.index_jsonobj = new JSONObject("{result:true,data:{banner:'',coupon:["
+				+ "{coupon:{id:1,expirytime:'2099-12-31 23:59:59',imgpath:'http://tbapi.example/page/home.html'}},"
+				+ "{coupon:{id:14,expirytime:'2099-12-31 23:59:59',imgpath:'http://tbapi.example/img/coupon_14.png'}}]}}");
+		GridView grid = homeGrid(launch());
+		assertEquals(2, grid.getAdapter().getCount());
+		assertNull(((MainGridView.Item) grid.getAdapter().getItem(0)).bp);
+		Globals.index_jsonobj = null;
 	}
 
 	@Test
