@@ -133,8 +133,8 @@ public class IndexGroup extends ParentCustomTitle {
 				final int tab_number = mTabHost.getCurrentTab();
 				
 				if(tab_number == 0 && !Globals.is_in_index){
-					if(SearchGroup.stack!=null)
-						SearchGroup.stack.clear();
+					if(MainActivityGroup.stack!=null)
+						MainActivityGroup.stack.clear();
 					
 					Intent intent = new Intent(IndexGroup.this, IndexGroup.class);
 					intent.putExtra("ONCLICK", "INDEX");

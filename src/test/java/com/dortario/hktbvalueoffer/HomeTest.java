@@ -130,6 +130,7 @@ public class HomeTest extends AppTestSupport {
 
 		homeGrid(index).performItemClick(null, 0, 0);
 		index.getTabWidget().getChildAt(0).performClick(); // the current tab, off its root
+		assertTrue(MainActivityGroup.stack.isEmpty());
 		Intent again = shadowOf((Activity) index).getNextStartedActivity();
 		assertEquals("INDEX", again.getStringExtra("ONCLICK"));
 		final IndexGroup relaunched = Robolectric.buildActivity(IndexGroup.class, again).setup().get();
