@@ -988,6 +988,9 @@ public class MainActivity extends Activity {
 			downloadImageTask = new updateImageTask(mContext);
 			downloadImageTask.execute(); 
 	    }
+	    // onPause cancelled a page load that had not arrived yet
+	    if(loadApiData != null && loadApiData.isCancelled())
+	    	getFromServer();
 	}
 	
 	@Override
@@ -1143,6 +1146,7 @@ public class MainActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(JSONObject jsonobj) {
+			loadApiData = null;
 			processDataGenLayout(jsonobj);
 		}
 	}

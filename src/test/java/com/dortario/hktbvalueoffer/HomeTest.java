@@ -31,6 +31,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
@@ -173,6 +174,16 @@ public class HomeTest extends AppTestSupport {
 		assertEquals(2, grid.getAdapter().getCount());
 		assertNull(((MainGridView.Item) grid.getAdapter().getItem(0)).bp);
 		Globals.index_jsonobj = null;
+	}
+
+	@Test
+	public void leavingWhileTheHomePageLoadsLoadsItOnReturn() {
+		Activity splash = Robolectric.buildActivity(SplashScreen.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+		ShadowLooper.idleMainLooper(3000, TimeUnit.MILLISECONDS);
+		ActivityController<IndexGroup> app = Robolectric.buildActivity(IndexGroup.class,
+				shadowOf(splash).getNextStartedActivity()).create().start().resume();
+		app.pause().stop().restart().resume(); // the Home key, then back, before the page arrives
+		assertEquals(7, homeGrid(app.get()).getAdapter().getCount());
 	}
 
 	@Test
