@@ -26,6 +26,8 @@ public class SplashScreen extends Activity {
 	
 	private boolean notify = false;
 	
+	private Handler handler = new Handler();
+	
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
@@ -79,14 +81,14 @@ public class SplashScreen extends Activity {
 		    	if(scheme.equals("hktbo2o") && host.equals("coupon")) 
 		    	{
 		    		List<String> params = uri.getPathSegments();
-		    		// A link with no path segment makes get(0) throw IndexOutOfBoundsException.
-		    		first = params.get(0);
+		    		// A link with no path segment opens no coupon.
+		    		first = params.size() > 0 ? params.get(0) : "";
 		    		System.out.println("first: " + first);
 		    		if(first != null)
 		    		{
-			    		// onStart runs each time the activity becomes visible, and each run posts
-			    		// another delayed start.
-			    		new Handler().postDelayed(new Runnable() 
+			    		// onStart runs each time the activity becomes visible and posts the delayed
+			    		// start; onStop takes it back.
+			    		handler.postDelayed(new Runnable() 
 						{
 					 
 							@Override
@@ -97,10 +99,8 @@ public class SplashScreen extends Activity {
 								{
 									// Start your app main activity
 									Intent i = new Intent(SplashScreen.this, IndexGroup.class);
-									// The id must be numeric, or parseInt throws inside the
-									// delayed task. This path forwards only COUPON_ID, not
-									// NOTIFICATION.
-									i.putExtra("COUPON_ID", Integer.parseInt(first));
+									// This path forwards only COUPON_ID, not NOTIFICATION.
+									i.putExtra("COUPON_ID", getCouponId());
 									startActivity(i);
 									
 									// close this activity
@@ -110,7 +110,7 @@ public class SplashScreen extends Activity {
 								{
 									// Start your app main activity
 									Intent i = new Intent(SplashScreen.this, IndexGroup.class);
-									i.putExtra("COUPON_ID", Integer.parseInt(first));
+									i.putExtra("COUPON_ID", getCouponId());
 									startActivity(i);
 									
 									// close this activity
@@ -126,7 +126,7 @@ public class SplashScreen extends Activity {
 		{
 			// Without link data, the launching intent's NOTIFICATION flag is passed on to
 			// IndexGroup.
-			new Handler().postDelayed(new Runnable() 
+			handler.postDelayed(new Runnable() 
 			{
 		 
 				@Override
@@ -157,5 +157,22 @@ public class SplashScreen extends Activity {
 			}, SPLASH_TIME_OUT);
 		}
 		super.onStart();
+	}
+	
+	@Override
+	public void onStop() {
+		handler.removeCallbacksAndMessages(null);
+		super.onStop();
+	}
+	
+	/**
+	 * The coupon id of the link, or 0 (no coupon) when its first path segment is not a number.
+	 */
+	private int getCouponId() {
+		try {
+			return Integer.parseInt(first);
+		} catch (NumberFormatException e) {
+			return 0;
+		}
 	}
 }
