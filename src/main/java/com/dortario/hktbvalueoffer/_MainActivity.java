@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -113,7 +114,7 @@ public class _MainActivity extends Activity {
 			// check value
 			if (scheme != null && host != null) {
 				if ("sinahko2o".equals(scheme) && "coupon".equals(host)) {
-					String first = data.getPathSegments().get(0);
+					String first = data.getPathSegments().size() > 0 ? data.getPathSegments().get(0) : null;
 					if (first != null) {
 						goTo(4, first);
 						return;
@@ -160,11 +161,12 @@ public class _MainActivity extends Activity {
 			BitmapFactory.Options bitmapOptions_header = new BitmapFactory.Options();
 			bitmapOptions_header.inSampleSize = scale;
 			fis_header = getResources().openRawResource(R.drawable.header_bg_0);
-			BitmapFactory.decodeStream(fis_header, null, bitmapOptions_header);
+			Bitmap header = BitmapFactory.decodeStream(fis_header, null, bitmapOptions_header);
 			fis_header.reset();
 			// Scales the 254 px design height from a 1080 px wide layout to the screen width. For
 			// a 720 px screen, 720 * 254 / 1080 = 169.33.
 			double header_height = width * image_background_height / 1080;
+			dBackground = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(header, width, (int) header_height, false));
 			fis_header.close();
 
 			// for footer
@@ -180,11 +182,12 @@ public class _MainActivity extends Activity {
 			BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
 			bitmapOptions.inSampleSize = scale;
 			fis = getResources().openRawResource(R.drawable.footer_bg_0);
-			BitmapFactory.decodeStream(fis, null, bitmapOptions);
+			Bitmap footer = BitmapFactory.decodeStream(fis, null, bitmapOptions);
 			fis.reset();
 			// outHeight comes from the sampled decode, so it is already divided by scale.
 			double image_footer_height = bitmapOptions.outHeight;
 			double footer_height = width * image_footer_height / 1080;
+			dFooter = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(footer, width, (int) footer_height, false));
 			fis.close();
 
 		} catch (Exception e) {
@@ -379,6 +382,7 @@ public class _MainActivity extends Activity {
 				temp.put("id", id);
 				temp.put("target", target);
 				banneritems.add(temp);
+				bannerViewList.add(createAndLoadImageView(img, i, 0, 0, type, target));
 
 				Date date = new Date();
 				SimpleDateFormat ft = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -388,9 +392,9 @@ public class _MainActivity extends Activity {
 				View vpc_r = li.inflate(R.layout.pagecontroller_white, null);
 
 				ImageView vpc = (ImageView) ((ViewGroup) vpc_r).getChildAt(0);
-				// The dot id is 1000 plus the JSON index. IndexPagerListener finds the dots by
-				// this id.
-				vpc.setId(i + 1000);
+				// The dot id is 1000 plus the index of its page. IndexPagerListener finds the dots
+				// by this id.
+				vpc.setId(bannerViewList.size() - 1 + 1000);
 				
 				index_banner_pagecontroller.addView(vpc_r);
 
@@ -426,6 +430,7 @@ public class _MainActivity extends Activity {
 				temp.put("id", id);
 				temp.put("target", target);
 				subbanner1items.add(temp);
+				subbannerViewList.add(createAndLoadImageView(img, i, 0, 0, type, target));
 
 				Date date = new Date();
 				SimpleDateFormat ft = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -435,7 +440,7 @@ public class _MainActivity extends Activity {
 
 		}
 
-		for (int i = 0; i < subbanner2list.length(); i++) {
+		for (int i = 0; subbanner2list != null && i < subbanner2list.length(); i++) {
 			JSONObject item = Globals.getJSONObject(subbanner2list, i);
 
 			String img = Globals.getJSONString(item, "img");
@@ -451,7 +456,7 @@ public class _MainActivity extends Activity {
 				temp.put("type", type);
 				temp.put("id", id);
 				temp.put("target", target);
-				subbanner1items.add(temp);
+				subbanner2items.add(temp);
 
 				Date date = new Date();
 				SimpleDateFormat ft = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -513,8 +518,7 @@ public class _MainActivity extends Activity {
 			// item.
 			iv.setTag(i + 400);
 
-			RelativeLayout vv = (RelativeLayout) index_icon_viewpager
-					.getChildAt(_page);
+			RelativeLayout vv = (RelativeLayout) iconViewList.get(_page);
 			if (vv != null) {
 
 				vv.addView(iv);
@@ -593,6 +597,7 @@ public class _MainActivity extends Activity {
 		}
 
 		// create the page control icons
+		LinearLayout index_icon_pagecontroller = (LinearLayout) findViewById(R.id.index_icon_pagecontroller);
 		for (int i = 0; i < numberOfIconPage; i++) {
 			ViewGroup vpc_r = (ViewGroup) li.inflate(
 					R.layout.pagecontroller, null);
@@ -601,6 +606,7 @@ public class _MainActivity extends Activity {
 			// Icon page dots use ids 4000 plus the page index, which IndexIconPagerListener looks
 			// up.
 			vpcicon.setId(i + 4000);
+			index_icon_pagecontroller.addView(vpc_r);
 		}
 
 		index_icon_viewpager.setAdapter(new _indexSlidePageAdapter(iconViewList));
@@ -713,13 +719,11 @@ public class _MainActivity extends Activity {
 
 						ImageView vpc = (ImageView) ((ViewGroup) vpc_r)
 								.getChildAt(0);
-						vpc.setId(counter + 1000);
+						vpc.setId(bannerViewList.size() - 1 + 1000);
 
 						index_banner_pagecontroller.addView(vpc_r);
 
 					}
-					// The counter advances even for skipped rows, so dot ids follow the row
-					// position.
 					++counter;
 				}
 			}
