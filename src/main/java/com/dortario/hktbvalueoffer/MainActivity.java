@@ -988,6 +988,9 @@ public class MainActivity extends Activity {
 			downloadImageTask = new updateImageTask(mContext);
 			downloadImageTask.execute(); 
 	    }
+	    // onPause cancelled a page load that had not arrived yet
+	    if(loadApiData != null && loadApiData.isCancelled())
+	    	getFromServer();
 	}
 	
 	@Override
@@ -1143,6 +1146,7 @@ public class MainActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(JSONObject jsonobj) {
+			loadApiData = null;
 			processDataGenLayout(jsonobj);
 		}
 	}
@@ -1240,6 +1244,14 @@ public class MainActivity extends Activity {
 						e.printStackTrace();
 					} catch (Exception e) {
 						e.printStackTrace();
+					} finally {
+						if(fis != null) {
+							try {
+								fis.close();
+							} catch (IOException e) {
+								e.printStackTrace();
+							}
+						}
 					}
 						
 					if(!image_found && icon == null && connected)
@@ -1262,8 +1274,9 @@ public class MainActivity extends Activity {
 						if(instream!=null)
 						{
 							icon = BitmapFactory.decodeStream(instream);
-							// resize bitmap
-							bitmap = Bitmap.createScaledBitmap(
+							// resize bitmap; a body that is no image decodes to null and leaves bitmap null
+							if(icon != null)
+								bitmap = Bitmap.createScaledBitmap(
 									icon, 
 									(int)targeted_width,
 									(int)targeted_height, 

@@ -27,9 +27,12 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -128,6 +131,7 @@ public class HomeTest extends AppTestSupport {
 
 		homeGrid(index).performItemClick(null, 0, 0);
 		index.getTabWidget().getChildAt(0).performClick(); // the current tab, off its root
+		assertTrue(MainActivityGroup.stack.isEmpty());
 		Intent again = shadowOf((Activity) index).getNextStartedActivity();
 		assertEquals("INDEX", again.getStringExtra("ONCLICK"));
 		final IndexGroup relaunched = Robolectric.buildActivity(IndexGroup.class, again).setup().get();
@@ -158,6 +162,28 @@ public class HomeTest extends AppTestSupport {
 		GridView cached = homeGrid(launch());
 		assertEquals(7, cached.getAdapter().getCount());
 		assertTrue(texts(cached).contains("机场酒店 送礼品"));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes real bytes, so a page decodes to no picture
+	public void aCouponPictureThatIsNoImageLeavesItsCellBlankAndTheOthersLoad() throws Exception {
+		Globals.index_jsonobj = new JSONObject("{result:true,data:{banner:'',coupon:["
+				+ "{coupon:{id:1,expirytime:'2099-12-31 23:59:59',imgpath:'http://tbapi.example/page/home.html'}},"
+				+ "{coupon:{id:14,expirytime:'2099-12-31 23:59:59',imgpath:'http://tbapi.example/img/coupon_14.png'}}]}}");
+		GridView grid = homeGrid(launch());
+		assertEquals(2, grid.getAdapter().getCount());
+		assertNull(((MainGridView.Item) grid.getAdapter().getItem(0)).bp);
+		Globals.index_jsonobj = null;
+	}
+
+	@Test
+	public void leavingWhileTheHomePageLoadsLoadsItOnReturn() {
+		Activity splash = Robolectric.buildActivity(SplashScreen.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+		ShadowLooper.idleMainLooper(3000, TimeUnit.MILLISECONDS);
+		ActivityController<IndexGroup> app = Robolectric.buildActivity(IndexGroup.class,
+				shadowOf(splash).getNextStartedActivity()).create().start().resume();
+		app.pause().stop().restart().resume(); // the Home key, then back, before the page arrives
+		assertEquals(7, homeGrid(app.get()).getAdapter().getCount());
 	}
 
 	@Test
