@@ -1751,8 +1751,9 @@ public class CategoryActivity extends Activity {
 								if(is != null)
 								{
 									icon = BitmapFactory.decodeStream(is);
-									icon = Bitmap.createScaledBitmap(icon,(int) targeted_width,
-											                       (int) targeted_height, false);
+									if(icon != null)
+										icon = Bitmap.createScaledBitmap(icon,(int) targeted_width,
+												                       (int) targeted_height, false);
 								}
 								else if(hm.get("img_type").equals("BANNER"))
 								{

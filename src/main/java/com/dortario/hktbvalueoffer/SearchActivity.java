@@ -1120,7 +1120,8 @@ public class SearchActivity extends Activity{
 				        		if(instream!=null)
 				        		{
 				        			icon = BitmapFactory.decodeStream(instream);	
-				        			resized_img = Bitmap.createScaledBitmap(icon, (int)targeted_width, (int)targeted_height, false);
+				        			if(icon!=null)
+				        				resized_img = Bitmap.createScaledBitmap(icon, (int)targeted_width, (int)targeted_height, false);
 				        		}
 				    		}
 				    		else
@@ -1177,6 +1178,11 @@ public class SearchActivity extends Activity{
 					addBitmapToMemoryCache(imagePath, d);
 			    	WriteImageToFile witf = new WriteImageToFile(imagePath, d, "search", context);
 					witf.execute();
+				}
+				else
+				{
+					// The row keeps its placeholder; the next image belongs to the next row.
+					downloadImageCounter = downloadImageCounter + 1;
 				}
 			}	
 			

@@ -22,6 +22,7 @@ import com.dortario.hktbvalueoffer.common.Globals;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -129,6 +130,16 @@ public class CategoryBrandTest extends AppTestSupport {
 			rows += ((CategoryItem) list.getItemAtPosition(i)).id + ((CategoryItem) list.getItemAtPosition(i)).category_title + " ";
 		}
 		assertEquals("28爱心花店 27八达通服务站 26旅游服务中心 ", rows);
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void anUndecodableBrandPictureLeavesTheRowsAfterItTheirOwn() {
+		IndexGroup index = launch();
+		ListView list = list(openCategory(index, R.id.main_imageView5));
+		assertEquals("艾美画廊", ((CategoryItem) list.getItemAtPosition(1)).category_title);
+		waitUntil(() -> ((CategoryItem) list.getItemAtPosition(4)).bp != null);
+		assertNull(((CategoryItem) list.getItemAtPosition(1)).bp);
 	}
 
 	@Test

@@ -23,6 +23,7 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
@@ -54,9 +55,12 @@ public class SearchTest extends AppTestSupport {
 		return list(s).getAdapter() == null ? 0 : list(s).getAdapter().getCount() - 1;
 	}
 
+	private static SearchListAdapter.SearchItem item(SearchActivity s, int i) {
+		return (SearchListAdapter.SearchItem) list(s).getAdapter().getItem(i + 1);
+	}
+
 	private static String row(SearchActivity s, int i) {
-		SearchListAdapter.SearchItem item = (SearchListAdapter.SearchItem) list(s).getAdapter().getItem(i + 1);
-		return item.name + "|" + item.coupon_name;
+		return item(s, i).name + "|" + item(s, i).coupon_name;
 	}
 
 	private static void type(SearchActivity s, String word) {
@@ -133,6 +137,20 @@ public class SearchTest extends AppTestSupport {
 		String first = texts(list(s).getChildAt(1));
 		assertTrue(first, first.startsWith("金满楼茶餐厅\n金满楼茶餐厅 满300减50优惠\n限额 100\n已领取 "));
 		assertFalse(texts(list(s).getChildAt(2)).contains("限额"));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void anUndecodableImageLeavesItsRowBareAndTheNextImageInItsOwnRow() {
+		final SearchActivity s = open();
+		search(s, "画廊");
+		assertEquals(2, rows(s));
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return item(s, 1).bp != null;
+			}
+		});
+		assertEquals(null, item(s, 0).bp);
 	}
 
 	@Test
