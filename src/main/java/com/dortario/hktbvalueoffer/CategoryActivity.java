@@ -1003,6 +1003,8 @@ public class CategoryActivity extends Activity {
 	 * are built and images are queued.
 	 */
 	private void processDataGenLayout(JSONObject jsonobj) {
+		// The image chain of the previous list stops, so that its download lands on no new row.
+		if(downloadImageTask != null) downloadImageTask.cancel(true);
 		categoryList.clear();
 		unique_category_id.clear();
 		RelativeLayout category_list_empty = (RelativeLayout) findViewById(R.id.category_list_empty);
@@ -1262,7 +1264,9 @@ public class CategoryActivity extends Activity {
 		}
 		progressDialog.dismiss();
 		// The image chain is started even when nothing was added. With an empty queue,
-		// doInBackground just returns null.
+		// doInBackground just returns null. A chain still running is cancelled first; its entry
+		// stays queued, so the new chain starts from it.
+		if(downloadImageTask != null) downloadImageTask.cancel(true);
 		downloadImageTask = new updateImageTask(mContext).execute();
 	}
 	

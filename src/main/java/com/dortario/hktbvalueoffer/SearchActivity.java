@@ -577,6 +577,9 @@ public class SearchActivity extends Activity{
     //Process and reconstruct the data(first set) from online
     private void processDataGenLayout(JSONObject jsonobj)
     {    	
+    	// The image chain of the previous result stops, so that its download lands on no new row.
+    	if(downloadImageTask!=null)
+    		downloadImageTask.cancel(true);
     	search_items.clear();
     	searchList.clear();
     	search_imagelist.clear();
@@ -783,6 +786,10 @@ public class SearchActivity extends Activity{
 	    	    }
 	    	    
 				progressDialog.dismiss(); 
+				// A chain still running is cancelled; its entry stays queued, so the new chain
+				// starts from it.
+				if(downloadImageTask!=null)
+					downloadImageTask.cancel(true);
 	    	    downloadImageTask = new updateImageTask(mContext);
 	    	    downloadImageTask.execute();
     		}

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.BitmapFactory;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -143,6 +144,19 @@ public class CategoryBrandTest extends AppTestSupport {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aPageArrivingWhileImagesLoadLeavesEachImageInItsOwnRow() throws Exception {
+		IndexGroup index = launch();
+		ListView list = list(openCategory(index, R.id.main_imageView1));
+		drag(list, 1200, 10);
+		waitUntil(() -> list.getCount() == 14 && ((CategoryItem) list.getItemAtPosition(13)).bp != null);
+		for (int i = 1; i < 14; i++) {
+			CategoryItem item = (CategoryItem) list.getItemAtPosition(i);
+			assertEquals(item.category_title, pixel(item.image_path), item.bp.getPixel(0, 0));
+		}
+	}
+
+	@Test
 	public void aNewSortOrSubCategoryPagesAfresh() {
 		IndexGroup index = launch();
 		CategoryActivity cat = openCategory(index, R.id.main_imageView1);
@@ -206,6 +220,11 @@ public class CategoryBrandTest extends AppTestSupport {
 		setOnline(true);
 		screen(index).findViewById(R.id.category_imageView3).performClick();
 		assertEquals(4, list(loaded(index)).getCount());
+	}
+
+	/** The colour of the image that the server gives for this address. */
+	private static int pixel(String url) throws java.io.IOException {
+		return BitmapFactory.decodeStream(new java.net.URL(url).openStream()).getPixel(0, 0);
 	}
 
 	private static CategoryActivity openCategory(IndexGroup index, int button) {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.graphics.BitmapFactory;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -151,6 +152,29 @@ public class SearchTest extends AppTestSupport {
 			}
 		});
 		assertEquals(null, item(s, 0).bp);
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aNewSearchWhileImagesLoadPutsEachImageInItsOwnRow() throws Exception {
+		final SearchActivity s = open();
+		// The second search goes out before the first one's images have loaded.
+		type(s, "折");
+		s.findViewById(R.id.search_btn).performClick();
+		search(s, "金满楼");
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return item(s, rows(s) - 1).bp != null;
+			}
+		});
+		for (int i = 0; i < rows(s); i++) {
+			assertEquals(item(s, i).coupon_name, pixel(item(s, i).image_path), item(s, i).bp.getPixel(0, 0));
+		}
+	}
+
+	/** The colour of the image that the server gives for this address. */
+	private static int pixel(String url) throws java.io.IOException {
+		return BitmapFactory.decodeStream(new java.net.URL(url).openStream()).getPixel(0, 0);
 	}
 
 	@Test
