@@ -2023,11 +2023,17 @@ public class CategoryActivity extends Activity {
 		super.onPause();
 		MobclickAgent.onPause(this);
 		// Cancels every running load and the image chain. A cancelled AsyncTask skips
-		// onPostExecute.
+		// onPostExecute, so a load cut short is undone here instead: its page is asked for again
+		// by the next scroll, and the shared loading flag, the dialog and the refresh header are
+		// released.
+		if(loadSpinnerAdditionalApiData != null && loadSpinnerAdditionalApiData.getStatus() != AsyncTask.Status.FINISHED) page -= 1;
 		if(loadApiData != null) loadApiData.cancel(true);
 		if(loadSpinnerApiData != null) loadSpinnerApiData.cancel(true);
 		if(loadSpinnerAdditionalApiData != null) loadSpinnerAdditionalApiData.cancel(true);
 		if(downloadImageTask != null) downloadImageTask.cancel(true);
+		Globals.category_list_is_loading = false;
+		progressDialog.dismiss();
+		category_list.onRefreshComplete();
 	}
 
 	@Override

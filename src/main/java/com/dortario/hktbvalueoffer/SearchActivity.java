@@ -943,6 +943,14 @@ public class SearchActivity extends Activity{
   		
   		MobclickAgent.onPause(this);
   		
+  		// A load cancelled below skips onPostExecute, so it is undone here instead: its page is
+  		// asked for again by the next scroll, and the dialog and the refresh header are released.
+  		if(loadAdditionalApiData!=null&&loadAdditionalApiData.getStatus()!=AsyncTask.Status.FINISHED)
+  		{
+  			page -= 1;
+  			isLoading = false;
+  		}
+  		
   		if(loadApiData!=null)
   		{
   			loadApiData.cancel(true);
@@ -958,6 +966,11 @@ public class SearchActivity extends Activity{
 			downloadImageTask.cancel(true);
 		}
   		
+  		if(progressDialog!=null)
+  		{
+  			progressDialog.dismiss();
+  		}
+  		search_list.onRefreshComplete();
   	}
     
     @Override

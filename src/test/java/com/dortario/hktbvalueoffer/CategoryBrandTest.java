@@ -26,6 +26,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /** Issue 7: category, brand, shop list and map, on the 1080 x 1920 screen the layouts are sized for. */
@@ -141,6 +142,23 @@ public class CategoryBrandTest extends AppTestSupport {
 		assertEquals("艾美画廊", ((CategoryItem) list.getItemAtPosition(1)).category_title);
 		waitUntil(() -> ((CategoryItem) list.getItemAtPosition(4)).bp != null);
 		assertNull(((CategoryItem) list.getItemAtPosition(1)).bp);
+	}
+
+	@Test
+	public void pausedWhileAPageLoadsTheListPagesOnAfterwards() {
+		IndexGroup index = launch();
+		ListView list = list(openCategory(index, R.id.main_imageView1));
+		list.setSelection(list.getCount() - 1);
+		idle();
+		fingerDrag(list, 300, 100);
+		Dialog paging = ShadowDialog.getLatestDialog();
+		assertTrue(paging.isShowing());
+		ShadowInstrumentation.getInstrumentation().callActivityOnPause(index);
+		ShadowInstrumentation.getInstrumentation().callActivityOnResume(index);
+		idle();
+		assertFalse(paging.isShowing());
+		drag(list, 1200, 10);
+		waitUntil(() -> list.getCount() == 14);
 	}
 
 	@Test

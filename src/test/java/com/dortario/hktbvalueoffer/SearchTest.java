@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -28,6 +29,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -170,6 +172,25 @@ public class SearchTest extends AppTestSupport {
 		for (int i = 0; i < rows(s); i++) {
 			assertEquals(item(s, i).coupon_name, pixel(item(s, i).image_path), item(s, i).bp.getPixel(0, 0));
 		}
+	}
+
+	@Test
+	public void pausedWhileAPageLoadsTheSearchPagesOnAfterwards() {
+		SearchActivity s = open();
+		search(s, "优惠");
+		list(s).setSelection(list(s).getCount() - 1);
+		idle();
+		fingerDrag(list(s), 300, 100);
+		Dialog paging = ShadowDialog.getLatestDialog();
+		assertTrue(paging.isShowing());
+		Activity index = s.getParent().getParent();
+		ShadowInstrumentation.getInstrumentation().callActivityOnPause(index);
+		ShadowInstrumentation.getInstrumentation().callActivityOnResume(index);
+		idle();
+		assertFalse(paging.isShowing());
+		scrollToEnd(s);
+		assertTrue(lastParams(), lastParams().contains("page=2"));
+		assertEquals(20, rows(s));
 	}
 
 	/** The colour of the image that the server gives for this address. */
