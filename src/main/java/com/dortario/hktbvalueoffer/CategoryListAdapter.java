@@ -25,10 +25,9 @@ public class CategoryListAdapter extends BaseAdapter {
 	@SuppressWarnings("unused")
 	private int screenWidth;
 	/**
-	 * Static and shared by all instances. Each getView call overwrites it with the activity's
-	 * inflater.
+	 * Each getView call overwrites it with the activity's inflater.
 	 */
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	private float adjected_pixel = 0;
 	private ViewHolder holder;
 	private ImageView img;

@@ -112,7 +112,8 @@ public class SearchGroup extends ActivityGroup {
 
 		if(this.stack.size() > 1)
 		{
-			if(this.stack.size() < 2)
+			// Popping back to the root screen gives the tab bar its own footer again.
+			if(this.stack.size() == 2)
 			{
 				TabWidget widget = (TabWidget) ((TabActivity) this.getParent()).findViewById(android.R.id.tabs);
 				widget.setBackgroundResource(R.drawable.footer_bg_0);
