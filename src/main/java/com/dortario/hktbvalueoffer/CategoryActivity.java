@@ -1003,6 +1003,8 @@ public class CategoryActivity extends Activity {
 	 * are built and images are queued.
 	 */
 	private void processDataGenLayout(JSONObject jsonobj) {
+		// The image chain of the previous list stops, so that its download lands on no new row.
+		if(downloadImageTask != null) downloadImageTask.cancel(true);
 		categoryList.clear();
 		unique_category_id.clear();
 		RelativeLayout category_list_empty = (RelativeLayout) findViewById(R.id.category_list_empty);
@@ -1262,7 +1264,9 @@ public class CategoryActivity extends Activity {
 		}
 		progressDialog.dismiss();
 		// The image chain is started even when nothing was added. With an empty queue,
-		// doInBackground just returns null.
+		// doInBackground just returns null. A chain still running is cancelled first; its entry
+		// stays queued, so the new chain starts from it.
+		if(downloadImageTask != null) downloadImageTask.cancel(true);
 		downloadImageTask = new updateImageTask(mContext).execute();
 	}
 	
@@ -1751,8 +1755,9 @@ public class CategoryActivity extends Activity {
 								if(is != null)
 								{
 									icon = BitmapFactory.decodeStream(is);
-									icon = Bitmap.createScaledBitmap(icon,(int) targeted_width,
-											                       (int) targeted_height, false);
+									if(icon != null)
+										icon = Bitmap.createScaledBitmap(icon,(int) targeted_width,
+												                       (int) targeted_height, false);
 								}
 								else if(hm.get("img_type").equals("BANNER"))
 								{
@@ -2018,11 +2023,17 @@ public class CategoryActivity extends Activity {
 		super.onPause();
 		MobclickAgent.onPause(this);
 		// Cancels every running load and the image chain. A cancelled AsyncTask skips
-		// onPostExecute.
+		// onPostExecute, so a load cut short is undone here instead: its page is asked for again
+		// by the next scroll, and the shared loading flag, the dialog and the refresh header are
+		// released.
+		if(loadSpinnerAdditionalApiData != null && loadSpinnerAdditionalApiData.getStatus() != AsyncTask.Status.FINISHED) page -= 1;
 		if(loadApiData != null) loadApiData.cancel(true);
 		if(loadSpinnerApiData != null) loadSpinnerApiData.cancel(true);
 		if(loadSpinnerAdditionalApiData != null) loadSpinnerAdditionalApiData.cancel(true);
 		if(downloadImageTask != null) downloadImageTask.cancel(true);
+		Globals.category_list_is_loading = false;
+		progressDialog.dismiss();
+		category_list.onRefreshComplete();
 	}
 
 	@Override

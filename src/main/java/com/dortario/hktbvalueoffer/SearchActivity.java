@@ -577,6 +577,9 @@ public class SearchActivity extends Activity{
     //Process and reconstruct the data(first set) from online
     private void processDataGenLayout(JSONObject jsonobj)
     {    	
+    	// The image chain of the previous result stops, so that its download lands on no new row.
+    	if(downloadImageTask!=null)
+    		downloadImageTask.cancel(true);
     	search_items.clear();
     	searchList.clear();
     	search_imagelist.clear();
@@ -783,6 +786,10 @@ public class SearchActivity extends Activity{
 	    	    }
 	    	    
 				progressDialog.dismiss(); 
+				// A chain still running is cancelled; its entry stays queued, so the new chain
+				// starts from it.
+				if(downloadImageTask!=null)
+					downloadImageTask.cancel(true);
 	    	    downloadImageTask = new updateImageTask(mContext);
 	    	    downloadImageTask.execute();
     		}
@@ -936,6 +943,14 @@ public class SearchActivity extends Activity{
   		
   		MobclickAgent.onPause(this);
   		
+  		// A load cancelled below skips onPostExecute, so it is undone here instead: its page is
+  		// asked for again by the next scroll, and the dialog and the refresh header are released.
+  		if(loadAdditionalApiData!=null&&loadAdditionalApiData.getStatus()!=AsyncTask.Status.FINISHED)
+  		{
+  			page -= 1;
+  			isLoading = false;
+  		}
+  		
   		if(loadApiData!=null)
   		{
   			loadApiData.cancel(true);
@@ -951,6 +966,11 @@ public class SearchActivity extends Activity{
 			downloadImageTask.cancel(true);
 		}
   		
+  		if(progressDialog!=null)
+  		{
+  			progressDialog.dismiss();
+  		}
+  		search_list.onRefreshComplete();
   	}
     
     @Override
@@ -1120,7 +1140,8 @@ public class SearchActivity extends Activity{
 				        		if(instream!=null)
 				        		{
 				        			icon = BitmapFactory.decodeStream(instream);	
-				        			resized_img = Bitmap.createScaledBitmap(icon, (int)targeted_width, (int)targeted_height, false);
+				        			if(icon!=null)
+				        				resized_img = Bitmap.createScaledBitmap(icon, (int)targeted_width, (int)targeted_height, false);
 				        		}
 				    		}
 				    		else
@@ -1177,6 +1198,11 @@ public class SearchActivity extends Activity{
 					addBitmapToMemoryCache(imagePath, d);
 			    	WriteImageToFile witf = new WriteImageToFile(imagePath, d, "search", context);
 					witf.execute();
+				}
+				else
+				{
+					// The row keeps its placeholder; the next image belongs to the next row.
+					downloadImageCounter = downloadImageCounter + 1;
 				}
 			}	
 			

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.BitmapFactory;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -22,8 +23,10 @@ import com.dortario.hktbvalueoffer.common.Globals;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /** Issue 7: category, brand, shop list and map, on the 1080 x 1920 screen the layouts are sized for. */
@@ -132,6 +135,46 @@ public class CategoryBrandTest extends AppTestSupport {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void anUndecodableBrandPictureLeavesTheRowsAfterItTheirOwn() {
+		IndexGroup index = launch();
+		ListView list = list(openCategory(index, R.id.main_imageView5));
+		assertEquals("艾美画廊", ((CategoryItem) list.getItemAtPosition(1)).category_title);
+		waitUntil(() -> ((CategoryItem) list.getItemAtPosition(4)).bp != null);
+		assertNull(((CategoryItem) list.getItemAtPosition(1)).bp);
+	}
+
+	@Test
+	public void pausedWhileAPageLoadsTheListPagesOnAfterwards() {
+		IndexGroup index = launch();
+		ListView list = list(openCategory(index, R.id.main_imageView1));
+		list.setSelection(list.getCount() - 1);
+		idle();
+		fingerDrag(list, 300, 100);
+		Dialog paging = ShadowDialog.getLatestDialog();
+		assertTrue(paging.isShowing());
+		ShadowInstrumentation.getInstrumentation().callActivityOnPause(index);
+		ShadowInstrumentation.getInstrumentation().callActivityOnResume(index);
+		idle();
+		assertFalse(paging.isShowing());
+		drag(list, 1200, 10);
+		waitUntil(() -> list.getCount() == 14);
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aPageArrivingWhileImagesLoadLeavesEachImageInItsOwnRow() throws Exception {
+		IndexGroup index = launch();
+		ListView list = list(openCategory(index, R.id.main_imageView1));
+		drag(list, 1200, 10);
+		waitUntil(() -> list.getCount() == 14 && ((CategoryItem) list.getItemAtPosition(13)).bp != null);
+		for (int i = 1; i < 14; i++) {
+			CategoryItem item = (CategoryItem) list.getItemAtPosition(i);
+			assertEquals(item.category_title, pixel(item.image_path), item.bp.getPixel(0, 0));
+		}
+	}
+
+	@Test
 	public void aNewSortOrSubCategoryPagesAfresh() {
 		IndexGroup index = launch();
 		CategoryActivity cat = openCategory(index, R.id.main_imageView1);
@@ -195,6 +238,11 @@ public class CategoryBrandTest extends AppTestSupport {
 		setOnline(true);
 		screen(index).findViewById(R.id.category_imageView3).performClick();
 		assertEquals(4, list(loaded(index)).getCount());
+	}
+
+	/** The colour of the image that the server gives for this address. */
+	private static int pixel(String url) throws java.io.IOException {
+		return BitmapFactory.decodeStream(new java.net.URL(url).openStream()).getPixel(0, 0);
 	}
 
 	private static CategoryActivity openCategory(IndexGroup index, int button) {

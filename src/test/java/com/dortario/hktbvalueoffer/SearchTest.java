@@ -6,9 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.graphics.BitmapFactory;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,9 +25,11 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -54,9 +58,12 @@ public class SearchTest extends AppTestSupport {
 		return list(s).getAdapter() == null ? 0 : list(s).getAdapter().getCount() - 1;
 	}
 
+	private static SearchListAdapter.SearchItem item(SearchActivity s, int i) {
+		return (SearchListAdapter.SearchItem) list(s).getAdapter().getItem(i + 1);
+	}
+
 	private static String row(SearchActivity s, int i) {
-		SearchListAdapter.SearchItem item = (SearchListAdapter.SearchItem) list(s).getAdapter().getItem(i + 1);
-		return item.name + "|" + item.coupon_name;
+		return item(s, i).name + "|" + item(s, i).coupon_name;
 	}
 
 	private static void type(SearchActivity s, String word) {
@@ -133,6 +140,62 @@ public class SearchTest extends AppTestSupport {
 		String first = texts(list(s).getChildAt(1));
 		assertTrue(first, first.startsWith("金满楼茶餐厅\n金满楼茶餐厅 满300减50优惠\n限额 100\n已领取 "));
 		assertFalse(texts(list(s).getChildAt(2)).contains("限额"));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void anUndecodableImageLeavesItsRowBareAndTheNextImageInItsOwnRow() {
+		final SearchActivity s = open();
+		search(s, "画廊");
+		assertEquals(2, rows(s));
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return item(s, 1).bp != null;
+			}
+		});
+		assertEquals(null, item(s, 0).bp);
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aNewSearchWhileImagesLoadPutsEachImageInItsOwnRow() throws Exception {
+		final SearchActivity s = open();
+		// The second search goes out before the first one's images have loaded.
+		type(s, "折");
+		s.findViewById(R.id.search_btn).performClick();
+		search(s, "金满楼");
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return item(s, rows(s) - 1).bp != null;
+			}
+		});
+		for (int i = 0; i < rows(s); i++) {
+			assertEquals(item(s, i).coupon_name, pixel(item(s, i).image_path), item(s, i).bp.getPixel(0, 0));
+		}
+	}
+
+	@Test
+	public void pausedWhileAPageLoadsTheSearchPagesOnAfterwards() {
+		SearchActivity s = open();
+		search(s, "优惠");
+		list(s).setSelection(list(s).getCount() - 1);
+		idle();
+		fingerDrag(list(s), 300, 100);
+		Dialog paging = ShadowDialog.getLatestDialog();
+		assertTrue(paging.isShowing());
+		Activity index = s.getParent().getParent();
+		ShadowInstrumentation.getInstrumentation().callActivityOnPause(index);
+		ShadowInstrumentation.getInstrumentation().callActivityOnResume(index);
+		idle();
+		assertFalse(paging.isShowing());
+		scrollToEnd(s);
+		assertTrue(lastParams(), lastParams().contains("page=2"));
+		assertEquals(20, rows(s));
+	}
+
+	/** The colour of the image that the server gives for this address. */
+	private static int pixel(String url) throws java.io.IOException {
+		return BitmapFactory.decodeStream(new java.net.URL(url).openStream()).getPixel(0, 0);
 	}
 
 	@Test
