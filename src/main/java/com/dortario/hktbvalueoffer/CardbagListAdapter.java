@@ -26,10 +26,9 @@ public class CardbagListAdapter extends BaseAdapter {
 	@SuppressWarnings("unused")
 	private int screenWidth;
 	/**
-	 * Static, so all adapter instances share it. The constructor sets it, and every getView call
-	 * replaces it with the activity's inflater.
+	 * The constructor sets it, and every getView call replaces it with the activity's inflater.
 	 */
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	private float adjected_pixel_width = 0;
 	private float adjected_pixel_height = 0;
 	private ViewHolder holder;
