@@ -944,6 +944,7 @@ public class StreamActivity extends Activity {
 
 	private void processAdditionalDataGenLayout(JSONObject jsonobj) {
 		if (jsonobj == null) {
+			progressDialog.dismiss();
 			return;
 		}
 
@@ -1049,6 +1050,7 @@ public class StreamActivity extends Activity {
 			downloadImageTask = new updateImageTask(mContext);
 			downloadImageTask.execute();
 		} else {
+			progressDialog.dismiss();
 			return;
 		}
 	}
@@ -1423,9 +1425,11 @@ public class StreamActivity extends Activity {
 
 							if (instream != null) {
 								icon = BitmapFactory.decodeStream(instream);
-								return Bitmap.createScaledBitmap(icon,
-										(int) targeted_width,
-										(int) targeted_height, false);
+								if (icon != null) {
+									return Bitmap.createScaledBitmap(icon,
+											(int) targeted_width,
+											(int) targeted_height, false);
+								}
 							}
 						} else {
 							fnfe.printStackTrace();

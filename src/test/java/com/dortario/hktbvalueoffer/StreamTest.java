@@ -162,4 +162,15 @@ public class StreamTest extends AppTestSupport {
 		idle();
 		assertEquals(0, ((ListView) stream.findViewById(R.id.stream_list_friends)).getCount());
 	}
+
+	/** The network drops before page 2 is asked for: the failed page closes the loading dialog. */
+	@Test
+	public void aFailedNextPageClosesTheLoadingDialog() {
+		signIn("uid-stream-7");
+		StreamActivity stream = open(launch());
+		ListView list = settled(stream, R.id.stream_list_system);
+		setOnline(false);
+		drag(list, 250, -2000);
+		assertEquals(11, settled(stream, R.id.stream_list_system).getCount());
+	}
 }
