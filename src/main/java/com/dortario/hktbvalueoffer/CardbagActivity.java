@@ -259,8 +259,9 @@ public class CardbagActivity extends Activity {
                     processDataGenLayout(jObject);
                 }
             }
-            // Pull-to-refresh reloads page 1 of the current category. cardbagList is cleared first
-            // because processDataGenLayout appends to it.
+            // Pull-to-refresh reloads page 1 of the current category. cardbagList and the image
+            // queue are cleared first because processDataGenLayout appends to them, and the image
+            // task of the old list is cancelled.
             cardbag_list.setOnRefreshListener(new PullToRefreshCategoryListView.OnRefreshListener() {
                 @Override
                 public void onRefresh() {
@@ -273,12 +274,19 @@ public class CardbagActivity extends Activity {
                     can_continue = true;
                     end_of_list = false;
                     cardbagList.clear();
+                    if (downloadImageTask != null) {
+                        downloadImageTask.cancel(true);
+                    }
+                    cardbag_imagelist.clear();
                     downloadImageCounter = 0;
 
                     if (connected) {
                         progressDialog.show();
-                        // The adapter is invalidated because its backing list was just cleared.
-                        adapter.notifyDataSetInvalidated();
+                        // The adapter is invalidated because its backing list was just cleared. It is
+                        // still null while no page has held coupons.
+                        if (adapter != null) {
+                            adapter.notifyDataSetInvalidated();
+                        }
 
                         getFromServer();
                     } else {
@@ -439,6 +447,10 @@ public class CardbagActivity extends Activity {
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                if (downloadImageTask != null) {
+                    downloadImageTask.cancel(true);
+                }
+                cardbag_imagelist.clear();
                 downloadImageCounter = 0;
                 
                 AlertDialog dialog = new AlertDialog.Builder(getParent())
@@ -874,7 +886,7 @@ public class CardbagActivity extends Activity {
     /**
      * Appends one further page to arraylist and cardbagList, caching online responses like the
      * first page. A null response or a page without coupons sets can_continue to false. The image
-     * chain is restarted in every case.
+     * chain is restarted in every case unless it still runs.
      */
     public void processAdditionalData(JSONObject jsonobj){
         if(jsonobj != null){
@@ -967,12 +979,15 @@ public class CardbagActivity extends Activity {
         }
         progressDialog.dismiss();
         
-        // Restarts the image chain at the cardbagList index of this page's first entry, counting
-        // 10 entries per earlier page. Page 3 gives (3 - 1) * 10 = 20.
-        downloadImageCounter = (page - 1) * 10;
-        
-        downloadImageTask = new updateImageTask(mContext);
-        downloadImageTask.execute();
+        // A chain that still runs goes on into this page's entries, queued after its own.
+        // Otherwise the chain restarts at the cardbagList index of this page's first entry,
+        // counting 10 entries per earlier page. Page 3 gives (3 - 1) * 10 = 20.
+        if (downloadImageTask == null || downloadImageTask.getStatus() == AsyncTask.Status.FINISHED) {
+            downloadImageCounter = (page - 1) * 10;
+            
+            downloadImageTask = new updateImageTask(mContext);
+            downloadImageTask.execute();
+        }
     }
     
     @Override
@@ -1414,7 +1429,9 @@ public class CardbagActivity extends Activity {
                                 {
                                     icon = BitmapFactory.decodeStream(instream);
 
-                                    icon = Bitmap.createScaledBitmap(icon, (int)targeted_width, (int)targeted_height, false);
+                                    if (icon != null) {
+                                        icon = Bitmap.createScaledBitmap(icon, (int)targeted_width, (int)targeted_height, false);
+                                    }
                                 }
                             } else {
                                 fnfe.printStackTrace();

@@ -1,6 +1,7 @@
 package com.dortario.hktbvalueoffer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.widget.GridView;
 import android.widget.ListView;
 
@@ -19,16 +21,21 @@ import com.dortario.hktbvalueoffer.common.Globals;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The cardbag tab: the signed-in user's taken coupons, by category, paged, cached. */
 public class CardbagTest extends AppTestSupport {
+
+	private final CountDownLatch held = new CountDownLatch(1);
 
 	private static final int[] MANY = {1, 2, 3, 4, 6, 7, 8, 9, 11, 12, 13, 14, 15, 17, 18, 19, 22, 23, 24, 25, 27, 28, 29};
 
@@ -55,6 +62,42 @@ public class CardbagTest extends AppTestSupport {
 
 	private static ListView list(Activity cardbag) {
 		return (ListView) cardbag.findViewById(R.id.cardbag_list);
+	}
+
+	private static CardbagListAdapter.CardbagItem item(ListView list, int position) {
+		return (CardbagListAdapter.CardbagItem) list.getAdapter().getItem(position);
+	}
+
+	/** Waits until rows 1 to n have their pictures. */
+	private static void pictures(final ListView list, final int n) {
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				for (int i = 1; i <= n; i++) {
+					if (item(list, i).bp == null) {
+						return false;
+					}
+				}
+				return true;
+			}
+		});
+	}
+
+	/**
+	 * Taps the cardbag tab and holds back the background tasks queued after its page 1 request (its
+	 * pictures, as on a slow network) until held is counted down.
+	 */
+	private Activity openWithPicturesHeldBack() {
+		IndexGroup index = launch();
+		index.getTabWidget().getChildAt(2).performClick();
+		AsyncTask.execute(new Runnable() {
+			public void run() {
+				try {
+					held.await(5, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+				}
+			}
+		});
+		return screen(index);
 	}
 
 	/** Waits until the list holds the header row and n coupon rows. */
@@ -265,5 +308,65 @@ public class CardbagTest extends AppTestSupport {
 		assertEquals("环岛游船\n环岛游船 满300减50优惠\n", texts(list(cardbag)));
 		pick(cardbag, 3);
 		rows(list(cardbag), 0);
+	}
+
+	/** Coupon 200's picture address answers JSON: its row stays bare and the next row gets its picture. */
+	@Test
+	public void aPictureThatIsNoImageIsSkipped() {
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		signIn("uid-cardbag-200");
+		take("uid-cardbag-200", 29, 200);
+		final ListView list = list(openCardbag(launch()));
+		rows(list, 2);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return item(list, 2).bp != null;
+			}
+		});
+		assertNull(item(list, 1).bp);
+	}
+
+	/** The server refuses the first page (no uid); a pull asks again. */
+	@Test
+	public void aPullAfterARefusedFirstPageAsksAgain() {
+		signIn("");
+		ListView list = list(openCardbag(launch()));
+		Callable<Boolean> answered = new Callable<Boolean>() {
+			public Boolean call() {
+				return !ShadowDialog.getLatestDialog().isShowing();
+			}
+		};
+		waitUntil(answered);
+		drag(list, 10, 300);
+		waitUntil(answered);
+	}
+
+	/** A category picked while page 1's pictures still load gets its own row and picture. */
+	@Test
+	public void aCategoryPickedWhilePicturesLoadShowsItsOwnRowAndPicture() {
+		signIn("uid-cardbag-23");
+		take("uid-cardbag-23", MANY);
+		Activity cardbag = openWithPicturesHeldBack();
+		rows(list(cardbag), 10);
+		pick(cardbag, 2);
+		held.countDown();
+		rows(list(cardbag), 1);
+		pictures(list(cardbag), 1);
+		assertEquals("环岛游船\n环岛游船 满300减50优惠\n", texts(list(cardbag)));
+	}
+
+	/** Page 2 loaded while page 1's pictures still load: each row keeps its coupon and gets its picture. */
+	@Test
+	public void pageTwoLoadedWhilePicturesLoadKeepsEachRowsCouponAndPicture() {
+		signIn("uid-cardbag-23");
+		take("uid-cardbag-23", MANY);
+		ListView list = list(openWithPicturesHeldBack());
+		rows(list, 10);
+		drag(list, 250, 20);
+		held.countDown();
+		rows(list, 20);
+		pictures(list, 20);
+		assertEquals("甜心糖水铺 买一送一", item(list, 11).coupon_name);
+		assertEquals("金满楼茶餐厅 八折优惠", item(list, 20).coupon_name);
 	}
 }
