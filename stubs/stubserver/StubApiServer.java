@@ -356,7 +356,7 @@ public class StubApiServer {
 		m.put("category_id", b.get("category_id"));
 		m.put("banner", b.get("banner"));
 		m.put("download_count", downloads.get(id));
-		m.put("tnc", String.join("\n", (List<String>) (List<?>) c.get("tnc")));
+		m.put("tnc", String.join("\n", (List<String>) (List<?>) c.getOrDefault("tnc", new ArrayList<Object>())));
 		m.put("tnc_list", c.get("tnc"));
 		return m;
 	}

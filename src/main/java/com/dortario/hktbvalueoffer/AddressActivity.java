@@ -372,7 +372,9 @@ public class AddressActivity extends Activity {
 				try
 				{
 					
-					Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(imagefile));
+					FileInputStream fis = new FileInputStream(imagefile);
+					Bitmap bitmap = BitmapFactory.decodeStream(fis);
+					fis.close();
 					resized_img = Bitmap.createScaledBitmap(bitmap, (int)targeted_width,(int)targeted_height, false);
 					System.out.println("Get Image From Local!");
 				}
@@ -390,10 +392,12 @@ public class AddressActivity extends Activity {
 						try
 						{
 							HttpGet httprequest = new HttpGet(imagePath);
-							HttpResponse response = new DefaultHttpClient().execute(httprequest);
+							DefaultHttpClient httpclient = new DefaultHttpClient();
+							HttpResponse response = httpclient.execute(httprequest);
 							HttpEntity entity = response.getEntity();
 							BufferedHttpEntity bufHttpEntity = new BufferedHttpEntity(entity);
 							instream = bufHttpEntity.getContent();
+							httpclient.getConnectionManager().shutdown();
 						}
 						catch (Exception e)
 						{
@@ -403,7 +407,10 @@ public class AddressActivity extends Activity {
 						if (instream != null)
 						{
 							icon = BitmapFactory.decodeStream(instream);
-							resized_img = Bitmap.createScaledBitmap(icon, (int)targeted_width,(int)targeted_height, false);
+							if (icon != null)
+							{
+								resized_img = Bitmap.createScaledBitmap(icon, (int)targeted_width,(int)targeted_height, false);
+							}
 						}	
 					}
 					else //Download Image Failed

@@ -648,7 +648,7 @@ public class BrandActivity extends Activity {
 						    		
 				    		    	JSONArray tncArray = Globals.getJSONArray(item, "tnc_list");
 				    		    	
-				    		    	String[] tnc = new String[tncArray.length()];
+				    		    	String[] tnc = new String[tncArray != null ? tncArray.length() : 0];
 				    					if (tncArray != null && tncArray.length() != 0) {
 				    			        	for(int t = 0;t < tncArray.length();t++){
 				    							try {
@@ -868,7 +868,7 @@ public class BrandActivity extends Activity {
 						    		hm_coupon.put("coupon_limit", Globals.getJSONString(item, "limit"));
 						    		
 				    		    	JSONArray tncArray = Globals.getJSONArray(item, "tnc_list");
-				    		    	String[] tnc = new String[tncArray.length()];
+				    		    	String[] tnc = new String[tncArray != null ? tncArray.length() : 0];
 				    		    	
 				    		    	if (tncArray != null && tncArray.length() != 0) {
 				    			        	for(int t = 0;t < tncArray.length();t++){
@@ -1120,7 +1120,9 @@ public class BrandActivity extends Activity {
 					    
 					   try {
 
-						   Bitmap bitmap1 = BitmapFactory.decodeStream(new FileInputStream(imagefile));
+						   FileInputStream fis = new FileInputStream(imagefile);
+						   Bitmap bitmap1 = BitmapFactory.decodeStream(fis);
+						   fis.close();
 				           bitmap = Bitmap.createScaledBitmap(bitmap1,(int) targeted_width, (int) targeted_height, false);                      
 
 					    } catch (FileNotFoundException fnfe) {
@@ -1138,6 +1140,7 @@ public class BrandActivity extends Activity {
 										BufferedHttpEntity b_entity = new BufferedHttpEntity(
 										entity);
 										instream = b_entity.getContent();
+										httpclient.getConnectionManager().shutdown();
 									
 								  } catch (Exception e) {
 									e.printStackTrace();
@@ -1146,8 +1149,10 @@ public class BrandActivity extends Activity {
 								if(instream != null){
 									icon = BitmapFactory.decodeStream(instream);
 	
-									bitmap = Bitmap.createScaledBitmap(icon,
-											(int) targeted_width, (int) targeted_height, false);
+									if(icon != null){
+										bitmap = Bitmap.createScaledBitmap(icon,
+												(int) targeted_width, (int) targeted_height, false);
+									}
 									
 									
 								}else{
@@ -1242,7 +1247,7 @@ public class BrandActivity extends Activity {
 						float banner_height = (float) height;
 						float banner_width = (float) width;
 						Bitmap resizedBanner ;
-						if(imagePath != null && !imagePath.equals("")){
+						if(imagePath != null && !imagePath.equals("") && getBitmapFromMemCache(imagePath) != null){
 							Bitmap sub_banner_cache = getBitmapFromMemCache(imagePath);
 							resizedBanner = Bitmap.createScaledBitmap(sub_banner_cache,
 									(int)banner_width, (int)banner_height,

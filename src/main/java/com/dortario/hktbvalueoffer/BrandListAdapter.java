@@ -288,6 +288,7 @@ public class BrandListAdapter extends BaseExpandableListAdapter {
 						FileInputStream fis = new FileInputStream(imagefile);
 
 						Bitmap bitmap = BitmapFactory.decodeStream(fis);
+						fis.close();
 
 						resized_img = Bitmap.createScaledBitmap(bitmap,
 								(int) targeted_width, (int) targeted_height,
@@ -318,18 +319,21 @@ public class BrandListAdapter extends BaseExpandableListAdapter {
 										entity);
 
 								instream = bufhttpentity.getContent();
+								httpclient.getConnectionManager().shutdown();
 
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
 
-							// A failed request leaves instream null, so the task returns null and
-							// onPostExecute does nothing.
+							// A failed request leaves instream null, and a body that is no image
+							// decodes to null, so the task returns null and onPostExecute does nothing.
 							if (instream != null) {
 								icon = BitmapFactory.decodeStream(instream);
-								resized_img = Bitmap.createScaledBitmap(icon,
-										(int) targeted_width,
-										(int) targeted_height, false);
+								if (icon != null) {
+									resized_img = Bitmap.createScaledBitmap(icon,
+											(int) targeted_width,
+											(int) targeted_height, false);
+								}
 							}
 
 						} else {

@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -19,9 +21,12 @@ import android.widget.TextView;
 import com.dortario.hktbvalueoffer.CategoryListAdapter.CategoryItem;
 import com.dortario.hktbvalueoffer.common.Globals;
 
+import java.util.concurrent.ThreadPoolExecutor;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -101,6 +106,28 @@ public class CategoryBrandTest extends AppTestSupport {
 		map.findViewById(R.id.location_back_to_main).performClick();
 		idle();
 		assertTrue(screen(index) instanceof AddressActivity);
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aBrandWhoseImagesAreNoPicturesListsItsCouponWithoutTermsAndItsShop() {
+		Throwable[] crash = new Throwable[1];
+		Thread.UncaughtExceptionHandler was = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+		try {
+			IndexGroup index = launch();
+			BrandActivity brand = pushBrand(index, 300, "http://tbapi.example/index.php/api/no-image");
+			ExpandableListView coupons = coupons(brand);
+			settle();
+			assertEquals(1, coupons.getExpandableListAdapter().getGroupCount());
+			assertTrue(texts(coupons).contains("无图商户 无条款券"));
+			brand.findViewById(R.id.brandlocationimg).performClick();
+			settle();
+			assertEquals("上环德辅道300号地铺\n+852 2130 0000\n", texts(screen(index).findViewById(R.id.address_list)));
+			assertNull(crash[0]);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(was);
+		}
 	}
 
 	@Test
@@ -229,6 +256,26 @@ public class CategoryBrandTest extends AppTestSupport {
 		}
 		idle();
 		return (BrandActivity) screen(index);
+	}
+
+	/** Opens a brand as the category list does, or with no banner as the coupon's back arrow does. */
+	private static BrandActivity pushBrand(IndexGroup index, int id, String banner) {
+		Intent intent = new Intent(context(), BrandActivity.class).putExtra("BRAND_ID", id).putExtra("QS_VALUE", 1);
+		((MainActivityGroup) group(index)).push(Globals.genRandomString(), banner == null ? intent : intent.putExtra("BANNER", banner));
+		return (BrandActivity) screen(index);
+	}
+
+	private static ExpandableListView coupons(BrandActivity brand) {
+		ExpandableListView coupons = (ExpandableListView) brand.findViewById(R.id.brand_list);
+		waitUntil(() -> coupons.getExpandableListAdapter() != null);
+		return coupons;
+	}
+
+	/** Runs the main looper until no background task is left; what the screens throw meanwhile fails the test. */
+	private static void settle() {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		int[] quiet = { 0 };
+		waitUntil(() -> (quiet[0] = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? quiet[0] + 1 : 0) >= 3);
 	}
 
 	private static void pick(View button, int position) {
