@@ -503,7 +503,7 @@ public class AddressActivity extends Activity {
 		super.onResume();
 		
 		// onPause cancels the task, and a cancelled task skips onPostExecute, so its entry stays
-		// at the head. This restart then retries that same image after the activity was stopped.
+		// at the head. This restart then retries that same image after the activity was paused.
 		if ((address_process_stopped) && (addressimagelist.size() > 0))
 		{
 			downloadImageTask=new updateImageTask(mContext);
@@ -521,6 +521,7 @@ public class AddressActivity extends Activity {
 		if (downloadImageTask != null)
 		{
 			downloadImageTask.cancel( true );
+			address_process_stopped = true;
 		}
 		
 		MobclickAgent.onPause(this);

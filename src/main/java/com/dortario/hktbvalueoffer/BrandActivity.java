@@ -421,7 +421,11 @@ public class BrandActivity extends Activity {
 	public void onResume(){
 		super.onResume();
 		MobclickAgent.onResume(this);
-		// onPause cancelled the image task. Once the activity has been stopped, any images still
+		// A first page still loading when onPause cancelled it is requested again.
+		if(loadApiData != null && loadApiData.isCancelled()){
+			getFromServer();
+		}
+		// onPause cancelled the image task. Once the activity has been paused, any images still
 		// queued are fetched again by a fresh task when it resumes.
 		if(this.brand_process_stopped){
 			if(imagelist.size() > 0)
@@ -436,13 +440,14 @@ public class BrandActivity extends Activity {
 		super.onPause();
 		MobclickAgent.onPause(this);
 		// After cancel, a pending onPostExecute is not run, so no late result is applied to this
-		// page.
-		if(loadApiData != null){
+		// page; onResume asks again for a first page cancelled here.
+		if(loadApiData != null && loadApiData.getStatus() != AsyncTask.Status.FINISHED){
 			loadApiData.cancel(true);
 		}
 		if(downloadImageTask != null)
 		{
 			downloadImageTask.cancel(true);
+			brand_process_stopped = true;
 		}
 	}
 	
@@ -566,6 +571,10 @@ public class BrandActivity extends Activity {
 					sub_banner = Globals.getJSONString(data,"banner");
 					if (sub_banner != null && !sub_banner.equals("")) {
 						getSubBannerImage(Globals.getJSONString(data,"banner"));
+						// If the image chain has already ended, a new task takes the sub banner.
+						if (downloadImageTask != null && downloadImageTask.getStatus() == AsyncTask.Status.FINISHED) {
+							downloadImageTask = new updateImageTask(mContext).execute();
+						}
 					}
 					
 		    		/**
@@ -1019,7 +1028,7 @@ public class BrandActivity extends Activity {
 	}
 	
 	/**
-	 * Set once the activity has been stopped; onResume uses it to restart the image queue.
+	 * Set once the activity has been paused or stopped; onResume uses it to restart the image queue.
 	 */
 	private boolean brand_process_stopped = false;
 

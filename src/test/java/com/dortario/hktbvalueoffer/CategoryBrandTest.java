@@ -8,13 +8,17 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -128,6 +132,22 @@ public class CategoryBrandTest extends AppTestSupport {
 		} finally {
 			Thread.setDefaultUncaughtExceptionHandler(was);
 		}
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aBrandLeftWhileItLoadsShowsItsCouponsAndSubBannerOnReturn() {
+		IndexGroup index = launch();
+		BrandActivity brand = pushBrand(index, 1, null);
+		new Instrumentation().callActivityOnPause(index); // the screen goes off while the brand loads
+		settle();
+		new Instrumentation().callActivityOnResume(index);
+		assertEquals(8, coupons(brand).getExpandableListAdapter().getGroupCount());
+		ImageView sub = (ImageView) brand.findViewById(R.id.brand_imageView1);
+		waitUntil(() -> {
+			Bitmap banner = BrandActivity.getBitmapFromMemCache("http://tbapi.example/img/brand_banner_1.png");
+			return banner != null && ((BitmapDrawable) sub.getDrawable()).getBitmap().getPixel(1, 1) == banner.getPixel(1, 1);
+		});
 	}
 
 	@Test
