@@ -196,8 +196,9 @@ public class StubApiServer {
 			List<Object> out = new ArrayList<Object>();
 			for (Map<String, Object> coupon : page(list, page, d)) out.add(coupon(coupon));
 			d.put("coupon", out);
-			// The shops are paged alongside the coupons: the app appends each page's shops.
-			d.put("location", page((List<Object>) b.get("location"), page, new HashMap<String, Object>()));
+			// The shops are paged alongside the coupons: the app appends each page's shops. A brand
+			// without shops sends none.
+			if (b.get("location") != null) d.put("location", page((List<Object>) b.get("location"), page, new HashMap<String, Object>()));
 		} else if (name.equals("coupon/detail") || name.equals("coupon/address")) {
 			if (c == null) return error(BAD);
 			if (expired(c)) return error(EXPIRED);

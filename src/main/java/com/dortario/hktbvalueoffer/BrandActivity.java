@@ -763,11 +763,11 @@ public class BrandActivity extends Activity {
 	
 	/**
 	 * Appends the next page of coupons and shop locations to the current lists. isLoading is
-	 * cleared only after a page with coupons; an offline call, a null response or a page without
-	 * coupons sets can_continue to false instead, which stops paging until a refresh.
+	 * cleared only after a page with coupons; a null response or a page without coupons sets
+	 * can_continue to false instead, which stops paging until a refresh.
 	 */
 	public void processAdditionalData(JSONObject jsonobj) {
-		if(jsonobj != null && connected){
+		if(jsonobj != null){
 			boolean result = Globals.getJSONBoolean(jsonobj, "result");
 			JSONObject data = Globals.getJSONObject(jsonobj, "data");
 			//data result validation
@@ -818,6 +818,7 @@ public class BrandActivity extends Activity {
 					brand_general_details.put("banner",Globals.getJSONString(data,"banner"));
 	
 					JSONArray locationArray = Globals.getJSONArray(data, "location");
+					if (locationArray != null && locationArray.length() > 0) {
 		        	for(int k = 0;k < locationArray.length();k++){
 		        		HashMap<String, String> hm_shop = new HashMap<String, String>();
 
@@ -833,6 +834,7 @@ public class BrandActivity extends Activity {
 		        		brand_arraylist.add(list_length + k,hm_shop);
 			        	
 		        	}
+					}
 					
 					
 					JSONArray couponArray = Globals.getJSONArray(data, "coupon");

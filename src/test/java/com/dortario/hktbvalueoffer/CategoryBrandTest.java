@@ -151,6 +151,20 @@ public class CategoryBrandTest extends AppTestSupport {
 	}
 
 	@Test
+	public void aBrandWithoutShopsPagesOnlineAndFromItsCacheOffline() {
+		IndexGroup index = launch();
+		ExpandableListView coupons = coupons(pushBrand(index, 301, ""));
+		drag(coupons, 1000, 10);
+		waitUntil(() -> coupons.getExpandableListAdapter().getGroupCount() == 11);
+		group(index).onBackPressed();
+		setOnline(false);
+		ExpandableListView offline = coupons(pushBrand(index, 301, ""));
+		assertEquals(10, offline.getExpandableListAdapter().getGroupCount());
+		drag(offline, 1000, 10);
+		assertEquals(11, offline.getExpandableListAdapter().getGroupCount());
+	}
+
+	@Test
 	public void scrollingToTheEndLoadsTheLastPageOnlyAndPullReloadsPageOne() {
 		IndexGroup index = launch();
 		CategoryActivity cat = openCategory(index, R.id.main_imageView1);
