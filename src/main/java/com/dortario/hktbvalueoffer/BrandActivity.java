@@ -505,6 +505,7 @@ public class BrandActivity extends Activity {
     	brand_general_details.clear();
     	coupon_arraylist.clear();
     	unique_coupon_id.clear();
+    	listDataChild.clear();
     	
     	// No data while offline shows the empty view; no data while online, a false result or a
     	// missing data object only closes the dialog.

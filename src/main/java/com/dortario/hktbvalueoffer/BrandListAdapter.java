@@ -179,7 +179,7 @@ public class BrandListAdapter extends BaseExpandableListAdapter {
 
 		// 設定style（先修改外觀後才作設定text）
 		brand_tv.setTextAppearance(activity,
-				android.R.attr.textAppearanceLarge);
+				android.R.style.TextAppearance_Large);
 		brand_tv.setTextColor(Color.parseColor("#484848"));
 
 		StringBuilder sb = new StringBuilder();
@@ -214,7 +214,7 @@ public class BrandListAdapter extends BaseExpandableListAdapter {
 
 	@Override
 	public Object getGroup(int groupPosition) {
-		return listDataChild.get(groupPosition);
+		return coupon_arraylist.get(groupPosition);
 	}
 
 	@Override
