@@ -242,8 +242,9 @@ public class StubApiServer {
 			List<Object> out = new ArrayList<Object>();
 			for (Map<String, Object> coupon : page(list, page, d)) out.add(coupon(coupon));
 			d.put("coupon", out);
-			// The shops are paged alongside the coupons: the app appends each page's shops.
-			d.put("location", page((List<Object>) b.get("location"), page, new HashMap<String, Object>()));
+			// The shops are paged alongside the coupons: the app appends each page's shops. A brand
+			// without shops sends none.
+			if (b.get("location") != null) d.put("location", page((List<Object>) b.get("location"), page, new HashMap<String, Object>()));
 		} else if (name.equals("coupon/detail") || name.equals("coupon/address")) {
 			if (c == null) return error(BAD);
 			if (expired(c)) return error(EXPIRED);
@@ -402,7 +403,7 @@ public class StubApiServer {
 		m.put("category_id", b.get("category_id"));
 		m.put("banner", b.get("banner"));
 		m.put("download_count", downloads.get(id));
-		m.put("tnc", String.join("\n", (List<String>) (List<?>) c.get("tnc")));
+		m.put("tnc", String.join("\n", (List<String>) (List<?>) c.getOrDefault("tnc", new ArrayList<Object>())));
 		m.put("tnc_list", c.get("tnc"));
 		return m;
 	}

@@ -372,7 +372,9 @@ public class AddressActivity extends Activity {
 				try
 				{
 					
-					Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(imagefile));
+					FileInputStream fis = new FileInputStream(imagefile);
+					Bitmap bitmap = BitmapFactory.decodeStream(fis);
+					fis.close();
 					resized_img = Bitmap.createScaledBitmap(bitmap, (int)targeted_width,(int)targeted_height, false);
 					System.out.println("Get Image From Local!");
 				}
@@ -390,10 +392,12 @@ public class AddressActivity extends Activity {
 						try
 						{
 							HttpGet httprequest = new HttpGet(imagePath);
-							HttpResponse response = new DefaultHttpClient().execute(httprequest);
+							DefaultHttpClient httpclient = new DefaultHttpClient();
+							HttpResponse response = httpclient.execute(httprequest);
 							HttpEntity entity = response.getEntity();
 							BufferedHttpEntity bufHttpEntity = new BufferedHttpEntity(entity);
 							instream = bufHttpEntity.getContent();
+							httpclient.getConnectionManager().shutdown();
 						}
 						catch (Exception e)
 						{
@@ -403,7 +407,10 @@ public class AddressActivity extends Activity {
 						if (instream != null)
 						{
 							icon = BitmapFactory.decodeStream(instream);
-							resized_img = Bitmap.createScaledBitmap(icon, (int)targeted_width,(int)targeted_height, false);
+							if (icon != null)
+							{
+								resized_img = Bitmap.createScaledBitmap(icon, (int)targeted_width,(int)targeted_height, false);
+							}
 						}	
 					}
 					else //Download Image Failed
@@ -496,7 +503,7 @@ public class AddressActivity extends Activity {
 		super.onResume();
 		
 		// onPause cancels the task, and a cancelled task skips onPostExecute, so its entry stays
-		// at the head. This restart then retries that same image after the activity was stopped.
+		// at the head. This restart then retries that same image after the activity was paused.
 		if ((address_process_stopped) && (addressimagelist.size() > 0))
 		{
 			downloadImageTask=new updateImageTask(mContext);
@@ -514,6 +521,7 @@ public class AddressActivity extends Activity {
 		if (downloadImageTask != null)
 		{
 			downloadImageTask.cancel( true );
+			address_process_stopped = true;
 		}
 		
 		MobclickAgent.onPause(this);

@@ -421,7 +421,11 @@ public class BrandActivity extends Activity {
 	public void onResume(){
 		super.onResume();
 		MobclickAgent.onResume(this);
-		// onPause cancelled the image task. Once the activity has been stopped, any images still
+		// A first page still loading when onPause cancelled it is requested again.
+		if(loadApiData != null && loadApiData.isCancelled()){
+			getFromServer();
+		}
+		// onPause cancelled the image task. Once the activity has been paused, any images still
 		// queued are fetched again by a fresh task when it resumes.
 		if(this.brand_process_stopped){
 			if(imagelist.size() > 0)
@@ -436,13 +440,14 @@ public class BrandActivity extends Activity {
 		super.onPause();
 		MobclickAgent.onPause(this);
 		// After cancel, a pending onPostExecute is not run, so no late result is applied to this
-		// page.
-		if(loadApiData != null){
+		// page; onResume asks again for a first page cancelled here.
+		if(loadApiData != null && loadApiData.getStatus() != AsyncTask.Status.FINISHED){
 			loadApiData.cancel(true);
 		}
 		if(downloadImageTask != null)
 		{
 			downloadImageTask.cancel(true);
+			brand_process_stopped = true;
 		}
 	}
 	
@@ -500,6 +505,7 @@ public class BrandActivity extends Activity {
     	brand_general_details.clear();
     	coupon_arraylist.clear();
     	unique_coupon_id.clear();
+    	listDataChild.clear();
     	
     	// No data while offline shows the empty view; no data while online, a false result or a
     	// missing data object only closes the dialog.
@@ -566,6 +572,10 @@ public class BrandActivity extends Activity {
 					sub_banner = Globals.getJSONString(data,"banner");
 					if (sub_banner != null && !sub_banner.equals("")) {
 						getSubBannerImage(Globals.getJSONString(data,"banner"));
+						// If the image chain has already ended, a new task takes the sub banner.
+						if (downloadImageTask != null && downloadImageTask.getStatus() == AsyncTask.Status.FINISHED) {
+							downloadImageTask = new updateImageTask(mContext).execute();
+						}
 					}
 					
 		    		/**
@@ -648,7 +658,7 @@ public class BrandActivity extends Activity {
 						    		
 				    		    	JSONArray tncArray = Globals.getJSONArray(item, "tnc_list");
 				    		    	
-				    		    	String[] tnc = new String[tncArray.length()];
+				    		    	String[] tnc = new String[tncArray != null ? tncArray.length() : 0];
 				    					if (tncArray != null && tncArray.length() != 0) {
 				    			        	for(int t = 0;t < tncArray.length();t++){
 				    							try {
@@ -754,11 +764,11 @@ public class BrandActivity extends Activity {
 	
 	/**
 	 * Appends the next page of coupons and shop locations to the current lists. isLoading is
-	 * cleared only after a page with coupons; an offline call, a null response or a page without
-	 * coupons sets can_continue to false instead, which stops paging until a refresh.
+	 * cleared only after a page with coupons; a null response or a page without coupons sets
+	 * can_continue to false instead, which stops paging until a refresh.
 	 */
 	public void processAdditionalData(JSONObject jsonobj) {
-		if(jsonobj != null && connected){
+		if(jsonobj != null){
 			boolean result = Globals.getJSONBoolean(jsonobj, "result");
 			JSONObject data = Globals.getJSONObject(jsonobj, "data");
 			//data result validation
@@ -809,6 +819,7 @@ public class BrandActivity extends Activity {
 					brand_general_details.put("banner",Globals.getJSONString(data,"banner"));
 	
 					JSONArray locationArray = Globals.getJSONArray(data, "location");
+					if (locationArray != null && locationArray.length() > 0) {
 		        	for(int k = 0;k < locationArray.length();k++){
 		        		HashMap<String, String> hm_shop = new HashMap<String, String>();
 
@@ -824,6 +835,7 @@ public class BrandActivity extends Activity {
 		        		brand_arraylist.add(list_length + k,hm_shop);
 			        	
 		        	}
+					}
 					
 					
 					JSONArray couponArray = Globals.getJSONArray(data, "coupon");
@@ -868,7 +880,7 @@ public class BrandActivity extends Activity {
 						    		hm_coupon.put("coupon_limit", Globals.getJSONString(item, "limit"));
 						    		
 				    		    	JSONArray tncArray = Globals.getJSONArray(item, "tnc_list");
-				    		    	String[] tnc = new String[tncArray.length()];
+				    		    	String[] tnc = new String[tncArray != null ? tncArray.length() : 0];
 				    		    	
 				    		    	if (tncArray != null && tncArray.length() != 0) {
 				    			        	for(int t = 0;t < tncArray.length();t++){
@@ -1019,7 +1031,7 @@ public class BrandActivity extends Activity {
 	}
 	
 	/**
-	 * Set once the activity has been stopped; onResume uses it to restart the image queue.
+	 * Set once the activity has been paused or stopped; onResume uses it to restart the image queue.
 	 */
 	private boolean brand_process_stopped = false;
 
@@ -1120,7 +1132,9 @@ public class BrandActivity extends Activity {
 					    
 					   try {
 
-						   Bitmap bitmap1 = BitmapFactory.decodeStream(new FileInputStream(imagefile));
+						   FileInputStream fis = new FileInputStream(imagefile);
+						   Bitmap bitmap1 = BitmapFactory.decodeStream(fis);
+						   fis.close();
 				           bitmap = Bitmap.createScaledBitmap(bitmap1,(int) targeted_width, (int) targeted_height, false);                      
 
 					    } catch (FileNotFoundException fnfe) {
@@ -1138,6 +1152,7 @@ public class BrandActivity extends Activity {
 										BufferedHttpEntity b_entity = new BufferedHttpEntity(
 										entity);
 										instream = b_entity.getContent();
+										httpclient.getConnectionManager().shutdown();
 									
 								  } catch (Exception e) {
 									e.printStackTrace();
@@ -1146,8 +1161,10 @@ public class BrandActivity extends Activity {
 								if(instream != null){
 									icon = BitmapFactory.decodeStream(instream);
 	
-									bitmap = Bitmap.createScaledBitmap(icon,
-											(int) targeted_width, (int) targeted_height, false);
+									if(icon != null){
+										bitmap = Bitmap.createScaledBitmap(icon,
+												(int) targeted_width, (int) targeted_height, false);
+									}
 									
 									
 								}else{
@@ -1242,7 +1259,7 @@ public class BrandActivity extends Activity {
 						float banner_height = (float) height;
 						float banner_width = (float) width;
 						Bitmap resizedBanner ;
-						if(imagePath != null && !imagePath.equals("")){
+						if(imagePath != null && !imagePath.equals("") && getBitmapFromMemCache(imagePath) != null){
 							Bitmap sub_banner_cache = getBitmapFromMemCache(imagePath);
 							resizedBanner = Bitmap.createScaledBitmap(sub_banner_cache,
 									(int)banner_width, (int)banner_height,

@@ -179,7 +179,7 @@ public class BrandListAdapter extends BaseExpandableListAdapter {
 
 		// 設定style（先修改外觀後才作設定text）
 		brand_tv.setTextAppearance(activity,
-				android.R.attr.textAppearanceLarge);
+				android.R.style.TextAppearance_Large);
 		brand_tv.setTextColor(Color.parseColor("#484848"));
 
 		StringBuilder sb = new StringBuilder();
@@ -214,7 +214,7 @@ public class BrandListAdapter extends BaseExpandableListAdapter {
 
 	@Override
 	public Object getGroup(int groupPosition) {
-		return listDataChild.get(groupPosition);
+		return coupon_arraylist.get(groupPosition);
 	}
 
 	@Override
@@ -288,6 +288,7 @@ public class BrandListAdapter extends BaseExpandableListAdapter {
 						FileInputStream fis = new FileInputStream(imagefile);
 
 						Bitmap bitmap = BitmapFactory.decodeStream(fis);
+						fis.close();
 
 						resized_img = Bitmap.createScaledBitmap(bitmap,
 								(int) targeted_width, (int) targeted_height,
@@ -318,18 +319,21 @@ public class BrandListAdapter extends BaseExpandableListAdapter {
 										entity);
 
 								instream = bufhttpentity.getContent();
+								httpclient.getConnectionManager().shutdown();
 
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
 
-							// A failed request leaves instream null, so the task returns null and
-							// onPostExecute does nothing.
+							// A failed request leaves instream null, and a body that is no image
+							// decodes to null, so the task returns null and onPostExecute does nothing.
 							if (instream != null) {
 								icon = BitmapFactory.decodeStream(instream);
-								resized_img = Bitmap.createScaledBitmap(icon,
-										(int) targeted_width,
-										(int) targeted_height, false);
+								if (icon != null) {
+									resized_img = Bitmap.createScaledBitmap(icon,
+											(int) targeted_width,
+											(int) targeted_height, false);
+								}
 							}
 
 						} else {
