@@ -1117,12 +1117,12 @@ public class CouponActivity extends Activity {
     
     private void deleteFromLocalDownload() {
         SQLiteDatabase db = hktbo2o_database.getReadableDatabase();
-    	db.execSQL("DELETE from coupon_download");
+    	db.execSQL("DELETE from coupon_download WHERE coupon_id = ?", new Object[] { (new StringBuilder().append(this.coupon)).toString() });
     }
     
     private void deleteFromLocalRedeem() {
         SQLiteDatabase db = hktbo2o_database.getReadableDatabase();
-    	db.execSQL("DELETE from coupon_redeem");
+    	db.execSQL("DELETE from coupon_redeem WHERE coupon_id = ?", new Object[] { (new StringBuilder().append(this.coupon)).toString() });
     }
     
     public void alert_dialog(String title, String message) {

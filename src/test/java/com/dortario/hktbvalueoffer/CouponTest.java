@@ -255,6 +255,25 @@ public class CouponTest extends AppTestSupport {
 		assertEquals(before + 2, count(open(4, "COUPON")));
 	}
 
+	@Test
+	public void anOnlineUseOrTakenPageKeepsTheOfflineRecordsOfOtherCoupons() {
+		signIn("uid-coupon-9");
+		index = launch();
+		open(8, "COUPON");
+		Activity c = open(12, "COUPON");
+		c.findViewById(R.id.coupon_get_coupon_btn).performClick();
+		until(R.id.coupon_use_coupon_btn);
+		setOnline(false);
+		c = open(8, "COUPON");
+		c.findViewById(R.id.coupon_get_coupon_btn).performClick();
+		until(R.id.coupon_use_coupon_btn);
+		use(c, false);
+		setOnline(true);
+		use(open(12, "COUPON"), false);
+		assertEquals(1, rows("coupon_download"));
+		assertEquals(1, rows("coupon_redeem"));
+	}
+
 	private static int count(Activity c) {
 		String s = ((TextView) c.findViewById(R.id.coupon_remaining)).getText().toString();
 		return Integer.parseInt(s.substring(s.lastIndexOf('取') + 1));
