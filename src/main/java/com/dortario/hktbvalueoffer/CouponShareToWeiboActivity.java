@@ -58,12 +58,13 @@ public class CouponShareToWeiboActivity extends Activity implements IWeiboHandle
 		coupon_name = this.getIntent().getStringExtra("COUPON_NAME");
 		coupon_id = this.getIntent().getIntExtra("COUPON_ID", 0);
 		
-		// A recreated activity may hold a Weibo response in its intent, so that is handled here.
+		// A recreated activity may hold a Weibo response in its intent, so that is handled here;
+		// its request was sent before, so only a new one sends it.
 		if (savedInstanceState != null){
 		   mWeiboAPI.handleWeiboResponse(this.getIntent(), this);
+		}else{
+		   reqMsg();
 		}
-		
-		reqMsg();	
 	}
 	
 	@Override 

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
@@ -25,7 +26,10 @@ import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /** Issue 8: the coupon screen, from the app's start against the stub API server. */
@@ -272,6 +276,21 @@ public class CouponTest extends AppTestSupport {
 		use(open(12, "COUPON"), false);
 		assertEquals(1, rows("coupon_download"));
 		assertEquals(1, rows("coupon_redeem"));
+	}
+
+	@Test
+	public void theShareScreenRecreatedPostsNoSecondTime() {
+		PackageInfo weibo = new PackageInfo();
+		weibo.packageName = "com.sina.weibo";
+		shadowOf(context().getPackageManager()).installPackage(weibo);
+		index = launch();
+		open(2, "COUPON").findViewById(R.id.coupon_share_to_weibo_btn).performClick();
+		Intent share = shadowOf((Activity) index).getNextStartedActivity();
+		ActivityController<CouponShareToWeiboActivity> sharing = Robolectric.buildActivity(CouponShareToWeiboActivity.class, share).setup();
+		idle();
+		sharing.recreate();
+		idle();
+		assertEquals(1, ShadowLog.getLogsForTag("WeiboShareSDK").size());
 	}
 
 	private static int count(Activity c) {
