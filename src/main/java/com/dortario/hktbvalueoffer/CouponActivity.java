@@ -929,7 +929,7 @@ public class CouponActivity extends Activity {
 			int errorCode = Globals.getJSONInt(jsonobj, "error_code");
 			JSONObject data = Globals.getJSONObject(jsonobj, "data");
 
-			if ((result == false) && (errorCode == 5020)) {
+			if (result == false) {
 				if (errorCode == 1000) {
 					AlertDialog dialog = new AlertDialog.Builder(getParent())
 							.setIcon(android.R.drawable.ic_dialog_info)
@@ -996,7 +996,7 @@ public class CouponActivity extends Activity {
 			int errorCode = Globals.getJSONInt(jsonobj, "error_code");
 			JSONObject data = Globals.getJSONObject(jsonobj, "data");
 
-			if ((result == false) && (errorCode == 5010)) {
+			if (result == false) {
 				if (errorCode == 1000) {
 					/* API connection failure */					
 					AlertDialog dialog = new AlertDialog.Builder(getParent())
