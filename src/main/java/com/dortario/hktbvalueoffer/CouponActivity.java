@@ -1521,9 +1521,9 @@ public class CouponActivity extends Activity {
 						File imagefile = new File(path, file_name + "123");
 
 						try {
-							Bitmap bitmap1 = BitmapFactory
-									.decodeStream(new FileInputStream(
-											imagefile));
+							FileInputStream fis = new FileInputStream(imagefile);
+							Bitmap bitmap1 = BitmapFactory.decodeStream(fis);
+							fis.close();
 							bitmap = Bitmap.createScaledBitmap(bitmap1, (int)targeted_width, (int)targeted_height, false);
 							return bitmap;
 
@@ -1543,6 +1543,7 @@ public class CouponActivity extends Activity {
 									HttpEntity hEntity = httpresponse.getEntity();
 									BufferedHttpEntity bufferedHttpEntity = new BufferedHttpEntity(hEntity);
 									instream = bufferedHttpEntity.getContent();
+									httpclient.getConnectionManager().shutdown();
 								} catch (Exception e) {
 									e.printStackTrace();
 								}

@@ -749,6 +749,7 @@ public class CouponAddressActivity extends Activity {
                     try{
                         FileInputStream fis = new FileInputStream(imagefile);
                         bitmap = BitmapFactory.decodeStream(fis);
+                        fis.close();
                         resized_img = Bitmap.createScaledBitmap(bitmap, (int)targeted_width, (int)targeted_height, false);
                         System.out.println("Get Image From Local!");
                     }
@@ -764,6 +765,7 @@ public class CouponAddressActivity extends Activity {
                                 HttpEntity entity = httpClient.execute(mHttpGet).getEntity();
                                 BufferedHttpEntity entity_buffer = new BufferedHttpEntity(entity);
                                 instream = entity_buffer.getContent();
+                                httpClient.getConnectionManager().shutdown();
                             }
                             catch(Exception e){
                                 e.printStackTrace();
