@@ -929,7 +929,7 @@ public class CouponActivity extends Activity {
 			int errorCode = Globals.getJSONInt(jsonobj, "error_code");
 			JSONObject data = Globals.getJSONObject(jsonobj, "data");
 
-			if ((result == false) && (errorCode == 5020)) {
+			if (result == false) {
 				if (errorCode == 1000) {
 					AlertDialog dialog = new AlertDialog.Builder(getParent())
 							.setIcon(android.R.drawable.ic_dialog_info)
@@ -996,7 +996,7 @@ public class CouponActivity extends Activity {
 			int errorCode = Globals.getJSONInt(jsonobj, "error_code");
 			JSONObject data = Globals.getJSONObject(jsonobj, "data");
 
-			if ((result == false) && (errorCode == 5010)) {
+			if (result == false) {
 				if (errorCode == 1000) {
 					/* API connection failure */					
 					AlertDialog dialog = new AlertDialog.Builder(getParent())
@@ -1117,12 +1117,12 @@ public class CouponActivity extends Activity {
     
     private void deleteFromLocalDownload() {
         SQLiteDatabase db = hktbo2o_database.getReadableDatabase();
-    	db.execSQL("DELETE from coupon_download");
+    	db.execSQL("DELETE from coupon_download WHERE coupon_id = ?", new Object[] { (new StringBuilder().append(this.coupon)).toString() });
     }
     
     private void deleteFromLocalRedeem() {
         SQLiteDatabase db = hktbo2o_database.getReadableDatabase();
-    	db.execSQL("DELETE from coupon_redeem");
+    	db.execSQL("DELETE from coupon_redeem WHERE coupon_id = ?", new Object[] { (new StringBuilder().append(this.coupon)).toString() });
     }
     
     public void alert_dialog(String title, String message) {
@@ -1521,9 +1521,9 @@ public class CouponActivity extends Activity {
 						File imagefile = new File(path, file_name + "123");
 
 						try {
-							Bitmap bitmap1 = BitmapFactory
-									.decodeStream(new FileInputStream(
-											imagefile));
+							FileInputStream fis = new FileInputStream(imagefile);
+							Bitmap bitmap1 = BitmapFactory.decodeStream(fis);
+							fis.close();
 							bitmap = Bitmap.createScaledBitmap(bitmap1, (int)targeted_width, (int)targeted_height, false);
 							return bitmap;
 
@@ -1543,6 +1543,7 @@ public class CouponActivity extends Activity {
 									HttpEntity hEntity = httpresponse.getEntity();
 									BufferedHttpEntity bufferedHttpEntity = new BufferedHttpEntity(hEntity);
 									instream = bufferedHttpEntity.getContent();
+									httpclient.getConnectionManager().shutdown();
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
