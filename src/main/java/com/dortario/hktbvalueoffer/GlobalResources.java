@@ -65,8 +65,8 @@ public class GlobalResources extends Application
             // Use an eighth of the available memory for the cache
             final int cacheSize = memClass / 8;
 
-            // This value is passed unchanged to LruCache as its maxSize.
-            imageCache = new LruCache<String, Bitmap>(cacheSize);
+            // This value is passed unchanged to LruCache as its maxSize, in kilobytes.
+            imageCache = new BitmapLruCache(cacheSize);
         }
 
         return imageCache;
@@ -83,7 +83,7 @@ public class GlobalResources extends Application
             // Use an eighth of the available memory for the cache
             final int cacheSize = memClass / 8;
 
-            mainImageCache = new LruCache<String, Bitmap>(cacheSize);
+            mainImageCache = new BitmapLruCache(cacheSize);
         }
 
         return mainImageCache;
@@ -100,7 +100,7 @@ public class GlobalResources extends Application
             // Use an eighth of the available memory for the cache
             final int cacheSize = memClass / 8;
 
-            categoryListImageCache = new LruCache<String, Bitmap>(cacheSize);
+            categoryListImageCache = new BitmapLruCache(cacheSize);
         }
 
         return categoryListImageCache;
@@ -117,7 +117,7 @@ public class GlobalResources extends Application
             // Use an eighth of the available memory for the cache
             final int cacheSize = memClass / 8;
 
-            brandListImageCache = new LruCache<String, Bitmap>(cacheSize);
+            brandListImageCache = new BitmapLruCache(cacheSize);
         }
 
         return brandListImageCache;
@@ -134,7 +134,7 @@ public class GlobalResources extends Application
             // Use an eighth of the available memory for the cache
             final int cacheSize = memClass / 8;
 
-            couponAddressImageCache = new LruCache<String, Bitmap>(cacheSize);
+            couponAddressImageCache = new BitmapLruCache(cacheSize);
         }
 
         return couponAddressImageCache;
@@ -151,7 +151,7 @@ public class GlobalResources extends Application
             // Use an eighth of the available memory for the cache
             final int cacheSize = memClass / 8;
 
-            cardbagListImageCache = new LruCache<String, Bitmap>(cacheSize);
+            cardbagListImageCache = new BitmapLruCache(cacheSize);
         }
 
         return cardbagListImageCache;
@@ -168,7 +168,7 @@ public class GlobalResources extends Application
             // Use an eighth of the available memory for the cache
             final int cacheSize = memClass / 8;
 
-            streamListImageCache = new LruCache<String, Bitmap>(cacheSize);
+            streamListImageCache = new BitmapLruCache(cacheSize);
         }
 
         return streamListImageCache;
@@ -185,7 +185,7 @@ public class GlobalResources extends Application
             // Use an eighth of the available memory for the cache
             final int cacheSize = memClass / 8;
 
-            searchListImageCache = new LruCache<String, Bitmap>(cacheSize);
+            searchListImageCache = new BitmapLruCache(cacheSize);
         }
 
         return searchListImageCache;
@@ -202,7 +202,7 @@ public class GlobalResources extends Application
             // Use an eighth of the available memory for the cache
             final int cacheSize = memClass / 8;
 
-            couponImageCache = new LruCache<String, Bitmap>(cacheSize);
+            couponImageCache = new BitmapLruCache(cacheSize);
         }
 
         return couponImageCache;
@@ -218,10 +218,27 @@ public class GlobalResources extends Application
             // Use an eighth of the available memory for the cache
             final int cacheSize = memClass / 8;
 
-            addressListImageCache = new LruCache<String, Bitmap>(cacheSize);
+            addressListImageCache = new BitmapLruCache(cacheSize);
         }
 
         return addressListImageCache;
+    }
+
+    /**
+     * Counts each bitmap by its size in kilobytes, the unit of the maxSize that the getters compute.
+     */
+    private static class BitmapLruCache extends LruCache<String, Bitmap>
+    {
+        BitmapLruCache(int maxSize)
+        {
+            super(maxSize);
+        }
+
+        @Override
+        protected int sizeOf(String key, Bitmap bitmap)
+        {
+            return bitmap.getRowBytes() * bitmap.getHeight() / 1024;
+        }
     }
 
     /**

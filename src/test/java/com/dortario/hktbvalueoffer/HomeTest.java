@@ -11,7 +11,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
+import android.support.v4.util.LruCache;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -113,6 +115,18 @@ public class HomeTest extends AppTestSupport {
 			assertTrue(screen(index) instanceof CategoryActivity);
 			assertEquals(i + 1, screen(index).getIntent().getIntExtra("VALUE", 0));
 		}
+	}
+
+	@Test
+	public void theHomeImageCacheCountsItsBitmapsInKilobytes() {
+		homeGrid(launch());
+		LruCache<String, Bitmap> cache = GlobalResources.getInstance().getResourceMainImageCache();
+		int kilobytes = 0;
+		for (Bitmap b : cache.snapshot().values()) {
+			kilobytes += b.getRowBytes() * b.getHeight() / 1024;
+		}
+		assertTrue(kilobytes > cache.snapshot().size());
+		assertEquals(kilobytes, cache.size());
 	}
 
 	@Test
