@@ -35,6 +35,8 @@ public class ImgDownloadActivity extends Activity {
     private ImageView image_view0;
     private ImageView image_view1;
     private ImageView image_view2;
+    // The shared cache holds its keys weakly, so the keys are kept here for its entries to stay.
+    private static final String[] IMAGE_KEYS = {"0", "1", "2"};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -62,7 +64,7 @@ public class ImgDownloadActivity extends Activity {
 
         // The cache key is the index as text, for example 1 becomes "1". doInBackground stores
         // under the same form.
-        String imageKey = String.valueOf(resId);
+        String imageKey = IMAGE_KEYS[resId];
         System.out.println ("ImageKey: " + imageKey);
         Bitmap bitmap = getBitmapFromMemCache(imageKey);
 
@@ -70,6 +72,7 @@ public class ImgDownloadActivity extends Activity {
 
             imageView.setImageBitmap(bitmap);
             System.out.println("Image exists!");
+            counter++;
 
             // On a cache hit the chain continues right away on this thread. Index 2 ends it by
             // closing the dialog.
@@ -123,7 +126,8 @@ public class ImgDownloadActivity extends Activity {
                 in = OpenHttpConnection(imageToDownload3);
 
             bitmap = BitmapFactory.decodeStream(in);
-            in.close();
+            if (in != null)
+                in.close();
 
         } catch (IOException e1) {
             e1.printStackTrace();
@@ -165,6 +169,14 @@ public class ImgDownloadActivity extends Activity {
     }
 
     @Override
+    protected void onDestroy() {
+        // The dialog's window goes with the activity; a dismiss from a download that ends later
+        // would then throw.
+        pDialog.dismiss();
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.img_download, menu);
@@ -181,10 +193,10 @@ public class ImgDownloadActivity extends Activity {
             try
             {
                 bitmap = DownloadImage(number[0]);
-                addBitmapToMemoryCache(String.valueOf(number[0]), bitmap);
+                addBitmapToMemoryCache(IMAGE_KEYS[number[0]], bitmap);
 
                 // onPostExecute uses counter, not the requested index, to pick the view: 1 is the
-                // first view, 2 the second, 3 the third.
+                // first view, 2 the second, 3 the third. Cache hits count in loadBitmapImg.
                 counter++;
                 Thread.sleep(100);
             }
