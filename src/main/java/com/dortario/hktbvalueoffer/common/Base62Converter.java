@@ -9,7 +9,7 @@ public class Base62Converter
    
    /**
     * Writes num in base 62, most significant digit first. For example, 125 gives "21" (2*62 + 1).
-    * For 0 the log is negative infinity, the loop never runs, and "" is returned.
+    * 0 gives "0".
     */
    public static String dec2base62(int num){
 	   String out="";
@@ -17,7 +17,9 @@ public class Base62Converter
 	   double number=Math.floor(Math.log(num)/Math.log(62));
 	   double temp;
 	   
-	   int counter=(int)number;
+	   // log(0) is negative infinity, and rounding can leave an exact power of 62 one digit short
+	   int counter=num > 0 ? (int)number : 0;
+	   if(Math.pow(62, counter + 1) <= num) counter++;
 	   for(int t=counter; t>=0; t--){
 		   temp=Math.pow(62, t);
 		   int divided_value=(int) (num/temp);
@@ -33,6 +35,9 @@ public class Base62Converter
    {
       if (string.length () == 0)
          throw new IllegalArgumentException ("string must not be empty");
+      for (int i = 0; i < string.length (); i++)
+         if (digitList.indexOf (string.charAt (i)) < 0)
+            throw new IllegalArgumentException ("not a base-62 digit: " + string.charAt (i));
       
       BigInteger result = BigInteger.ZERO;
 	try{
