@@ -14,7 +14,6 @@ import com.dortario.hktbvalueoffer.GlobalResources;
  * WriteImageToFile along with activity_name.
  */
 public class DownloadImage{
-	private Bitmap BITMAP=null;
 	private String activity_name="";
 	public static LruCache<String, Bitmap> imageCache; // accessible to all activities
 	public DownloadImage(String activity_name){
@@ -61,11 +60,11 @@ public class DownloadImage{
 				    		    	// result. The view itself is updated in onPostExecute on the
 				    		    	// main thread, so this thread only decides whether to write
 				    		    	// the file.
-				    		    	BITMAP = new DownloadImageTask(passed_width, passed_height, passed_imgv, passed_context).execute(passed_url).get();
+				    		    	Bitmap bitmap = new DownloadImageTask(passed_width, passed_height, passed_imgv, passed_context).execute(passed_url).get();
 				    				// A failed download yields null, and in that case nothing is
 				    				// written.
-				    				if(BITMAP!=null){
-				    		    			WriteImageToFile witf= new WriteImageToFile(passed_url, BITMAP, activity_name);
+				    				if(bitmap!=null){
+				    		    			WriteImageToFile witf= new WriteImageToFile(passed_url, bitmap, activity_name);
 				    		    		    witf.execute();
 				    				}
 				    		    } catch (Exception e) {
@@ -104,9 +103,9 @@ public class DownloadImage{
 					    		@Override
 					    		public void run() {
 					    		    try {    		    	
-					    		    	BITMAP = new DownloadImageTask(passed_width, passed_height, passed_imgv, passed_context, true).execute(passed_url).get();
-					    				if(BITMAP!=null){
-					    				    			WriteImageToFile witf= new WriteImageToFile(passed_url, BITMAP, activity_name);
+					    		    	Bitmap bitmap = new DownloadImageTask(passed_width, passed_height, passed_imgv, passed_context, true).execute(passed_url).get();
+					    				if(bitmap!=null){
+					    				    			WriteImageToFile witf= new WriteImageToFile(passed_url, bitmap, activity_name);
 					    				    		    witf.execute();
 					    				}
 					    		    } catch (Exception e) {
@@ -124,9 +123,9 @@ public class DownloadImage{
 				    		@Override
 				    		public void run() {
 				    		    try {    		    	
-				    		    	BITMAP = new DownloadImageTask(passed_width, passed_height, passed_imgv, passed_context).execute(passed_url).get();
-				    				if(BITMAP!=null){
-				    				    			WriteImageToFile witf= new WriteImageToFile(passed_url, BITMAP, activity_name);
+				    		    	Bitmap bitmap = new DownloadImageTask(passed_width, passed_height, passed_imgv, passed_context).execute(passed_url).get();
+				    				if(bitmap!=null){
+				    				    			WriteImageToFile witf= new WriteImageToFile(passed_url, bitmap, activity_name);
 				    				    		    witf.execute();
 				    				}
 				    		    } catch (Exception e) {
@@ -177,9 +176,9 @@ public class DownloadImage{
 				    		@Override
 				    		public void run() {
 				    		    try {    		    	
-				    		    	BITMAP = new DownloadImageTask(passed_width, passed_height, x_value, y_value,passed_imgv, passed_context).execute(passed_url).get();			    	
-				    				if(BITMAP!=null){
-				    				    			WriteImageToFile witf= new WriteImageToFile(passed_url, BITMAP, activity_name);
+				    		    	Bitmap bitmap = new DownloadImageTask(passed_width, passed_height, x_value, y_value,passed_imgv, passed_context).execute(passed_url).get();			    	
+				    				if(bitmap!=null){
+				    				    			WriteImageToFile witf= new WriteImageToFile(passed_url, bitmap, activity_name);
 				    				    		    witf.execute();
 				    				}
 				    		    } catch (Exception e) {
