@@ -146,13 +146,14 @@ public class Globals {
 		InputStream is = null;
 		JSONObject jObj = null;
 		String json = "";
+		HttpClient client = null;
 		
 		if(!isOnline(mContext)){
 			return jObj;
 		}
 
 		try {
-			HttpClient client = new DefaultHttpClient();
+			client = new DefaultHttpClient();
 			HttpPost post = new HttpPost(postURL);
 			UrlEncodedFormEntity ent = new UrlEncodedFormEntity(nameValuePairs, "UTF-8");
 			post.setEntity(ent);
@@ -178,6 +179,10 @@ public class Globals {
 			return jObj;
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			// The client is this call's own, so its connection goes with it.
+			if (client != null)
+				client.getConnectionManager().shutdown();
 		}
 		return null;
 	}
