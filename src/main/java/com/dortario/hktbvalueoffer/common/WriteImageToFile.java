@@ -9,6 +9,7 @@ import android.os.Environment;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Compresses a bitmap and writes it to the root of external storage, naming the file after the
@@ -78,15 +79,24 @@ public class WriteImageToFile extends AsyncTask<Void, Void, Void> {
 			img.compress(Bitmap.CompressFormat.JPEG, 85, bytes);
 		}
 
-		FileOutputStream fOut;
+		FileOutputStream fOut = null;
 		try {
 			fOut = new FileOutputStream(imagefile);
 			fOut.write(bytes.toByteArray());
 			fOut.flush();
-			fOut.close();
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			// A part-written file would be read back as the image; without it the readers download again.
+			if (fOut != null)
+				imagefile.delete();
+		} finally {
+			try {
+				if (fOut != null)
+					fOut.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 				
 		return null;
