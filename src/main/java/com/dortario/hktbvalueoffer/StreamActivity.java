@@ -944,6 +944,14 @@ public class StreamActivity extends Activity {
 
 	private void processAdditionalDataGenLayout(JSONObject jsonobj) {
 		if (jsonobj == null) {
+			// No data: the page is given back and the next scroll asks for it again.
+			if (currentTag == 1) {
+				system_page--;
+				system_isLoading = false;
+			} else if (currentTag == 2) {
+				friends_page--;
+				friends_isLoading = false;
+			}
 			progressDialog.dismiss();
 			return;
 		}

@@ -165,12 +165,15 @@ public class StreamTest extends AppTestSupport {
 
 	/** The network drops before page 2 is asked for: the failed page closes the loading dialog. */
 	@Test
-	public void aFailedNextPageClosesTheLoadingDialog() {
+	public void aFailedNextPageClosesTheLoadingDialogAndIsAskedForAgain() {
 		signIn("uid-stream-7");
 		StreamActivity stream = open(launch());
 		ListView list = settled(stream, R.id.stream_list_system);
 		setOnline(false);
 		drag(list, 250, -2000);
 		assertEquals(11, settled(stream, R.id.stream_list_system).getCount());
+		setOnline(true); // the failed page is asked for again
+		drag(list, 250, -2000);
+		assertEquals(13, settled(stream, R.id.stream_list_system).getCount());
 	}
 }
