@@ -116,7 +116,8 @@ public class CardbagActivityGroup extends ActivityGroup
 		// The root entry is never destroyed here.
 		if (stack.size() > 1)
 		{						
-			if(stack.size() < 2)
+			// Popping back to the root screen gives the tab bar its own footer again.
+			if(stack.size() == 2)
 			{
 				TabWidget tabHost = (TabWidget) ((TabActivity) getParent()).findViewById(android.R.id.tabs);
 				// 加回原來的footer背景

@@ -126,7 +126,8 @@ public class MainActivityGroup extends ActivityGroup {
 		
 		if (stack.size() > 1) {
 			
-			if (stack.size() < 2) {
+			// Popping back to the root screen gives the tab bar its own footer again.
+			if (stack.size() == 2) {
 				TabWidget tw = (TabWidget) ((TabActivity) getParent()).findViewById(android.R.id.tabs);
 				tw.setBackgroundResource(R.drawable.footer_bg_0);
 			}

@@ -109,7 +109,8 @@ public class OtherGroup extends ActivityGroup {
 
 		if (stack.size() > 1) {
 			
-			if(stack.size() < 2){
+			// Popping back to the root screen gives the tab bar its own footer again.
+			if(stack.size() == 2){
 				TabActivity parent = (TabActivity) this.getParent();
 				TabWidget tabHost = (TabWidget) parent.findViewById(android.R.id.tabs);
 				tabHost.setBackgroundResource(R.drawable.footer_bg_0);

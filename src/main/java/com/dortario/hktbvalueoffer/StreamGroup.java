@@ -97,7 +97,8 @@ public class StreamGroup extends ActivityGroup {
 		// Popping needs at least two entries: the top child is destroyed, then the one below is
 		// restarted with CLEAR_TOP so its view can be shown again.
 		if (stack.size() > 1) {
-			if (stack.size() < 2) {
+			// Popping back to the root screen gives the tab bar its own footer again.
+			if (stack.size() == 2) {
 				TabWidget tabwidget = (TabWidget) ((TabActivity) getParent()).findViewById(android.R.id.tabs);
 				tabwidget.setBackgroundResource(R.drawable.footer_bg_0);
 			}
