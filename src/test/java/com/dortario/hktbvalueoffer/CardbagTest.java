@@ -12,6 +12,8 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.AsyncTask;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.widget.GridView;
 import android.widget.ListView;
 
@@ -31,6 +33,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 /** The cardbag tab: the signed-in user's taken coupons, by category, paged, cached. */
 public class CardbagTest extends AppTestSupport {
@@ -368,5 +371,21 @@ public class CardbagTest extends AppTestSupport {
 		pictures(list, 20);
 		assertEquals("甜心糖水铺 买一送一", item(list, 11).coupon_name);
 		assertEquals("金满楼茶餐厅 八折优惠", item(list, 20).coupon_name);
+	}
+
+	/** A tap on the pull-to-refresh header while the reload is on its way opens no row. */
+	@Test
+	public void aTapOnTheRefreshingHeaderOpensNothing() {
+		signIn("uid-cardbag-23");
+		take("uid-cardbag-23", MANY);
+		ListView list = list(openWithPicturesHeldBack());
+		rows(list, 10);
+		drag(list, 10, 300); // the reload waits behind the held tasks
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 50, 10, 0));
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		held.countDown();
+		rows(list, 10);
 	}
 }

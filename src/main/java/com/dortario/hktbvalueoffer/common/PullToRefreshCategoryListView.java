@@ -3,6 +3,7 @@ package com.dortario.hktbvalueoffer.common;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 
 /**
@@ -46,6 +47,14 @@ public class PullToRefreshCategoryListView extends ListView {
 	public boolean onTouchEvent(MotionEvent event) {
 		mHeader.onTouchEvent(event);
 		return super.onTouchEvent(event);
+	}
+
+	/**
+	 * A tap on the header, row 0, is no tap on a row of the caller's list and reaches no listener.
+	 */
+	@Override
+	public boolean performItemClick(View view, int position, long id) {
+		return position != 0 && super.performItemClick(view, position, id);
 	}
 
 	/**
