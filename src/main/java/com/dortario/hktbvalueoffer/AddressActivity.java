@@ -340,11 +340,11 @@ public class AddressActivity extends Activity {
 			
 			HashMap<String,String> hm=((AddressActivity)context).addressimagelist.get(0);
 
-			String targeted_width_str=(String)hm.get("targeted_width");
-			String targeted_height_str=(String)hm.get("targeted_height");
+			String targeted_width_str=hm.get("targeted_width");
+			String targeted_height_str=hm.get("targeted_height");
 			double targeted_width=Double.parseDouble(targeted_width_str);
 			double targeted_height=Double.parseDouble(targeted_height_str);
-			String imagePath = (String)hm.get("image_path");
+			String imagePath = hm.get("image_path");
 			
 			if ((imagePath == null) || imagePath.equals(""))
 			{
@@ -441,7 +441,7 @@ public class AddressActivity extends Activity {
 				HashMap<String, String> hm = ((AddressActivity)context).addressimagelist.get(0);
 				((AddressActivity)context).addressimagelist.remove(0);
 				
-				String imagePath = (String)hm.get("image_path");
+				String imagePath = hm.get("image_path");
 				// Only a decoded bitmap is shown, cached and written to file. A null result leaves
 				// the placeholder in place.
 				if ( d != null)
