@@ -544,8 +544,7 @@ public class AddressActivity extends Activity {
 
 		// Only BitmapDrawable is accepted, since the cast throws for other drawables. Scaling is
 		// done without filtering.
-		Bitmap d=((BitmapDrawable)image).getBitmap();
-		Bitmap bitmapOrg=d;
+		Bitmap bitmapOrg=((BitmapDrawable)image).getBitmap();
 
 		Bitmap bitmapResized=Bitmap.createScaledBitmap(bitmapOrg, width, height, false);
 
