@@ -2056,8 +2056,7 @@ public class CategoryActivity extends Activity {
      * width, the reverse of createScaledBitmap.
      */
     private Drawable resize(Drawable image,int height,int width) {
-        Bitmap  d = ((BitmapDrawable) image).getBitmap();
-        Bitmap bitmapOrig = d;
+        Bitmap bitmapOrig = ((BitmapDrawable) image).getBitmap();
         Bitmap bitmapResized = Bitmap.createScaledBitmap(bitmapOrig, width, height, false);
         return new BitmapDrawable(getResources(), bitmapResized);
       }
