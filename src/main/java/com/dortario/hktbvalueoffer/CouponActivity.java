@@ -260,7 +260,7 @@ public class CouponActivity extends Activity {
 			@Override
 			public void onClick(View arg0) {				
 				if(connected){
-					ininWeiboSDK();
+					initWeiboSDK();
 					Intent intent = new Intent(CouponActivity.this, CouponShareToWeiboActivity.class);
 					intent.putExtra("COUPON_NAME", data_list.get("name"));
 					intent.putExtra("COUPON_ID", Coupon_id);
@@ -1176,7 +1176,7 @@ public class CouponActivity extends Activity {
         }
     }
     
-    private void ininWeiboSDK(){
+    private void initWeiboSDK(){
     	mWeiboAPI = WeiboShareSDK.createWeiboAPI(CouponActivity.this, "YOUR_WEIBO_APP_KEY");
     	
     	// 检查微博客户端是否已安装
