@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -1199,9 +1200,13 @@ public class CouponActivity extends Activity {
     WindowManager.LayoutParams localLayoutParams = new WindowManager.LayoutParams(
                     WindowManager.LayoutParams.FILL_PARENT,
                     WindowManager.LayoutParams.FILL_PARENT, 
-                    2003, 262184, -3);
+                    WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
+                    WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |
+                    WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL |
+                    WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH,
+                    PixelFormat.TRANSLUCENT);
             
-            wm_coupon = (WindowManager) getSystemService("window");
+            wm_coupon = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
             myView_coupon = ((LayoutInflater) this.getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.guideline_p7, null);        
             ImageView imgView1 = (ImageView)myView_coupon.findViewById(R.id.guide_p7_instruction1);
 
