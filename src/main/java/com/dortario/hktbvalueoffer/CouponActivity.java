@@ -541,8 +541,8 @@ public class CouponActivity extends Activity {
 							
 							ImageView coupon_get_coupon_btn = (ImageView)findViewById(R.id.coupon_get_coupon_btn);  
 
-							Drawable use_coupon_btn_drawable = new BitmapDrawable(getResources(), get_coupon_btn_bitmapImage);
-							coupon_get_coupon_btn.setBackgroundDrawable(use_coupon_btn_drawable);
+							Drawable get_coupon_btn_drawable = new BitmapDrawable(getResources(), get_coupon_btn_bitmapImage);
+							coupon_get_coupon_btn.setBackgroundDrawable(get_coupon_btn_drawable);
 							coupon_get_coupon_btn.setOnClickListener(new View.OnClickListener(){
 								public void onClick(View v) {
 									if (accessToken.isSessionValid()) {
