@@ -807,7 +807,7 @@ public class CouponActivity extends Activity {
 			cursor = getFromLocalDownload();
 			if(cursor!=null){
 				if(cursor.getCount()!=0){
-					String user_id = "", created_at = "", coupon_id_1 = coupon_id;
+					String user_id = "", created_at = "";
 					while (cursor.moveToNext()) {
 						try {
 							user_id = cursor.getString(1);
@@ -817,7 +817,7 @@ public class CouponActivity extends Activity {
 						}						
 					}
 					
-					String coupon_time = coupon_id_1+ "|" +created_at;
+					String coupon_time = coupon_id+ "|" +created_at;
 					
 					List<NameValuePair> params = new ArrayList<NameValuePair>();
 					params.add(new BasicNameValuePair("uid", user_id));
@@ -861,7 +861,7 @@ public class CouponActivity extends Activity {
 			cursor = getFromLocalRedeem();
 			if(cursor!=null){
 				if(cursor.getCount()!=0){
-					String user_id = "", created_at = "", coupon_id_1 = coupon_id;
+					String user_id = "", created_at = "";
 					int temp_count = 1;
 					while (cursor.moveToNext()) {
 						try {
@@ -877,7 +877,7 @@ public class CouponActivity extends Activity {
 						}						
 					}
 					
-					String coupon_time = coupon_id_1+ "|" +created_at;
+					String coupon_time = coupon_id+ "|" +created_at;
 					
 					List<NameValuePair> params = new ArrayList<NameValuePair>();
 					params.add(new BasicNameValuePair("uid", user_id));
