@@ -1580,8 +1580,7 @@ public class CouponActivity extends Activity {
 				((CouponActivity)context).couponimagelist.remove(0);
 				String imagePath = hm.get("image_path");
 				if( result != null ) {
-					Drawable bitmap = new BitmapDrawable(getResources(), result);
-		            img.setBackgroundDrawable(bitmap);
+		            img.setBackgroundDrawable(new BitmapDrawable(getResources(), result));
 
 		            addBitmapToMemoryCache(imagePath, result);
 					
