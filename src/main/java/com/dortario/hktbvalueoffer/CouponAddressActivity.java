@@ -603,21 +603,21 @@ public class CouponAddressActivity extends Activity {
     }
     
     // Replaces the stored response for the given coupon; returns 1 on success, 0 on failure
-    public int addEvent(String string1, String string2, String string3) {
-        int i = 0;
+    public int addEvent(String couponId, String jsonData, String created_at) {
+        int result = 0;
         try {
             SQLiteDatabase db = hktbo2o_database.getWritableDatabase();
-            db.delete("coupon_address_details", "coupon_address_label_id = ?", new String[] { string1 });
+            db.delete("coupon_address_details", "coupon_address_label_id = ?", new String[] { couponId });
             ContentValues values = new ContentValues();
-            values.put("coupon_address_label_id", string1);
-            values.put("json_data", string2);
-            values.put("created_at", string3);
+            values.put("coupon_address_label_id", couponId);
+            values.put("json_data", jsonData);
+            values.put("created_at", created_at);
             db.insertOrThrow("coupon_address_details", null, values);
-            i = 1;
+            result = 1;
         } catch (Exception e) {
-            i = 0;
+            result = 0;
         }
-        return i;
+        return result;
     }
     
     private Cursor getFromLocal(){
