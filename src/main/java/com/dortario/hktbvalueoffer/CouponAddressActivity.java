@@ -23,7 +23,6 @@ import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -512,8 +511,7 @@ public class CouponAddressActivity extends Activity {
                 }
                 
                 if(addressArray!=null && addressArray.length()>0){
-                    ViewGroup vg = insertPoint;
-                    int child_total = vg.getChildCount();
+                    int child_total = insertPoint.getChildCount();
                     
                     for(int i=0;i<child_total;i++){
                         View vi = insertPoint.getChildAt(i);
