@@ -794,8 +794,7 @@ public class CouponAddressActivity extends Activity {
                 ((CouponAddressActivity)context).couponaddressimagelist.remove(0);
                 String imagePath = hm.get("image_path");
                 if(d!=null){
-                    Drawable bitmap = new BitmapDrawable(CouponAddressActivity.this.getResources(), d);
-                    bannerView.setBackgroundDrawable(bitmap);
+                    bannerView.setBackgroundDrawable(new BitmapDrawable(CouponAddressActivity.this.getResources(), d));
                     CouponAddressActivity.addBitmapToMemoryCache(imagePath, d);
                     WriteImageToFile witf = new WriteImageToFile(imagePath, d, "coupon_address", context);
                     witf.execute();
