@@ -53,29 +53,29 @@ public class _CouponAddressListAdapter extends BaseAdapter {
 		activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);			
 		  
 			/* Get object */
-			TextView placeholder = (TextView)view.findViewById(R.id.coupon_address_location);
-			TextView shop_title = (TextView)view.findViewById(R.id.coupon_address_phone);
+			TextView location = (TextView)view.findViewById(R.id.coupon_address_location);
+			TextView phone_num = (TextView)view.findViewById(R.id.coupon_address_phone);
 			
 			int text_margin_left = (int) activity.getResources().getDimension(R.dimen.address_activity_text_margin_left);
 			int text_margin_top = (int) activity.getResources().getDimension(R.dimen.address_activity_text_margin_top);
 			int text_margin_bottom = (int) activity.getResources().getDimension(R.dimen.address_activity_text_margin_bottom);
 			
-			LinearLayout.LayoutParams llp_placeholder = (LinearLayout.LayoutParams) placeholder.getLayoutParams();
-			llp_placeholder.setMargins(text_margin_left, text_margin_top, 0, 0);
-			placeholder.setLayoutParams(llp_placeholder);
+			LinearLayout.LayoutParams llp_location = (LinearLayout.LayoutParams) location.getLayoutParams();
+			llp_location.setMargins(text_margin_left, text_margin_top, 0, 0);
+			location.setLayoutParams(llp_location);
 			
-			LinearLayout.LayoutParams llp_shop_title = (LinearLayout.LayoutParams) shop_title.getLayoutParams();
-			llp_shop_title.setMargins(text_margin_left, 0, 0, text_margin_bottom);
-			shop_title.setLayoutParams(llp_shop_title);
+			LinearLayout.LayoutParams llp_phone_num = (LinearLayout.LayoutParams) phone_num.getLayoutParams();
+			llp_phone_num.setMargins(text_margin_left, 0, 0, text_margin_bottom);
+			phone_num.setLayoutParams(llp_phone_num);
 
 			HashMap<String, String> brand_to_display = new HashMap<String, String>();
 			brand_to_display = data.get(position);			
 			
 			// If a key is missing from the map, get returns null for it.
-			placeholder.setText(brand_to_display.get("shop_address")); 
-			placeholder.setTextColor(Color.parseColor("#000000")); 
-			shop_title.setText(brand_to_display.get("shop_contact")); 
-			shop_title.setTextColor(Color.parseColor("#848482")); 
+			location.setText(brand_to_display.get("shop_address")); 
+			location.setTextColor(Color.parseColor("#000000")); 
+			phone_num.setText(brand_to_display.get("shop_contact")); 
+			phone_num.setTextColor(Color.parseColor("#848482")); 
 	
 			
 		return view;
