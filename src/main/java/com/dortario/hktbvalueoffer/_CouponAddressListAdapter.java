@@ -68,13 +68,12 @@ public class _CouponAddressListAdapter extends BaseAdapter {
 			llp_phone_num.setMargins(text_margin_left, 0, 0, text_margin_bottom);
 			phone_num.setLayoutParams(llp_phone_num);
 
-			HashMap<String, String> brand_to_display = new HashMap<String, String>();
-			brand_to_display = data.get(position);			
+			HashMap<String, String> hm_shop = data.get(position);			
 			
 			// If a key is missing from the map, get returns null for it.
-			location.setText(brand_to_display.get("shop_address")); 
+			location.setText(hm_shop.get("shop_address")); 
 			location.setTextColor(Color.parseColor("#000000")); 
-			phone_num.setText(brand_to_display.get("shop_contact")); 
+			phone_num.setText(hm_shop.get("shop_contact")); 
 			phone_num.setTextColor(Color.parseColor("#848482")); 
 	
 			
