@@ -157,9 +157,8 @@ public class LocationActivity extends FragmentActivity {
 	 * BitmapDrawable. Scaling is unfiltered.
 	 */
 	private Drawable resize(Drawable image, int height, int width) {
-	    Bitmap d = ((BitmapDrawable)image).getBitmap();
-	    Bitmap bitmapOrig = Bitmap.createScaledBitmap(d, width, height, false);
-	    return new BitmapDrawable(getResources(), bitmapOrig);
+	    Bitmap bitmapResized = Bitmap.createScaledBitmap(((BitmapDrawable)image).getBitmap(), width, height, false);
+	    return new BitmapDrawable(getResources(), bitmapResized);
 	}
 	
 }
