@@ -168,11 +168,11 @@ public class CouponShareToWeiboActivity extends Activity implements IWeiboHandle
 		return textObject;
 	}
 	
-	public void alert_dialog(String title, String message1, String message2){
+	public void alert_dialog(String title, String positive_text, String negative_text){
 		AlertDialog dialog = new AlertDialog.Builder(this)
 		.setIcon(android.R.drawable.ic_dialog_info)
 		.setTitle(title)
-		.setPositiveButton(message1, new DialogInterface.OnClickListener() {
+		.setPositiveButton(positive_text, new DialogInterface.OnClickListener() {
 		
 
 			@Override
@@ -184,7 +184,7 @@ public class CouponShareToWeiboActivity extends Activity implements IWeiboHandle
 				CouponShareToWeiboActivity.this.finish();
 			}
 		})
-		.setNegativeButton(message2, new DialogInterface.OnClickListener() {
+		.setNegativeButton(negative_text, new DialogInterface.OnClickListener() {
 			
 
 			@Override
