@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -260,7 +261,7 @@ public class CouponActivity extends Activity {
 			@Override
 			public void onClick(View arg0) {				
 				if(connected){
-					ininWeiboSDK();
+					initWeiboSDK();
 					Intent intent = new Intent(CouponActivity.this, CouponShareToWeiboActivity.class);
 					intent.putExtra("COUPON_NAME", data_list.get("name"));
 					intent.putExtra("COUPON_ID", Coupon_id);
@@ -540,8 +541,8 @@ public class CouponActivity extends Activity {
 							
 							ImageView coupon_get_coupon_btn = (ImageView)findViewById(R.id.coupon_get_coupon_btn);  
 
-							Drawable use_coupon_btn_drawable = new BitmapDrawable(getResources(), get_coupon_btn_bitmapImage);
-							coupon_get_coupon_btn.setBackgroundDrawable(use_coupon_btn_drawable);
+							Drawable get_coupon_btn_drawable = new BitmapDrawable(getResources(), get_coupon_btn_bitmapImage);
+							coupon_get_coupon_btn.setBackgroundDrawable(get_coupon_btn_drawable);
 							coupon_get_coupon_btn.setOnClickListener(new View.OnClickListener(){
 								public void onClick(View v) {
 									if (accessToken.isSessionValid()) {
@@ -806,7 +807,7 @@ public class CouponActivity extends Activity {
 			cursor = getFromLocalDownload();
 			if(cursor!=null){
 				if(cursor.getCount()!=0){
-					String user_id = "", created_at = "", coupon_id_1 = coupon_id;
+					String user_id = "", created_at = "";
 					while (cursor.moveToNext()) {
 						try {
 							user_id = cursor.getString(1);
@@ -816,7 +817,7 @@ public class CouponActivity extends Activity {
 						}						
 					}
 					
-					String coupon_time = coupon_id_1+ "|" +created_at;
+					String coupon_time = coupon_id+ "|" +created_at;
 					
 					List<NameValuePair> params = new ArrayList<NameValuePair>();
 					params.add(new BasicNameValuePair("uid", user_id));
@@ -860,7 +861,7 @@ public class CouponActivity extends Activity {
 			cursor = getFromLocalRedeem();
 			if(cursor!=null){
 				if(cursor.getCount()!=0){
-					String user_id = "", created_at = "", coupon_id_1 = coupon_id;
+					String user_id = "", created_at = "";
 					int temp_count = 1;
 					while (cursor.moveToNext()) {
 						try {
@@ -876,7 +877,7 @@ public class CouponActivity extends Activity {
 						}						
 					}
 					
-					String coupon_time = coupon_id_1+ "|" +created_at;
+					String coupon_time = coupon_id+ "|" +created_at;
 					
 					List<NameValuePair> params = new ArrayList<NameValuePair>();
 					params.add(new BasicNameValuePair("uid", user_id));
@@ -1176,7 +1177,7 @@ public class CouponActivity extends Activity {
         }
     }
     
-    private void ininWeiboSDK(){
+    private void initWeiboSDK(){
     	mWeiboAPI = WeiboShareSDK.createWeiboAPI(CouponActivity.this, "YOUR_WEIBO_APP_KEY");
     	
     	// 检查微博客户端是否已安装
@@ -1199,9 +1200,13 @@ public class CouponActivity extends Activity {
     WindowManager.LayoutParams localLayoutParams = new WindowManager.LayoutParams(
                     WindowManager.LayoutParams.FILL_PARENT,
                     WindowManager.LayoutParams.FILL_PARENT, 
-                    2003, 262184, -3);
+                    WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
+                    WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |
+                    WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL |
+                    WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH,
+                    PixelFormat.TRANSLUCENT);
             
-            wm_coupon = (WindowManager) getSystemService("window");
+            wm_coupon = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
             myView_coupon = ((LayoutInflater) this.getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.guideline_p7, null);        
             ImageView imgView1 = (ImageView)myView_coupon.findViewById(R.id.guide_p7_instruction1);
 
@@ -1575,8 +1580,7 @@ public class CouponActivity extends Activity {
 				((CouponActivity)context).couponimagelist.remove(0);
 				String imagePath = hm.get("image_path");
 				if( result != null ) {
-					Drawable bitmap = new BitmapDrawable(getResources(), result);
-		            img.setBackgroundDrawable(bitmap);
+		            img.setBackgroundDrawable(new BitmapDrawable(getResources(), result));
 
 		            addBitmapToMemoryCache(imagePath, result);
 					

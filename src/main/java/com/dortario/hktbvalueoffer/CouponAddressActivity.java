@@ -23,7 +23,6 @@ import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -512,8 +511,7 @@ public class CouponAddressActivity extends Activity {
                 }
                 
                 if(addressArray!=null && addressArray.length()>0){
-                    ViewGroup vg = insertPoint;
-                    int child_total = vg.getChildCount();
+                    int child_total = insertPoint.getChildCount();
                     
                     for(int i=0;i<child_total;i++){
                         View vi = insertPoint.getChildAt(i);
@@ -603,21 +601,21 @@ public class CouponAddressActivity extends Activity {
     }
     
     // Replaces the stored response for the given coupon; returns 1 on success, 0 on failure
-    public int addEvent(String string1, String string2, String string3) {
-        int i = 0;
+    public int addEvent(String couponId, String jsonData, String created_at) {
+        int result = 0;
         try {
             SQLiteDatabase db = hktbo2o_database.getWritableDatabase();
-            db.delete("coupon_address_details", "coupon_address_label_id = ?", new String[] { string1 });
+            db.delete("coupon_address_details", "coupon_address_label_id = ?", new String[] { couponId });
             ContentValues values = new ContentValues();
-            values.put("coupon_address_label_id", string1);
-            values.put("json_data", string2);
-            values.put("created_at", string3);
+            values.put("coupon_address_label_id", couponId);
+            values.put("json_data", jsonData);
+            values.put("created_at", created_at);
             db.insertOrThrow("coupon_address_details", null, values);
-            i = 1;
+            result = 1;
         } catch (Exception e) {
-            i = 0;
+            result = 0;
         }
-        return i;
+        return result;
     }
     
     private Cursor getFromLocal(){
@@ -796,8 +794,7 @@ public class CouponAddressActivity extends Activity {
                 ((CouponAddressActivity)context).couponaddressimagelist.remove(0);
                 String imagePath = hm.get("image_path");
                 if(d!=null){
-                    Drawable bitmap = new BitmapDrawable(CouponAddressActivity.this.getResources(), d);
-                    bannerView.setBackgroundDrawable(bitmap);
+                    bannerView.setBackgroundDrawable(new BitmapDrawable(CouponAddressActivity.this.getResources(), d));
                     CouponAddressActivity.addBitmapToMemoryCache(imagePath, d);
                     WriteImageToFile witf = new WriteImageToFile(imagePath, d, "coupon_address", context);
                     witf.execute();
