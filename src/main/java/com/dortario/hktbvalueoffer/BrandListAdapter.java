@@ -198,7 +198,7 @@ public class BrandListAdapter extends BaseExpandableListAdapter {
 
 		Drawable line = activity.getResources().getDrawable(
 				R.drawable.dotted_3);
-		View dividerView = (View) convertView
+		View dividerView = convertView
 				.findViewById(R.id.brand_child_divider);
 
 		dividerView.setBackgroundDrawable(line);
@@ -392,7 +392,7 @@ public class BrandListAdapter extends BaseExpandableListAdapter {
 
 		// Saved for the image task, which compares it with the holder's position.
 		view_position = position;
-		inflater = (LayoutInflater) activity.getLayoutInflater();
+		inflater = activity.getLayoutInflater();
 		holder = new ViewHolder();
 		View row = inflater.inflate(R.layout.brand_list_row, null);
 		img = (ImageView) row.findViewById(R.id.brand_img);
@@ -407,7 +407,7 @@ public class BrandListAdapter extends BaseExpandableListAdapter {
 		}
 		
 		DisplayMetrics metrics = new DisplayMetrics();
-		((Activity) activity).getWindowManager().getDefaultDisplay()
+		activity.getWindowManager().getDefaultDisplay()
 				.getMetrics(metrics);
 		
 		int heightPixels = metrics.heightPixels;
@@ -519,7 +519,7 @@ public class BrandListAdapter extends BaseExpandableListAdapter {
 		
 		Drawable line = activity.getResources().getDrawable(
 				R.drawable.dotted_3);
-		View dividerView = (View) row
+		View dividerView = row
 				.findViewById(R.id.brand_parent_divider);
 
 		dividerView.setBackgroundDrawable(line);
