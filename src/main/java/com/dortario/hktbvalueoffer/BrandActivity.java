@@ -349,7 +349,7 @@ public class BrandActivity extends Activity {
      	 // The top margin equals the sub banner height, e.g. 164 px on a 1280 px tall screen.
      	 double image_margin_top = (height*246)/1920.0;
      	 int image_margin_right = (int)getResources().getDimension(R.dimen.brand_activity_location_image_right);
-    	 lp.setMargins(0, (int)image_margin_top, (int)image_margin_right, 0);
+    	 lp.setMargins(0, (int)image_margin_top, image_margin_right, 0);
     	 location_img.setLayoutParams(lp);
 
          location_img.setOnClickListener(new View.OnClickListener() {
