@@ -947,27 +947,26 @@ public class BrandActivity extends Activity {
 	 * Stores the page data in the local database
 	 * */
 	
-	public int addEvent(String string1,String string2,String string3,String string4,String string5){
-		// string1 is the brand id, string2 the sort type, string3 the JSON text, string4 the page
-		// number and string5 the creation time. Returns 1 once the row is stored, 0 if the delete
-		// or insert threw.
+	public int addEvent(String brand_label_id,String brand_type,String json_data,String page_num,String created_at){
+		// brand_type holds the sort type. Returns 1 once the row is stored, 0 if the delete or
+		// insert threw.
 		SQLiteDatabase db;
 		int i = 0;
 		try{
 			db = hktbo2o_database.getWritableDatabase();
 			
 			/* Delete existing id_sort_type_page if it is available */
-			String str2 = "DELETE from brand_page WHERE brand_label_id = ? AND brand_type = ? AND page_num = ?";
+			String sql = "DELETE from brand_page WHERE brand_label_id = ? AND brand_type = ? AND page_num = ?";
 			// Deleting first keeps at most one cached row per brand, sort type and page, so a
 			// later fetch replaces the earlier one.
-			db.execSQL(str2, new Object[]{string1, string2, string4});
+			db.execSQL(sql, new Object[]{brand_label_id, brand_type, page_num});
 			
 			ContentValues values = new ContentValues();
-			values.put("brand_label_id", string1);
-			values.put("brand_type", string2);
-			values.put("json_data", string3);
-			values.put("page_num", string4);
-			values.put("created_at", string5);
+			values.put("brand_label_id", brand_label_id);
+			values.put("brand_type", brand_type);
+			values.put("json_data", json_data);
+			values.put("page_num", page_num);
+			values.put("created_at", created_at);
 			db.insertOrThrow("brand_page", null, values);
 			
 			i = 1;
