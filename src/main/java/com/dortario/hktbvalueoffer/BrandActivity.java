@@ -1375,12 +1375,12 @@ public class BrandActivity extends Activity {
 		try{
 			db = hktbo2o_database_1.getWritableDatabase();
 
-			String str;
+			String sql;
 			
 			// No WHERE clause, so every row of the guideline table is marked read.
-			str = "UPDATE guideline SET guideline_read_p5 = 'true'";
+			sql = "UPDATE guideline SET guideline_read_p5 = 'true'";
 			
-			db.execSQL(str);
+			db.execSQL(sql);
 			i = 1;
 		}catch(Exception e){
 
