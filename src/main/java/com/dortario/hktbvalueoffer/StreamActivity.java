@@ -1273,8 +1273,7 @@ public class StreamActivity extends Activity {
 	}
 
 	private Drawable resize(Drawable image, int height, int width) {
-		Bitmap d = ((BitmapDrawable) image).getBitmap();
-		Bitmap bitmapOrig = d;
+		Bitmap bitmapOrig = ((BitmapDrawable) image).getBitmap();
 		Bitmap bitmapResized = Bitmap.createScaledBitmap(bitmapOrig, width,
 				height, false);
 		return new BitmapDrawable(getResources(), bitmapResized);
