@@ -72,7 +72,7 @@ public class StreamActivity extends Activity {
 	private PullToRefreshCategoryListView system_msg, friends_msg;
 	public static ArrayList<HashMap<String, String>> system_msg_items,
 			friends_msg_items;
-	private StreamListAdapter adapter_instant, adapter_financial;
+	private StreamListAdapter adapter_system, adapter_friend;
 	public Context mContext;
 	private Database hktbo2o_database;
 	private Cursor cursor;
@@ -836,9 +836,9 @@ public class StreamActivity extends Activity {
 			}
 
 			if (currentTag == 1 && system_msg_items.size() > 0) {
-				adapter_instant = new StreamListAdapter(getParent(),
+				adapter_system = new StreamListAdapter(getParent(),
 						streamList_system);
-				system_msg.setAdapter(adapter_instant);
+				system_msg.setAdapter(adapter_system);
 
 				system_msg
 						.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -880,9 +880,9 @@ public class StreamActivity extends Activity {
 							}
 						});
 			} else if (currentTag == 2 && friends_msg_items.size() > 0) {
-				adapter_financial = new StreamListAdapter(getParent(),
+				adapter_friend = new StreamListAdapter(getParent(),
 						streamList_friend);
-				friends_msg.setAdapter(adapter_financial);
+				friends_msg.setAdapter(adapter_friend);
 
 				friends_msg
 						.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -1047,10 +1047,10 @@ public class StreamActivity extends Activity {
 				}
 
 				if (currentTag == 1) {
-					adapter_instant.notifyDataSetChanged();
+					adapter_system.notifyDataSetChanged();
 					system_isLoading = false;
 				} else if (currentTag == 2) {
-					adapter_financial.notifyDataSetChanged();
+					adapter_friend.notifyDataSetChanged();
 					friends_isLoading = false;
 				}
 			}
@@ -1484,7 +1484,7 @@ public class StreamActivity extends Activity {
 													(float) targeted_width,
 													bitmap));
 
-							adapter_instant.notifyDataSetChanged();
+							adapter_system.notifyDataSetChanged();
 
 							downloadImageCounter_system++;
 						} else if (currentTag == 2 && streamList_friend.size() > 0) {
@@ -1497,7 +1497,7 @@ public class StreamActivity extends Activity {
 													(float) targeted_width,
 													bitmap));
 
-							adapter_financial.notifyDataSetChanged();
+							adapter_friend.notifyDataSetChanged();
 
 							downloadImageCounter_friend++;
 						}
