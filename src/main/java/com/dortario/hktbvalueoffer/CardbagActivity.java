@@ -182,7 +182,7 @@ public class CardbagActivity extends Activity {
         cardbagList = new ArrayList<CardbagListAdapter.CardbagItem>();
         cardbag_imagelist = new ArrayList<HashMap<String, String>>();
         arraylist = new ArrayList<HashMap<String, String>>();
-        bd = (Drawable) getResources().getDrawable(R.drawable.footer_bg_0);
+        bd = getResources().getDrawable(R.drawable.footer_bg_0);
         
         cardbag_list_empty = (RelativeLayout) findViewById(R.id.cardbag_list_empty);
         cardbag_list = (PullToRefreshCategoryListView) findViewById(R.id.cardbag_list);
@@ -203,8 +203,8 @@ public class CardbagActivity extends Activity {
         
         ImageView arrow1 = (ImageView) findViewById(R.id.cardbag_arrow1);
         
-        line = (Drawable) getResources().getDrawable(R.drawable.submenu_center_line);
-        dArrow = (Drawable) getResources().getDrawable(R.drawable.submenu_arrow);
+        line = getResources().getDrawable(R.drawable.submenu_center_line);
+        dArrow = getResources().getDrawable(R.drawable.submenu_arrow);
         
         height = GetDeviceDetails.getDeviceHeight(mContext);
         width = GetDeviceDetails.getDeviceWidth(mContext);
@@ -387,7 +387,7 @@ public class CardbagActivity extends Activity {
         ImageView back_to_main = (ImageView) findViewById(R.id.cardbag_back_to_main);
         back_to_main.setVisibility(View.GONE);
         //header bg
-        Drawable header_bd = (Drawable) getResources().getDrawable(R.drawable.header_bg_0);
+        Drawable header_bd = getResources().getDrawable(R.drawable.header_bg_0);
         
         // Integer division again: width 720 gives a banner height of 720 * 178 / 1080 = 118.
         double banner_height = ((width * 178) / 1080);
