@@ -1172,12 +1172,12 @@ public class CardbagActivity extends Activity {
      */
     private String getGCMKey(Cursor cursor)
     {
-        String m_jObjectResult;
-        m_jObjectResult = "";
+        String gcm_key;
+        gcm_key = "";
 
         if(cursor == null)
         {
-            m_jObjectResult = "";
+            gcm_key = "";
         }
         else
         {
@@ -1185,7 +1185,7 @@ public class CardbagActivity extends Activity {
             {
                 try
                 {
-                    m_jObjectResult = cursor.getString(1);
+                    gcm_key = cursor.getString(1);
                 }
                 catch(Exception ee)
                 {
@@ -1194,7 +1194,7 @@ public class CardbagActivity extends Activity {
             }
         }
 
-        return m_jObjectResult;
+        return gcm_key;
     }
 
     public void alert_dialog(String title, String message){
