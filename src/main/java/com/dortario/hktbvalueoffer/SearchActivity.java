@@ -1084,13 +1084,13 @@ public class SearchActivity extends Activity{
 			{
 				HashMap<String, String> hm = ((SearchActivity) context).search_imagelist.get(0);
 
-				String targeted_width_str = (String) hm.get("targeted_width");
-				String targeted_height_str = (String) hm.get("targeted_height");
+				String targeted_width_str = hm.get("targeted_width");
+				String targeted_height_str = hm.get("targeted_height");
 				
 				double targeted_width = Double.parseDouble(targeted_width_str);
 				double targeted_height = Double.parseDouble(targeted_height_str);
 				
-				String imagePath = (String) hm.get("image_path");
+				String imagePath = hm.get("image_path");
 				
 				if(imagePath!=null&&!imagePath.equals(""))
 				{
@@ -1170,15 +1170,15 @@ public class SearchActivity extends Activity{
 				HashMap<String, String> hm = ((SearchActivity) context).search_imagelist.get(0);
 				((SearchActivity) context).search_imagelist.remove(0);
 				
-				String id = (String) hm.get("id");
-				String name = (String) hm.get("name");
-				String coupon_name = (String) hm.get("coupon_name");
-				String imagePath = (String) hm.get("image_path");
-				String coupon_type = (String) hm.get("coupon_type");
-				String coupon_limit = (String) hm.get("coupon_limit");
-				String coupon_download_count = (String) hm.get("coupon_download_count");
-				String targeted_width_str = (String) hm.get("targeted_width");
-				String targeted_height_str = (String) hm.get("targeted_height");
+				String id = hm.get("id");
+				String name = hm.get("name");
+				String coupon_name = hm.get("coupon_name");
+				String imagePath = hm.get("image_path");
+				String coupon_type = hm.get("coupon_type");
+				String coupon_limit = hm.get("coupon_limit");
+				String coupon_download_count = hm.get("coupon_download_count");
+				String targeted_width_str = hm.get("targeted_width");
+				String targeted_height_str = hm.get("targeted_height");
 				double targeted_width = Double.parseDouble(targeted_width_str);
 				double targeted_height = Double.parseDouble(targeted_height_str);
 				
