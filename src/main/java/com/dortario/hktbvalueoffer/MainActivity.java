@@ -556,7 +556,7 @@ public class MainActivity extends Activity {
 					    
 					    arraylist.add(cover_counter, hm);
 					    
-					    description = (String)arraylist.get(cover_counter).get("display_text");
+					    description = arraylist.get(cover_counter).get("display_text");
 					    getImageToShowInIndex(arraylist.get(cover_counter).get("coupon_imgpath"), "", description, "BODY");
 					    
 					    cover_counter++;
@@ -583,7 +583,7 @@ public class MainActivity extends Activity {
 						top_10_coupons.put("Category", "homescreen");
 						top_10_coupons.put("Action", "button_press");
 						top_10_coupons.put("Label", "home_top10coupon_1");
-						top_10_coupons.put("oid", (String)arraylist.get(position).get("coupon_id"));
+						top_10_coupons.put("oid", arraylist.get(position).get("coupon_id"));
 						MobclickAgent.onEvent(MainActivity.this, "button_press", top_10_coupons);
 					}catch(Exception e){
 						e.printStackTrace();
@@ -592,7 +592,7 @@ public class MainActivity extends Activity {
 			    	Intent intent = new Intent();
 					intent.setClass(MainActivity.this, CouponActivity.class);
 					intent.putExtra("ACTIVITY", "COUPON");
-					intent.putExtra("COUPON_ID", Integer.parseInt((String)arraylist.get(position).get("coupon_id")));
+					intent.putExtra("COUPON_ID", Integer.parseInt(arraylist.get(position).get("coupon_id")));
 					intent.putExtra("QS_VALUE", 0);
 					MainActivityGroup activityStack = (MainActivityGroup) getParent();
 					String output = Globals.genRandomString();
@@ -1259,7 +1259,7 @@ public class MainActivity extends Activity {
 						/*If image is not found in local storage, just get from remote server*/
 						InputStream instream = null;
 						try {
-							HttpGet httprequest = new HttpGet((String)imagePath);
+							HttpGet httprequest = new HttpGet(imagePath);
 							HttpClient httpclient = new DefaultHttpClient();
 							HttpResponse response = httpclient.execute(httprequest);
 							
@@ -1284,7 +1284,7 @@ public class MainActivity extends Activity {
 						}
 						else
 						{
-							if(((String)hm.get("img_type")).equals("BANNER")){
+							if(hm.get("img_type").equals("BANNER")){
 								Drawable bd= getResources().getDrawable(
 										R.drawable.header_bg_0);
 
@@ -1297,7 +1297,7 @@ public class MainActivity extends Activity {
 					}
 				}
 			}else{
-				if(imagePath != null && imagePath.equals("") && ((String)hm.get("img_type")).equals("BANNER"))
+				if(imagePath != null && imagePath.equals("") && hm.get("img_type").equals("BANNER"))
 				{
 					bitmap = Bitmap.createScaledBitmap(
 							((BitmapDrawable)  getResources().getDrawable(R.drawable.banner_sample)).getBitmap(), 
