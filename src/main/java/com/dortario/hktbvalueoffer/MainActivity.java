@@ -662,7 +662,7 @@ public class MainActivity extends Activity {
 	    return mainImageCache.get(key);
 	}
 	
-	public int addEvent(String string1, String string2) {
+	public int addEvent(String json_data, String created_at) {
 	    File path;
 	    String file_path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + "hktbo2o/main/";
 	    int i = 0;
@@ -677,8 +677,8 @@ public class MainActivity extends Activity {
 		    db.execSQL("DELETE from main_page");
  	    
 		    ContentValues values = new ContentValues();
-		    values.put("json_data", string1); 
-		    values.put("created_at", string2);
+		    values.put("json_data", json_data); 
+		    values.put("created_at", created_at);
 
 		    // Insert the row.
 		    db.insertOrThrow("main_page", null, values);
@@ -784,23 +784,23 @@ public class MainActivity extends Activity {
 	}
 
 	private String isFirstTimes(Cursor cursor){
-		String first_time_id;
+		String first_time;
 		if(cursor == null)
 		{
-			first_time_id = null;
-			return first_time_id;
+			first_time = null;
+			return first_time;
 		}
 		
-		first_time_id = "";
+		first_time = "";
 		while (cursor.moveToNext()) {
 			try {
-				first_time_id = cursor.getString(1);
+				first_time = cursor.getString(1);
 			}catch(Exception e){
 				e.printStackTrace();
 			}
 		}
 		
-		return first_time_id;
+		return first_time;
 	}
 	
 
