@@ -156,8 +156,7 @@ public class MainActivity extends Activity {
 		progressDialog = ProgressDialog.show(getParent(), "", getResources().getString(R.string.Common_loading));
 		
 		holder = new LayoutHolder();
-		RelativeLayout rl = (RelativeLayout) findViewById(R.id.header_title);
-		holder.thumbnail = rl;
+		holder.thumbnail = (RelativeLayout) findViewById(R.id.header_title);
 		
 		height = GetDeviceDetails.getDeviceHeight(this);
 		width = GetDeviceDetails.getDeviceWidth(this);
