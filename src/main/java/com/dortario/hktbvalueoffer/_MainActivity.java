@@ -138,7 +138,7 @@ public class _MainActivity extends Activity {
 
 	private void layoutBeforeLoadData() {
 		
-		int width = GetDeviceDetails.getDeviceWidth((Activity) this);
+		int width = GetDeviceDetails.getDeviceWidth(this);
 		double image_background_height = 254;
 		// Get an input stream to a resource
 		BitmapFactory.Options dimensions = new BitmapFactory.Options();
@@ -201,7 +201,7 @@ public class _MainActivity extends Activity {
 		RelativeLayout rl = (RelativeLayout) parent
 				.findViewById(R.id.header_title);
 
-		rl.getLayoutParams().height = (int) dBackground.getIntrinsicHeight();
+		rl.getLayoutParams().height = dBackground.getIntrinsicHeight();
 		rl.setBackgroundDrawable(dBackground);
 		tabHost.setBackgroundDrawable(dFooter);
 
@@ -531,7 +531,7 @@ public class _MainActivity extends Activity {
 
 						// Categories 1 to 6 each send their own analytics event. Any other value
 						// still navigates without an event.
-						String value = (String) iconitems.get(category).get("category");
+						String value = iconitems.get(category).get("category");
 						if(value.equals("1")){
 							// ga
 							easyTracker.send(MapBuilder
@@ -602,7 +602,7 @@ public class _MainActivity extends Activity {
 			ViewGroup vpc_r = (ViewGroup) li.inflate(
 					R.layout.pagecontroller, null);
 
-			ImageView vpcicon = (ImageView) ((ViewGroup) vpc_r).getChildAt(0);
+			ImageView vpcicon = (ImageView) vpc_r.getChildAt(0);
 			// Icon page dots use ids 4000 plus the page index, which IndexIconPagerListener looks
 			// up.
 			vpcicon.setId(i + 4000);
