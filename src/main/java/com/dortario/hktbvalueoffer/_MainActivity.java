@@ -526,12 +526,12 @@ public class _MainActivity extends Activity {
 				iv.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						// the tag holds the icon index offset by 400
-						int category = Integer.parseInt(v.getTag().toString()) - 400;
-						System.out.println("iconNum: " + category);
+						int iconIndex = Integer.parseInt(v.getTag().toString()) - 400;
+						System.out.println("iconNum: " + iconIndex);
 
 						// Categories 1 to 6 each send their own analytics event. Any other value
 						// still navigates without an event.
-						String value = iconitems.get(category).get("category");
+						String value = iconitems.get(iconIndex).get("category");
 						if(value.equals("1")){
 							// ga
 							easyTracker.send(MapBuilder
