@@ -45,7 +45,7 @@ public class IndexGroup extends ParentCustomTitle {
 	public static TabHost mTabHost;
 	private static final String PRIVACY_DISCLAIMER = "privacy";
 	private Database hktbo2o_database, hktbo2o_database_2;
-	private int first = 0;
+	private int couponId = 0;
 	private boolean notify = false;
 	private View myView_1;
 	private WindowManager wm;
@@ -69,16 +69,16 @@ public class IndexGroup extends ParentCustomTitle {
 		// A coupon id left in Globals wins over the intent extra and is reset to 0 so it is used
 		// once; 0 means no coupon.
 		if(Globals.coupon_activity_id != 0) {
-			first = Globals.coupon_activity_id;
+			couponId = Globals.coupon_activity_id;
 			Globals.coupon_activity_id = 0;
 		} else {
-			first = this.getIntent().getIntExtra("COUPON_ID", 0);
+			couponId = this.getIntent().getIntExtra("COUPON_ID", 0);
 		}
 		notify = this.getIntent().getBooleanExtra("NOTIFICATION", false);
 		
 		// This must be built before setupTab, because the home tab uses it as its content.
 		mainIntent = new Intent();
-        mainIntent.putExtra("COUPON_ID", first);
+        mainIntent.putExtra("COUPON_ID", couponId);
         mainIntent.putExtra("ACTIVITY", "NOTIFICATION");
         mainIntent.setClass(this, MainActivityGroup.class);
         
