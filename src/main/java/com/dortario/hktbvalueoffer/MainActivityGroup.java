@@ -34,7 +34,7 @@ public class MainActivityGroup extends ActivityGroup {
 	private LruCache<String, Bitmap> addressListImageCache;
 	private LruCache<String, Bitmap> couponAddressImageCache;
 	
-	private int first = 0;
+	private int couponId = 0;
 	private String activity = "";
 	private Intent mainIntent;
 	
@@ -67,21 +67,21 @@ public class MainActivityGroup extends ActivityGroup {
 			stack = new Stack<String>();
 		}
 		
-		first = getIntent().getIntExtra("COUPON_ID", 0);
+		couponId = getIntent().getIntExtra("COUPON_ID", 0);
 		activity = getIntent().getStringExtra("ACTIVITY");
 
-		if (first != 0 && activity != null && activity.equals("NOTIFICATION")) {
+		if (couponId != 0 && activity != null && activity.equals("NOTIFICATION")) {
 			Intent intent = new Intent();
 			intent.setClass(getParent(), CouponActivity.class);
-			intent.putExtra("COUPON_ID", first);
+			intent.putExtra("COUPON_ID", couponId);
 			intent.putExtra("ACTIVITY", "NOTIFICATION");
 			
 			final String output = Globals.genRandomString();
 			push(output,intent);
-		} else if (first != 0 && activity != null && activity.equals("")) {
+		} else if (couponId != 0 && activity != null && activity.equals("")) {
 			Intent intent = new Intent();
 			intent.setClass(getParent(), CouponActivity.class);
-			intent.putExtra("COUPON_ID", first);
+			intent.putExtra("COUPON_ID", couponId);
 			intent.putExtra("ACTIVITY", "BROWSER");
 			
 			final String output = Globals.genRandomString();
