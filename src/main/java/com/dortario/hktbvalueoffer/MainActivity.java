@@ -156,8 +156,7 @@ public class MainActivity extends Activity {
 		progressDialog = ProgressDialog.show(getParent(), "", getResources().getString(R.string.Common_loading));
 		
 		holder = new LayoutHolder();
-		RelativeLayout rl = (RelativeLayout) findViewById(R.id.header_title);
-		holder.thumbnail = rl;
+		holder.thumbnail = (RelativeLayout) findViewById(R.id.header_title);
 		
 		height = GetDeviceDetails.getDeviceHeight(this);
 		width = GetDeviceDetails.getDeviceWidth(this);
@@ -556,7 +555,7 @@ public class MainActivity extends Activity {
 					    
 					    arraylist.add(cover_counter, hm);
 					    
-					    description = (String)arraylist.get(cover_counter).get("display_text");
+					    description = arraylist.get(cover_counter).get("display_text");
 					    getImageToShowInIndex(arraylist.get(cover_counter).get("coupon_imgpath"), "", description, "BODY");
 					    
 					    cover_counter++;
@@ -583,7 +582,7 @@ public class MainActivity extends Activity {
 						top_10_coupons.put("Category", "homescreen");
 						top_10_coupons.put("Action", "button_press");
 						top_10_coupons.put("Label", "home_top10coupon_1");
-						top_10_coupons.put("oid", (String)arraylist.get(position).get("coupon_id"));
+						top_10_coupons.put("oid", arraylist.get(position).get("coupon_id"));
 						MobclickAgent.onEvent(MainActivity.this, "button_press", top_10_coupons);
 					}catch(Exception e){
 						e.printStackTrace();
@@ -592,7 +591,7 @@ public class MainActivity extends Activity {
 			    	Intent intent = new Intent();
 					intent.setClass(MainActivity.this, CouponActivity.class);
 					intent.putExtra("ACTIVITY", "COUPON");
-					intent.putExtra("COUPON_ID", Integer.parseInt((String)arraylist.get(position).get("coupon_id")));
+					intent.putExtra("COUPON_ID", Integer.parseInt(arraylist.get(position).get("coupon_id")));
 					intent.putExtra("QS_VALUE", 0);
 					MainActivityGroup activityStack = (MainActivityGroup) getParent();
 					String output = Globals.genRandomString();
@@ -662,7 +661,7 @@ public class MainActivity extends Activity {
 	    return mainImageCache.get(key);
 	}
 	
-	public int addEvent(String string1, String string2) {
+	public int addEvent(String json_data, String created_at) {
 	    File path;
 	    String file_path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + "hktbo2o/main/";
 	    int i = 0;
@@ -677,8 +676,8 @@ public class MainActivity extends Activity {
 		    db.execSQL("DELETE from main_page");
  	    
 		    ContentValues values = new ContentValues();
-		    values.put("json_data", string1); 
-		    values.put("created_at", string2);
+		    values.put("json_data", json_data); 
+		    values.put("created_at", created_at);
 
 		    // Insert the row.
 		    db.insertOrThrow("main_page", null, values);
@@ -784,23 +783,23 @@ public class MainActivity extends Activity {
 	}
 
 	private String isFirstTimes(Cursor cursor){
-		String first_time_id;
+		String first_time;
 		if(cursor == null)
 		{
-			first_time_id = null;
-			return first_time_id;
+			first_time = null;
+			return first_time;
 		}
 		
-		first_time_id = "";
+		first_time = "";
 		while (cursor.moveToNext()) {
 			try {
-				first_time_id = cursor.getString(1);
+				first_time = cursor.getString(1);
 			}catch(Exception e){
 				e.printStackTrace();
 			}
 		}
 		
-		return first_time_id;
+		return first_time;
 	}
 	
 
@@ -1259,7 +1258,7 @@ public class MainActivity extends Activity {
 						/*If image is not found in local storage, just get from remote server*/
 						InputStream instream = null;
 						try {
-							HttpGet httprequest = new HttpGet((String)imagePath);
+							HttpGet httprequest = new HttpGet(imagePath);
 							HttpClient httpclient = new DefaultHttpClient();
 							HttpResponse response = httpclient.execute(httprequest);
 							
@@ -1284,7 +1283,7 @@ public class MainActivity extends Activity {
 						}
 						else
 						{
-							if(((String)hm.get("img_type")).equals("BANNER")){
+							if(hm.get("img_type").equals("BANNER")){
 								Drawable bd= getResources().getDrawable(
 										R.drawable.header_bg_0);
 
@@ -1297,7 +1296,7 @@ public class MainActivity extends Activity {
 					}
 				}
 			}else{
-				if(imagePath != null && imagePath.equals("") && ((String)hm.get("img_type")).equals("BANNER"))
+				if(imagePath != null && imagePath.equals("") && hm.get("img_type").equals("BANNER"))
 				{
 					bitmap = Bitmap.createScaledBitmap(
 							((BitmapDrawable)  getResources().getDrawable(R.drawable.banner_sample)).getBitmap(), 
