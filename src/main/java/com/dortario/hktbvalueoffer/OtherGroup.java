@@ -82,7 +82,7 @@ public class OtherGroup extends ActivityGroup {
 		tabHost.setVisibility(View.VISIBLE);
 		// getSimpleName is "OtherGroup" for this class itself, so at the root a back press closes
 		// the app.
-		String current_name = (String) this.getClass().getSimpleName();
+		String current_name = this.getClass().getSimpleName();
 		
 		if((stack.size() == 1 || stack.size() == 0) && current_name.equals("OtherGroup")){
 			closeAppProcess();
@@ -103,7 +103,7 @@ public class OtherGroup extends ActivityGroup {
 	
 	public void pop() {		
 		 
-		String current_name = (String) this.getClass().getSimpleName();
+		String current_name = this.getClass().getSimpleName();
 		System.out.println("Current Name: " + current_name);
 
 
