@@ -299,9 +299,9 @@ public class Globals {
 	
 	public static void getRatio(Activity activity){
 		
-		// Screen width in pixels divided by the design width in pixels; for example, 1080 / 720 =
-		// 1.5. This must run before setDimemsion for sizes to scale.
-		ratio = activity.getWindowManager().getDefaultDisplay().getWidth() / (float)activity.getResources().getDimension(R.dimen.activity_screen_width);
+		// Screen width in pixels divided by the design width in pixels; for example, 720 / 1080 =
+		// 0.67. This must run before setDimemsion for sizes to scale.
+		ratio = activity.getWindowManager().getDefaultDisplay().getWidth() / activity.getResources().getDimension(R.dimen.activity_screen_width);
 	}
 	
 	/**
@@ -329,9 +329,7 @@ public class Globals {
             char c = chars[random.nextInt(chars.length)];
             sb.append(c);
         }
-        String output = sb.toString();
-
-        return output;
+        return sb.toString();
     }
 	/**
 	 * Returns a JSON string with "mac" and "device_id", or null if anything throws. The device id
