@@ -274,10 +274,10 @@ public class Globals {
 	/**
 	 * Returns null for an out-of-range index or a non-object element.
 	 */
-	public static JSONObject getJSONObject(JSONArray jsonarrayobj, int name){
+	public static JSONObject getJSONObject(JSONArray jsonarrayobj, int index){
 		JSONObject v = null;
 		try{
-			v = jsonarrayobj.getJSONObject(name);
+			v = jsonarrayobj.getJSONObject(index);
 		}catch(Exception ex){
 			ex.getStackTrace();
 		}
