@@ -60,11 +60,11 @@ public class ImgDownloadActivity extends Activity {
 
     }
 
-    public void loadBitmapImg(Integer resId, ImageView imageView) {
+    public void loadBitmapImg(Integer index, ImageView imageView) {
 
         // The cache key is the index as text, for example 1 becomes "1". doInBackground stores
         // under the same form.
-        String imageKey = IMAGE_KEYS[resId];
+        String imageKey = IMAGE_KEYS[index];
         System.out.println ("ImageKey: " + imageKey);
         Bitmap bitmap = getBitmapFromMemCache(imageKey);
 
@@ -76,11 +76,11 @@ public class ImgDownloadActivity extends Activity {
 
             // On a cache hit the chain continues right away on this thread. Index 2 ends it by
             // closing the dialog.
-            if (resId == 0)
+            if (index == 0)
                 loadBitmapImg(1, image_view1);
-            else if (resId == 1)
+            else if (index == 1)
                 loadBitmapImg(2, image_view2);
-            else if(resId == 2)
+            else if(index == 2)
                 pDialog.dismiss();
 
         }
@@ -88,7 +88,7 @@ public class ImgDownloadActivity extends Activity {
 
             // An AsyncTask can execute only once, so each download gets a new task.
             DownloadImageTask dit =  new DownloadImageTask();
-            dit.execute(resId);
+            dit.execute(index);
         }
     }
 
