@@ -43,8 +43,7 @@ public class GetDeviceDetails {
 	}
 	
 	public static String getModelName() {
-	  String model = Build.DEVICE;	 
-	  return model;
+	  return Build.DEVICE;
 	}
 	
 	public static String getOsVersion() {
