@@ -193,7 +193,7 @@ public class CardbagActivityGroup extends ActivityGroup
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);  
 		startActivity(intent);
 		
-		this.mMemoryCache = GlobalResources.getInstance().getSomeResource1();
+		this.mMemoryCache = GlobalResources.getInstance().getResourceMemoryCache();
 		this.mMemoryCache.clear();
 		
 		this.imageCache = GlobalResources.getInstance().getResourceImageCache();

@@ -37,7 +37,7 @@ public class GlobalResources extends Application
         return instance;
     }
 
-    public WeakHashMap<String, Bitmap> getSomeResource1()
+    public WeakHashMap<String, Bitmap> getResourceMemoryCache()
     {
         // Created once and then reused by every caller. Entries leave a WeakHashMap once their
         // String key is no longer strongly referenced elsewhere, so a lookup can miss even after a

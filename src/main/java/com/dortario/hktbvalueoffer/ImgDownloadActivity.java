@@ -45,7 +45,7 @@ public class ImgDownloadActivity extends Activity {
         setContentView(R.layout.activity_img_download);
 
         // get the shared memory cache
-        mMemoryCache = GlobalResources.getInstance().getSomeResource1();
+        mMemoryCache = GlobalResources.getInstance().getResourceMemoryCache();
 
         image_view0  =  (ImageView)this.findViewById(R.id.imageView1);
         image_view1  =  (ImageView)this.findViewById(R.id.imageView2);

@@ -1071,7 +1071,7 @@ public class MainActivity extends Activity {
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
         
-        mMemoryCache = GlobalResources.getInstance().getSomeResource1();
+        mMemoryCache = GlobalResources.getInstance().getResourceMemoryCache();
         mMemoryCache.clear();
         
         imageCache = GlobalResources.getInstance().getResourceImageCache();

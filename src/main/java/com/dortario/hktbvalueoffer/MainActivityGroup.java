@@ -179,7 +179,7 @@ public class MainActivityGroup extends ActivityGroup {
 		startActivity(i);
 			 
 		// Force to destroy the cache memory
-		mMemoryCache = GlobalResources.getInstance().getSomeResource1();
+		mMemoryCache = GlobalResources.getInstance().getResourceMemoryCache();
 		mMemoryCache.clear();
 			 
 		// Force to destroy the cache memory

@@ -195,7 +195,7 @@ public class SearchGroup extends ActivityGroup {
 		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity(i);
 		
-		mMemoryCache = GlobalResources.getInstance().getSomeResource1();
+		mMemoryCache = GlobalResources.getInstance().getResourceMemoryCache();
 		mMemoryCache.clear();
 		
 		imageCache = GlobalResources.getInstance().getResourceImageCache();

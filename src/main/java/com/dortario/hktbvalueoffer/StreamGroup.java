@@ -152,7 +152,7 @@ public class StreamGroup extends ActivityGroup {
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity(intent);
 
-		mMemoryCache = GlobalResources.getInstance().getSomeResource1();		
+		mMemoryCache = GlobalResources.getInstance().getResourceMemoryCache();		
 		mMemoryCache.clear();
 		
 		imageCache = GlobalResources.getInstance().getResourceImageCache();
