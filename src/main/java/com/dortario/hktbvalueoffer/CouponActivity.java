@@ -400,7 +400,7 @@ public class CouponActivity extends Activity {
 		params.add(new BasicNameValuePair("uid", uid_for_tb));
 		params.add(new BasicNameValuePair("access_token", token_for_tb));
 		params.add(new BasicNameValuePair("pt", pt));
-		params.add(new BasicNameValuePair("coupon", (new StringBuilder().append(this.coupon)).toString()));
+		params.add(new BasicNameValuePair("coupon", String.valueOf(this.coupon)));
 
 		loadApiData = new GetDataTask(params, Globals.API_COUPON);
 		loadApiData.execute();
@@ -483,8 +483,8 @@ public class CouponActivity extends Activity {
 						brand_id = Integer.parseInt(Globals.getJSONString(brand, "id"));
 					}
 					
-					data_list.put("is_download", (new StringBuilder().append(is_downloaded).toString()));
-					data_list.put("is_redeem", (new StringBuilder().append(is_redeemed).toString()));
+					data_list.put("is_download", String.valueOf(is_downloaded));
+					data_list.put("is_redeem", String.valueOf(is_redeemed));
 					
 					int targeted_width = pixel_width-margin_horizontal;
 					int targeted_height = pixel_height/3;					
@@ -675,7 +675,7 @@ public class CouponActivity extends Activity {
 		params.add(new BasicNameValuePair("uid", uid_for_tb));
 		params.add(new BasicNameValuePair("access_token", token_for_tb));
 		params.add(new BasicNameValuePair("pt", pt));
-		params.add(new BasicNameValuePair("coupon", (new StringBuilder().append(coupon_id)).toString()));
+		params.add(new BasicNameValuePair("coupon", String.valueOf(coupon_id)));
 		
 		updateOnlineRedeemRecords_type_2 = new GetDataTaskRedeemCoupon(params, Globals.API_COUPON_REDEEM);
 		updateOnlineRedeemRecords_type_2.execute();
@@ -796,7 +796,7 @@ public class CouponActivity extends Activity {
 		params.add(new BasicNameValuePair("uid", uid_for_tb));
 		params.add(new BasicNameValuePair("access_token", token_for_tb));
 		params.add(new BasicNameValuePair("pt", pt));
-		params.add(new BasicNameValuePair("coupon", (new StringBuilder().append(coupon_id)).toString()));
+		params.add(new BasicNameValuePair("coupon", String.valueOf(coupon_id)));
 		
 		updateOnlineDownloadRecords_type_2 = new GetDataTaskDownloadCoupon(params, Globals.API_COUPON_DOWNLOAD);
 		updateOnlineDownloadRecords_type_2.execute();
@@ -1104,26 +1104,26 @@ public class CouponActivity extends Activity {
     
     private Cursor getFromLocalDownload() {
         SQLiteDatabase db = hktbo2o_database.getReadableDatabase();
-        cursor = db.query("coupon_download", FROM, WHERE, new String[] { (new StringBuilder().append(this.coupon)).toString() }, null, null, ORDER_BY);
+        cursor = db.query("coupon_download", FROM, WHERE, new String[] { String.valueOf(this.coupon) }, null, null, ORDER_BY);
         startManagingCursor(cursor);
         return cursor;
     }    
     
     private Cursor getFromLocalRedeem() {
         SQLiteDatabase db = hktbo2o_database.getReadableDatabase();
-        cursor = db.query("coupon_redeem", FROM_1, WHERE_1, new String[] { (new StringBuilder().append(this.coupon)).toString() }, null, null, ORDER_BY_1);
+        cursor = db.query("coupon_redeem", FROM_1, WHERE_1, new String[] { String.valueOf(this.coupon) }, null, null, ORDER_BY_1);
         startManagingCursor(cursor);
         return cursor;
     }
     
     private void deleteFromLocalDownload() {
         SQLiteDatabase db = hktbo2o_database.getReadableDatabase();
-    	db.execSQL("DELETE from coupon_download WHERE coupon_id = ?", new Object[] { (new StringBuilder().append(this.coupon)).toString() });
+    	db.execSQL("DELETE from coupon_download WHERE coupon_id = ?", new Object[] { String.valueOf(this.coupon) });
     }
     
     private void deleteFromLocalRedeem() {
         SQLiteDatabase db = hktbo2o_database.getReadableDatabase();
-    	db.execSQL("DELETE from coupon_redeem WHERE coupon_id = ?", new Object[] { (new StringBuilder().append(this.coupon)).toString() });
+    	db.execSQL("DELETE from coupon_redeem WHERE coupon_id = ?", new Object[] { String.valueOf(this.coupon) });
     }
     
     public void alert_dialog(String title, String message) {
@@ -1156,7 +1156,7 @@ public class CouponActivity extends Activity {
     
     private Cursor getFromLocal() {
         SQLiteDatabase db = hktbo2o_database.getReadableDatabase();
-        cursor = db.query("coupon_details", FROM_2, WHERE_2, new String[] { (new StringBuilder().append(this.coupon)).toString() }, null, null, ORDER_BY_2);
+        cursor = db.query("coupon_details", FROM_2, WHERE_2, new String[] { String.valueOf(this.coupon) }, null, null, ORDER_BY_2);
         startManagingCursor(cursor);
         return cursor;
     }
@@ -1269,8 +1269,8 @@ public class CouponActivity extends Activity {
     private void getImageToShowInCouponPage(String image_path, int width, int height){
     	HashMap<String, String> hm = new HashMap<String, String>();
 		hm.put("image_path", image_path);
-		hm.put("targeted_width", (new StringBuilder().append(width).toString()));
-		hm.put("targeted_height", (new StringBuilder().append(height).toString()));
+		hm.put("targeted_width", String.valueOf(width));
+		hm.put("targeted_height", String.valueOf(height));
 		couponimagelist.add(hm);
     }   
 
