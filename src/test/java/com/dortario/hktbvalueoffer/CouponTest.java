@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
@@ -216,7 +217,7 @@ public class CouponTest extends AppTestSupport {
 	}
 
 	private static View overlay() {
-		for (View v : ((ShadowWindowManagerImpl) shadowOf((android.view.WindowManager) context().getSystemService("window"))).getViews()) {
+		for (View v : ((ShadowWindowManagerImpl) shadowOf((android.view.WindowManager) context().getSystemService(Context.WINDOW_SERVICE))).getViews()) {
 			if (v.findViewById(R.id.guide_p7_instruction1) != null) return v;
 		}
 		return null;
