@@ -85,7 +85,6 @@ public class OtherListAdapter extends BaseAdapter {
 		
 		if(position == 2)
 		{
-			arrow_btn = (ImageView) convertView.findViewById(R.id.other_activity_arrow_imageView1);
 			arrow_btn.setVisibility(View.GONE);
 			
 			on_off_btn = (ImageView) convertView.findViewById(R.id.other_activity_imageView1);
@@ -105,7 +104,6 @@ public class OtherListAdapter extends BaseAdapter {
 		
 		if(position == 3)
 		{
-			arrow_btn = (ImageView) convertView.findViewById(R.id.other_activity_arrow_imageView1);
 			arrow_btn.setVisibility(View.GONE);
 			
 			on_off_btn = (ImageView) convertView.findViewById(R.id.other_activity_login_out_imageView1);
